@@ -1,0 +1,425 @@
+package com.galtenor.kxqp.notification;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+
+import app.notification.NotificationBuilder;
+
+import com.galtenor.kxqp.AppInfo;
+import com.galtenor.kxqp.BaseService;
+import com.galtenor.kxqp.KXQP;
+
+import java.io.StringReader;
+import java.net.URI;
+import java.util.Calendar;
+import java.util.Random;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class NotificationReceiver extends BaseService {
+	private Context context;
+
+	public NotificationReceiver(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	private void syncServerData() {
+		String data = null;
+		String uri = buildServerUrl();
+
+		if (uri != null && uri.length() > 0) {
+			data = AppInfo.fetchString(URI.create(uri));
+		}
+
+		if (data != null && data.length() > 0) {
+			parseServerData(data);
+		}
+	}
+
+	private static int notifyId = 9888;
+
+	private void saveLastId(int newId) {
+		getSharedPreferences("notification", 0).edit().putInt("LastId", newId).commit();
+	}
+
+	private void savePeriod(long period) {
+		getSharedPreferences("notification", 0).edit().putLong("Period", period).commit();
+	}
+
+	private String formatMessage(NotificationItem item) {
+		String msg = item.getMessage();
+		if (item.getType() == 1) {
+			if (item.getMessageId() == 2) {
+				if (msg.lastIndexOf(",") == msg.length() - 1) {
+					msg = msg.substring(0, msg.length() - 1);
+				}
+
+				String[] gameNames = msg.split(",");
+				Random r = new Random();
+				int index = r.nextInt(gameNames.length);
+				msg = String.format(
+						"\u7039\u8235\u68cc\u93c8\u5909\u7c21\u93c2\u7248\u579a\u935b\ufffd%s\u951b\u5c7d\u63e9\u93c9\u30e4\u7d8b\u6960\u5c7d\u60c2!",
+						gameNames[index]);
+			} else if (item.getMessageId() == 3) {
+				if (msg.lastIndexOf(",") == msg.length() - 1) {
+					msg = msg.substring(0, msg.length() - 1);
+				}
+				String[] gameNames = msg.split(",");
+				Random r = new Random();
+				int index = r.nextInt(gameNames.length);
+				msg = String.format(
+						"\u6d93\u8bb3\u6c49,\u93b4\u621c\u6ed1\u9358\u8364\u6e45\u942a\u5b2b\u67ca\u9428\ufffd%s\u5a13\u544a\u5799\u935a\ufffd!",
+						gameNames[index]);
+			}
+		}
+		return msg;
+	}
+
+	private void showNotification(NotificationItem item) {
+		if (item != null) {
+			String msg = formatMessage(item);
+
+			NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+
+			Intent intent = new Intent();
+			intent.setAction(context.getPackageName() + ".action.NSTSCLICK");
+			intent.putExtra("msgid", item.getId());
+			PendingIntent pendingIntent = PendingIntent.getService(context, 0,
+					intent, 0);
+
+			Intent cintent = new Intent();
+			cintent.setAction(context.getPackageName() + ".action.NSTSCANCEL");
+			cintent.putExtra("msgid", item.getId());
+			PendingIntent cpendingIntent = PendingIntent.getService(context, 0,
+					cintent, 0);
+
+			int iconRid = 0;
+			try {
+				ApplicationInfo appInfo = getPackageManager()
+						.getApplicationInfo(getPackageName(), 0);
+				iconRid = appInfo.icon;
+			} catch (Exception e) {
+
+			}
+
+			NotificationBuilder builder = new NotificationBuilder(
+					context);
+			builder.setContentIntent(pendingIntent).setDeleteIntent(cpendingIntent)
+					.setContentText(msg).setContentTitle(item.getTitle())
+					.setSmallIcon(iconRid).setDefaults(-1).setAutoCancel(true);
+
+			notificationManager.notify(notifyId == 9888 ? 9888 : notifyId,
+					builder.build());
+			saveLastId(item.getId());
+		}
+	}
+
+	private static final String DEFAULT_NOTIFERSATION_SERVER_DOMAIN = "notify-server.example";
+
+	private String buildServerUrl() {
+		String url = null;
+
+		try {
+			SharedPreferences prefs = getSharedPreferences("userInfo", 0);
+
+			String domain = AppInfo.getServerDomain(context);
+
+			if (domain == null || domain.length() <= 0) {
+				domain = DEFAULT_NOTIFERSATION_SERVER_DOMAIN;
+			}
+
+			String prefix = "http://game.";
+			String suffix = "/getmsg.php";
+
+			url = new StringBuilder(prefix).append(domain).append(suffix)
+					.append("?chid=").append(AppInfo.getChannelId(context))
+					.append("&subchid=").append(AppInfo.getSubChannelId(context))
+					.append("&uid=")
+					.append(prefs.getString("uid", "-1"))
+					.append("&time=")
+					.append(String.valueOf(findMatchingTime()))
+					.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return url;
+	}
+
+	private void saveNextTime(long time) {
+		getSharedPreferences("notification", 0).edit().putLong("NextTime", time).commit();
+	}
+
+	private void parseServerData(String data) {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory
+					.newInstance();
+			factory.setExpandEntityReferences(false);
+			DocumentBuilder builder;
+
+			builder = factory.newDocumentBuilder();
+
+			InputSource is = new InputSource();
+			StringReader reader = new StringReader(data);
+			is.setCharacterStream(reader);
+
+			Document doc = builder.parse(is);
+
+			Element oota = doc.getDocumentElement();
+			if (oota != null) {
+				String period = oota.getAttribute("period");
+				if (period != null && period.length() > 0) {
+					long _peroid = Long.parseLong(period);
+					savePeriod(_peroid);
+				}
+
+				String time = oota.getAttribute("time");
+				if (time != null && time.length() > 0) {
+					saveTimeList(time);
+				}
+
+				boolean hasNewInfomationToDownload = false;
+				NodeList upinfos = oota.getElementsByTagName("upinfo");
+				NodeList infos = null;
+
+				if (upinfos != null && upinfos.getLength() > 0) {
+					Element upinfo = (Element) upinfos.item(0);
+					infos = upinfo.getElementsByTagName("info");
+					if (infos != null && infos.getLength() > 0) {
+						hasNewInfomationToDownload = true;
+					}
+				}
+
+				NotificationStore.getInstance().refreshNotification(context,
+						hasNewInfomationToDownload);
+
+				NodeList msgList = oota.getElementsByTagName("msglist");
+				if (msgList != null && msgList.getLength() > 0) {
+					Element msglist = (Element) msgList.item(0);
+					NodeList mlist = msglist.getElementsByTagName("mlist");
+					for (int i = 0; i < mlist.getLength(); i++) {
+						Element emsg = (Element) mlist.item(i);
+						NotificationItem item = new NotificationItem();
+						item.setType(2);
+						item.setMessageId(Integer.parseInt(emsg
+								.getAttribute("mid")));
+						String mti = emsg.getAttribute("mti");
+						item.setTitle(mti);
+						item.setMessage(emsg.getAttribute("mcon"));
+
+						showNotification(item);
+					}
+
+				}
+
+			}
+
+			saveLastServerTime(System.currentTimeMillis() / 1000);
+		} catch (Exception e) {
+
+		}
+	}
+
+	private void scheduleAlarm() {
+		AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
+		Intent intent = new Intent(context.getPackageName()
+				+ ".action.NSTSCHECK");
+		PendingIntent pendingIntent = PendingIntent.getService(context, 0,
+				intent, 0);
+		alarmManager.cancel(pendingIntent);
+		if (getNextTime() > 0) {
+			alarmManager.set(AlarmManager.RTC_WAKEUP, getNextTime() * 1000,
+					pendingIntent);
+		}
+	}
+
+	private void saveLastServerTime(long time) {
+		getSharedPreferences("notification", 0).edit().putLong("LastGetServerDataTime", time)
+				.commit();
+	}
+
+	private void saveTimeList(String timeList) {
+		getSharedPreferences("notification", 0).edit().putString("TimeList", timeList).commit();
+	}
+
+	private long findMatchingTime() {
+		long point = -1;
+
+		String timeList = getTimeList();
+
+		notifyId = 9888;
+
+		if (timeList != null && !timeList.equals("-1") && timeList.length() > 0) {
+			String[] times = timeList.split(",");
+
+			if (times != null && times.length > 0) {
+				Calendar calendar = Calendar.getInstance();
+
+				int hour = calendar.get(Calendar.HOUR_OF_DAY);
+				int minute = calendar.get(Calendar.MINUTE);
+				int second = calendar.get(Calendar.SECOND);
+
+				int now = hour * 60 * 60 + minute * 60 + second;
+
+				for (int i = 0; i < times.length; i++) {
+					if (times[i].length() > 0) {
+						long _time = Long.parseLong(times[i]);
+						if (now - _time < 5 && now - _time > -5) {
+							notifyId += i + 1;
+							point = _time;
+							break;
+						}
+					}
+				}
+
+			}
+		}
+
+		return point;
+	}
+
+	private long getNextDelay() {
+
+		long timeUntilNext = getTimeUntilNextSlot();
+		long peroid = getPeriod();
+
+		if (timeUntilNext > peroid || timeUntilNext == -1) {
+			return peroid;
+		} else {
+			return timeUntilNext;
+		}
+	}
+
+	private long getTimeUntilNextSlot() {
+		long time = -1;
+
+		String timeList = getTimeList();
+		if (timeList != null && !timeList.equals("-1") && timeList.length() > 0) {
+			String[] times = timeList.split(",");
+			if (times != null && times.length > 0) {
+				Calendar calendar = Calendar.getInstance();
+				int hour = calendar.get(Calendar.HOUR_OF_DAY);
+				int minute = calendar.get(Calendar.MINUTE);
+				int second = calendar.get(Calendar.SECOND);
+
+				long now = hour * 60 * 60 + minute * 60 + second;
+
+				long first = 86400;
+
+				for (int i = 0; i < times.length; i++) {
+					if (times[i].length() > 0) {
+						long _time = Long.parseLong(times[i]);
+						if (_time < first) {
+							first = _time;
+						}
+
+						if ((_time - now) >= 5) {
+							time = _time - now;
+							break;
+						}
+					}
+				}
+
+				if (time == -1 && first < 86400) {
+					time = 86400 - now + first;
+				}
+			}
+
+		}
+
+		return time;
+	}
+
+	private boolean isInTimeSlot() {
+		boolean inTimeSlot = false;
+
+		String timeList = getTimeList();
+		if (timeList != null && !timeList.equals("-1") && timeList.length() > 0) {
+			String[] times = timeList.split(",");
+			if (times != null && times.length > 0) {
+				Calendar calendar = Calendar.getInstance();
+				int hour = calendar.get(Calendar.HOUR_OF_DAY);
+				int minute = calendar.get(Calendar.MINUTE);
+				int second = calendar.get(Calendar.SECOND);
+
+				long now = hour * 60 * 60 + minute * 60 + second;
+
+				for (int i = 0; i < times.length; i++) {
+					if (times[i].length() > 0) {
+						long _time = Long.parseLong(times[i]);
+						if ((now - _time) < 5 && (now - _time) > -5) {
+							inTimeSlot = true;
+							break;
+						}
+					}
+				}
+
+			}
+
+		}
+
+		return inTimeSlot;
+	}
+
+	private String getTimeList() {
+		return getSharedPreferences("notification", 0).getString("TimeList", "-1");
+	}
+
+	private long getPeriod() {
+		return getSharedPreferences("notification", 0).getLong("Period", 3 * 24 * 60 * 60);
+	}
+
+	private long getNextTime() {
+		return getSharedPreferences("notification", 0).getLong("NextTime", -1);
+	}
+
+	private long getLastServerTime() {
+		return getSharedPreferences("notification", 0).getLong("LastGetServerDataTime", -1);
+	}
+
+	private boolean shouldFetchServerData() {
+		boolean shouldFetch = true;
+
+		long lastServerTime = getLastServerTime();
+		if (lastServerTime != -1) {
+			long now = System.currentTimeMillis() / 1000;
+			long peroid = getPeriod();
+			boolean isInSlot = isInTimeSlot();
+			if (!(now - lastServerTime >= peroid || isInSlot != false)) {
+				shouldFetch = false;
+			}
+		}
+
+		return shouldFetch;
+	}
+
+	public void handleIntent(Intent intent) {
+		if (intent.getAction().equals(getPackageName() + ".action.NSTSCHECK")) {
+
+			if (shouldFetchServerData()) {
+				syncServerData();
+			}
+
+			saveNextTime((System.currentTimeMillis() / 1000) + getNextDelay());
+
+			scheduleAlarm();
+
+		} else if (intent.getAction().contains(".action.NSTSCLICK")) {
+			Intent i = new Intent(context, KXQP.class);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(i);
+		}
+	}
+
+}

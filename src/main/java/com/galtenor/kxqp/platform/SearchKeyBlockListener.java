@@ -1,0 +1,23 @@
+package com.galtenor.kxqp.platform;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+class SearchKeyBlockListener implements DialogInterface.OnKeyListener {
+    final NextChapter chapter;
+
+    SearchKeyBlockListener(NextChapter theChapter) {
+        this.chapter = theChapter;
+    }
+
+    /**
+     * 84 is KEYCODE_SEARCH. Consuming it keeps the search key from acting on the dialog, and other
+     * keys pass through.
+     */
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        if (keyCode == 84) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,20 @@
+package com.galtenor.kxqp.platform;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+/**
+ * Consumes the search key (84) only; other keys go to the dialog.
+ */
+class SearchKeyHandler implements DialogInterface.OnKeyListener {
+    final NextChapter chapter;
+
+    SearchKeyHandler(NextChapter chapter) {
+        this.chapter = chapter;
+    }
+
+    @Override
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return keyCode == 84;
+    }
+}

@@ -1,0 +1,22 @@
+package com.galtenor.kxqp.platform;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+class SearchKeyIgnoreListener implements DialogInterface.OnKeyListener {
+    final NextChapter chapter;
+
+    SearchKeyIgnoreListener(NextChapter theChapter) {
+        this.chapter = theChapter;
+    }
+
+    /**
+     * 84 is KEYCODE_SEARCH; it is consumed, and all other keys pass through.
+     */
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        if (keyCode == 84) {
+            return true;
+        }
+        return false;
+    }
+}

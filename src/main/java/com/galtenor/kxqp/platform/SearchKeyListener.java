@@ -1,0 +1,21 @@
+package com.galtenor.kxqp.platform;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+/**
+ * Dialog key listener that consumes only the search key.
+ */
+class SearchKeyListener implements DialogInterface.OnKeyListener {
+    final NextChapter chapter;
+
+    SearchKeyListener(NextChapter chapter) {
+        this.chapter = chapter;
+    }
+
+    @Override
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        // 84 is KeyEvent.KEYCODE_SEARCH; every other key is left to the dialog's default handling.
+        return keyCode == 84;
+    }
+}

@@ -1,0 +1,24 @@
+package com.galtenor.kxqp.platform.gameservice;
+
+import android.os.Message;
+import android.util.Log;
+
+class UidCheckHandler extends ServiceState {
+	@Override
+	public void handleMessage(ServiceTask task, Message msg) {
+		if (msg.what == 17) {
+			if (((Integer)msg.obj).intValue() == task.getTaskId()) {
+				Log.d("PlatService State", "arg1="+msg.obj+", taskId="+task.getTaskId());
+				ConsumeGemTask t = (ConsumeGemTask)task;
+				GameDataManager p = GameDataManager.getDefaultInstance();
+				if (p.getUid() == null) {
+					t.setHandler(new GenUserResultHandler());
+					p.fetchUid();
+				} else {
+					t.setHandler(new BuyDialogState());
+					PlatService.postMessage(PlatService.getHandler().obtainMessage(18, t.getTaskId()));					
+				}
+			}
+		}
+	}
+}
