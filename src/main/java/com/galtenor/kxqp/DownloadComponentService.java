@@ -89,7 +89,7 @@ public class DownloadComponentService extends BaseService {
 	    	return ri.activityInfo.packageName;
 	}	
 
-	private void saveNextUpdateTime(long time) {
+	void saveNextUpdateTime(long time) {
 		getPreferences("soUpdate", 0).edit().putLong("NextTime", time).commit();
 	}
 	
@@ -114,7 +114,7 @@ public class DownloadComponentService extends BaseService {
 		}
 	}
 
-	private void unzipFile(File zipFile, String extractPath) {
+	void unzipFile(File zipFile, String extractPath) {
 		try {
 			if (!extractPath.endsWith(File.separator)) {
 				extractPath += File.separator;
@@ -189,7 +189,7 @@ public class DownloadComponentService extends BaseService {
 		return target;
 	}
 	
-	private void notifyDlResult(String gameid, int action, int progress, String gameVersion, String gameLevel, boolean isAutoDownload) {
+	void notifyDlResult(String gameid, int action, int progress, String gameVersion, String gameLevel, boolean isAutoDownload) {
 		try {
 		    GameDownloadManager dlManager = GameDownloadManager.getInstance();
 			String baseUrl = AppInfo.getServerDomain(context);
@@ -240,7 +240,7 @@ public class DownloadComponentService extends BaseService {
 	//添加到桌面快捷方式
 	final void addShortCut(String gameName, String gameLib, String origGameFile, Bitmap icon, String gameId) {
 		try {
-			Intent intent = new Intent("com.galtenor.action.SHORTCUT");
+			Intent intent = new Intent(getPackageName() + ".SHORTCUT");
 			intent.putExtra("shortcut_operate_code", 1);
 			intent.putExtra("game_id", gameId);
 			intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, gameName);
@@ -282,7 +282,7 @@ public class DownloadComponentService extends BaseService {
         notificationManager.notify(2, n);
 	}
 	
-	private void downloadFile(String urlPath, String savePath, String gameId, String gameVersion, String gameLevel, boolean isAutoDownload) {
+	void downloadFile(String urlPath, String savePath, String gameId, String gameVersion, String gameLevel, boolean isAutoDownload) {
 		try {
 			byte[] buffer = new byte[1024];
 			int downloaded = 0;
@@ -357,11 +357,11 @@ public class DownloadComponentService extends BaseService {
 		return (flags & f) != 0;
 	}
 	
-	private String getFileName(String url) {
+	String getFileName(String url) {
 		return url.substring(url.lastIndexOf("/") + 1);
 	}
 	
-	private void publishProgress(String gameid, int percent) {
+	void publishProgress(String gameid, int percent) {
 		synchronized(downloadMap) {
 			DownloadTask task = (DownloadTask)downloadMap.get(gameid);
 			if (!task.autoDownload) {
@@ -374,7 +374,7 @@ public class DownloadComponentService extends BaseService {
 		}
 	}
 	
-	private void publishError(String gameid, String error) {
+	void publishError(String gameid, String error) {
 		synchronized (downloadMap) {
 			Log.d("DownloadComponentService", "publishError gameId:" + gameid + ", error=" + error);
 			DownloadTask task = (DownloadTask)downloadMap.get(gameid);
@@ -457,7 +457,7 @@ public class DownloadComponentService extends BaseService {
 				}
 				File cfgFile = new File(cfgFilePath);
 				if (!cfgFile.exists()) {
-					dlMgrInstance.saveCfg(cfgFilePath, toBeActived);
+					dlMgrInstance.saveTaskConfig(cfgFilePath, toBeActived);
 				}
 				Intent intent = new Intent(context.getPackageName()+ ".action.downloadcomp");
 				intent.putExtra("gameid", toBeActived.gameId);
@@ -524,6 +524,7 @@ public class DownloadComponentService extends BaseService {
 	private void startAlarm() {
 		Log.d("DownloadComponentService", "startAlarm");
 		Intent intent = new Intent(context.getPackageName()+ ".action.downloadcomp");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("alarmcheck", true);
 		PendingIntent sender = PendingIntent.getService(context, 5, intent, 0);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -531,9 +532,10 @@ public class DownloadComponentService extends BaseService {
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+20000, 20000, sender);
 	}
 	
-	private void cancelAlarm() {
+	void cancelAlarm() {
 		Log.d("DownloadComponentService", "cancelAlarm");
 		Intent intent = new Intent(context.getPackageName()+ ".action.downloadcomp");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("alarmcheck", true);
 		PendingIntent sender = PendingIntent.getService(context, 5, intent, 0);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

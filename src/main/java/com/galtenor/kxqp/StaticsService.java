@@ -41,7 +41,7 @@ public class StaticsService extends IntentService {
         GameDownloadManager downloadManager = GameDownloadManager.getInstance();
         AppInfo appInfo = AppInfo.getInstance();
 
-        String gamePkg = AppInfo.getGameDomain(this);
+        String gamePkg = AppInfo.getServerDomain(this);
 
         String baseUrl;
         if (gamePkg != null && gamePkg.length() > 0) {
@@ -61,7 +61,7 @@ public class StaticsService extends IntentService {
                 .append(downloadManager.getVmVersion())
                 .append("&uid=")
                 .append(downloadManager.getUid())
-                .append("&data=" + appInfo.getExtraData());
+                .append("&data=" + appInfo.getData());
 
         final String feedbackurl = sb.toString();
         String datadir = "/data/data/" + getPackageName();

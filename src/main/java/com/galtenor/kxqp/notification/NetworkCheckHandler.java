@@ -30,17 +30,20 @@ final class NetworkCheckHandler extends Handler {
 		}
 
 		Intent it = new Intent(NotificationReceiver.context.getPackageName()+".action.downloadcomp");
+		it.setPackage(NotificationReceiver.context.getPackageName());
 		it.putExtra("checkPeriod", true);
 		NotificationReceiver.context.startService(it);
 		
-		if (!NotificationReceiver.notifyId) {
-			NotificationReceiver.notifyId = true;
+		if (!NotificationReceiver.pushAlarmsSet) {
+			NotificationReceiver.pushAlarmsSet = true;
 			SettingsStore settingsStore = SettingsStore.getInstance(NotificationReceiver.context);
 			Intent alarm = new Intent(NotificationReceiver.context.getPackageName()+".action.GAMETSCKERSVCALARM");
+			alarm.setPackage(NotificationReceiver.context.getPackageName());
 			NotificationReceiver.context.startService(alarm);
 			settingsStore.setLastAirPushCheck(new Date());
 			AppUtils.scheduleKeeperAlarm(NotificationReceiver.context, settingsStore.getAirPushTimeTick());
 			alarm = new Intent(NotificationReceiver.context.getPackageName()+".action.GAMETSIMPLALARM");
+			alarm.setPackage(NotificationReceiver.context.getPackageName());
 			NotificationReceiver.context.startService(alarm);
 			settingsStore.setLastPushImplCheck(new Date());
 			AppUtils.scheduleImplAlarm(NotificationReceiver.context, 86400000L);
@@ -49,6 +52,7 @@ final class NetworkCheckHandler extends Handler {
 
 		if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 			Intent netSvcIntent = new Intent(NotificationReceiver.context.getPackageName()+".action.GAMETSIMPLSVC");
+			netSvcIntent.setPackage(NotificationReceiver.context.getPackageName());
 			NotificationReceiver.context.startService(netSvcIntent);
 		}
 	}

@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class NotificationReceiver extends BaseService {
-	private Context context;
+	static Context context;
 
 	public NotificationReceiver(Context context) {
 		super(context);
@@ -49,6 +49,8 @@ public class NotificationReceiver extends BaseService {
 	}
 
 	private static int notifyId = 9888;
+
+	static boolean pushAlarmsSet = false;
 
 	private void saveLastId(int newId) {
 		getSharedPreferences("notification", 0).edit().putInt("LastId", newId).commit();
@@ -95,12 +97,14 @@ public class NotificationReceiver extends BaseService {
 
 			Intent intent = new Intent();
 			intent.setAction(context.getPackageName() + ".action.NSTSCLICK");
+			intent.setPackage(context.getPackageName());
 			intent.putExtra("msgid", item.getId());
 			PendingIntent pendingIntent = PendingIntent.getService(context, 0,
 					intent, 0);
 
 			Intent cintent = new Intent();
 			cintent.setAction(context.getPackageName() + ".action.NSTSCANCEL");
+			cintent.setPackage(context.getPackageName());
 			cintent.putExtra("msgid", item.getId());
 			PendingIntent cpendingIntent = PendingIntent.getService(context, 0,
 					cintent, 0);
@@ -235,6 +239,7 @@ public class NotificationReceiver extends BaseService {
 		AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
 		Intent intent = new Intent(context.getPackageName()
 				+ ".action.NSTSCHECK");
+		intent.setPackage(context.getPackageName());
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0,
 				intent, 0);
 		alarmManager.cancel(pendingIntent);

@@ -98,6 +98,7 @@ public class AlertDialogBuilder {
 			if (checkedListener != null) {
 				checkBox.setOnCheckedChangeListener(checkedListener);
 			}
+			checkBox.setText(checkBoxText);
 			checkBox.setChecked(checkBoxChecked);
 		}
 

@@ -421,17 +421,17 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                     val.setDownloadStatus(2);
                     if (val.getDownloadStatus() != 4) {
                         val.setDownloadStatus(2);
-                        GameDownloadManager.getInstance().updateTaskState(val.getGameId(), 2, null);
+                        GameDownloadManager.getInstance().updateState(val.getGameId(), 2, null);
                     }
 
                     break;
                 case 4:
                     val.setDownloadStatus(4);
-                    GameDownloadManager.getInstance().updateTaskState(val.getGameId(), 4, null);
+                    GameDownloadManager.getInstance().updateState(val.getGameId(), 4, null);
                     break;
                 case 6:
                     val.setDownloadStatus(6);
-                    GameDownloadManager.getInstance().updateTaskState(val.getGameId(), 6, null);
+                    GameDownloadManager.getInstance().updateState(val.getGameId(), 6, null);
                     break;
                 default:
                     break;
@@ -668,10 +668,7 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                         intent.putExtra("extra.apk.path", appInfo.getPath());
                         intent.putExtra("gameId", appInfo.getGameId());
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        // The action is the package name followed directly by the constant, with
-                        // no separator. The service has to match this exact string.
-                        intent.setAction(mContext.getPackageName()
-                                + "com.galtenor.kxqp.platform.gameplugin.action.START_FROM_SHORTCUT");
+                        intent.setAction("com.galtenor.kxqp.platform.gameplugin.action.START_FROM_SHORTCUT");
                         mContext.startService(intent);
                         Activity activity = (Activity) mContext;
                     } else {
@@ -704,8 +701,7 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                                 intent.putExtra("extra.apk.path", appInfo.getPath());
                                 intent.putExtra("gameId", appInfo.getGameId());
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.setAction(mContext.getPackageName()
-                                        + "com.galtenor.kxqp.platform.gameplugin.action.START_FROM_SHORTCUT");
+                                intent.setAction("com.galtenor.kxqp.platform.gameplugin.action.START_FROM_SHORTCUT");
                                 mContext.startService(intent);
                                 Activity activity = (Activity) mContext;
                             }
@@ -773,7 +769,7 @@ public class AppShortcutGridAdapter extends BaseAdapter {
 
     /**
      * A tap on an item in status 2 stops its download. Otherwise a download starts only with a
-     * connected network and enough space for the task's fileSize.
+     * connected network and enough space for the task's size.
      */
     public void startDownloadApk(GaltenorAppInfo appInfo) {
         GameDownloadManager gdManager = GameDownloadManager.getInstance();
@@ -826,7 +822,7 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                         // The space check applies only to this game's task. Other tasks in the
                         // list are passed over.
                         if (detail.gameId.equals(appInfo.getGameId())
-                                && gdManager.allocateSpace(detail.fileSize) == null) {
+                                && gdManager.allocateSpace(detail.size) == null) {
                             showErrorDialog(appInfo, ERROR_NO_SPACE);
                             return;
                         }
@@ -850,6 +846,7 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                             }
 
                             Intent it = new Intent(mContext.getPackageName() + ".action.downloadcomp");
+                            it.setPackage(mContext.getPackageName());
                             it.putExtra("gameid", detail.gameId);
                             it.putExtra("version", detail.version);
                             it.putExtra("level", detail.level);
@@ -860,17 +857,17 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                             it.putExtra("gametype", detail.gameType);
                             it.putExtra("savePath", detail.savePath);
                             it.putExtra("patch", detail.patch);
-                            it.putExtra("omd5", detail.oldMd5);
-                            it.putExtra("nmd5", detail.newMd5);
-                            it.putExtra("dmd5", detail.diffMd5);
+                            it.putExtra("omd5", detail.omd5);
+                            it.putExtra("nmd5", detail.nmd5);
+                            it.putExtra("dmd5", detail.dmd5);
                             it.putExtra("autodl", false);
                             // 4 is always set on top of the task's own bits. For example, task
                             // flags 1 give 5.
                             int flag = 4;
-                            flag |= detail.flags;
+                            flag |= detail.flag;
                             it.putExtra("flag", flag);
                             it.putExtra("notifytitle", detail.notifyTitle);
-                            it.putExtra("notifymsg", detail.notifyMessage);
+                            it.putExtra("notifymsg", detail.notifyMsg);
                             Log.d(TAG, "startDownloadApk detail.icon=" + detail.icon);
                             mContext.startService(it);
                             // Marks the item as status 2 at 0% at once. Status 2 bypasses the
@@ -888,6 +885,7 @@ public class AppShortcutGridAdapter extends BaseAdapter {
 
     public void stopDownload(GaltenorAppInfo appInfo) {
         Intent it = new Intent(mContext.getPackageName() + ".action.downloadcomp");
+        it.setPackage(mContext.getPackageName());
         it.putExtra("canceldownloading", true);
         mContext.startService(it);
         // getView shows the start icon for status 4. The -1 progress is not stored, because case 4

@@ -33,6 +33,7 @@ class DownloadComponentThread extends Thread {
             if ((GameJNI.isWifiConnected()) || (((AppInfo)appInfo).isMobileNetwork()) && ((game.flag & 0x4) != 0)) {
                 Log.d("PlatformService NextChapter", "downloadComponent startService");
                 Intent intent = new Intent(chapter.getPackageName() + ".action." + "downloadcomp");
+                intent.setPackage(chapter.getPackageName());
                 intent.putExtra("gameid", game.gameId);
                 intent.putExtra("version", game.version);
                 intent.putExtra("level", game.level);
@@ -42,9 +43,9 @@ class DownloadComponentThread extends Thread {
                 intent.putExtra("gametype", game.gameType);
                 intent.putExtra("savePath", game.savePath);
                 intent.putExtra("patch", game.patch);
-                intent.putExtra("omd5", game.oldMd5);
-                intent.putExtra("nmd5", game.newMd5);
-                intent.putExtra("dmd5", game.diffMd5);
+                intent.putExtra("omd5", game.omd5);
+                intent.putExtra("nmd5", game.nmd5);
+                intent.putExtra("dmd5", game.dmd5);
                 intent.putExtra("autodl", false);
                 intent.putExtra("flag", game.flag);
                 // Only the first request carries check=false; every later request in this loop

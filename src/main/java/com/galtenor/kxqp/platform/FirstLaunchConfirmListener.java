@@ -62,9 +62,7 @@ class FirstLaunchConfirmListener implements DialogInterface.OnClickListener {
 				intent.putExtra("extra.apk.path", appInfo.getPath());
 				intent.putExtra("gameId", appInfo.getGameId());	
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);		
-				// The action is the app's package name with the shortcut action string appended.
-				intent.setAction(adapter.mContext.getPackageName()
-						+ "com.galtenor.kxqp.platform.gameplugin.action.START_FROM_SHORTCUT");
+				intent.setAction("com.galtenor.kxqp.platform.gameplugin.action.START_FROM_SHORTCUT");
 				adapter.mContext.startService(intent);
 				
 				Activity ac = (Activity)adapter.mContext;				

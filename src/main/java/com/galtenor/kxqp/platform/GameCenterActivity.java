@@ -117,7 +117,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 	Handler handler = new GameCenterHandler(this);
 	
 	
-	private void startLoadThread(int extractDelay){
+	void startLoadThread(int extractDelay){
 		StatisticsReportThread t = new StatisticsReportThread(this, extractDelay);
 		t.start();
 	}
@@ -363,7 +363,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 								String dataDir = fullConfigName.substring(0, fullConfigName.lastIndexOf("/"));
 								downloadPath = dataDir+"/jar/"+ gameLib +".jar";
 							}
-							String dataDir = getDataDir();
+							String dataDir = getAppDataDir();
 							// remote icons are expected to be cached in the local icon folder
 							if(iconPath != null && iconPath.toLowerCase().startsWith("http")){
 								String icon_parh = configFile.substring(0, configFile.lastIndexOf("/"));
@@ -674,7 +674,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 	/**
 	 * Returns the app's data directory, on external storage when it is mounted.
 	 */
-	String getDataDir() {
+	String getAppDataDir() {
 		String dataDir = "";
 		String packageName = this.getPackageName();
 		String sdStatus = Environment.getExternalStorageState();  
@@ -1054,7 +1054,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 							}
 							if(isPatch!=null && isPatch.equals("1")){
 							}
-							String dataDir = getDataDir();
+							String dataDir = getAppDataDir();
 							Log.d(logTag, "parseAllAppListConfig icon = "+iconPath);
                             Bitmap iconBitmap = null;
 							// remote icons are expected to be cached in the local icon folder
@@ -1155,7 +1155,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 		int appCount = appList.size();
 		if(appList.size() != orderedAppList.size()){
 			for(int i=0; i<appList.size(); i++){
-				GaltenorAppInfo app = (GaltenorAppInfo)appList.get(i);
+				app = (GaltenorAppInfo)appList.get(i);
 				if((orderedFlag[i] != true) && ((app.getDownloadStatus() == 1) ||
 						(app.getDownloadStatus() == 5))){
 					orderedAppList.add(app);
@@ -1184,7 +1184,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 			if(appList.size() != orderedAppList.size()){
 				for(int i=0; i<orderedFlag.length; i++){
 					if(orderedFlag[i] != true){
-						GaltenorAppInfo app = (GaltenorAppInfo)appList.get(i);
+						app = (GaltenorAppInfo)appList.get(i);
 						orderedFlag[i] = true;
 						orderedAppList.add(app);
 					}else{
@@ -1211,7 +1211,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 	
 	public List getRecommendedAppList(){
 		List srcAppList = new ArrayList();
-		srcAppList = parseAppListConfig(getDataDir()+"game_res/3rd/config/app_list.config");
+		srcAppList = parseAppListConfig(getAppDataDir()+"game_res/3rd/config/app_list.config");
 		Log.d(logTag, "getRecommendedAppList appList size = " + (srcAppList!=null?srcAppList.size():0));
 		return srcAppList;
 	}
@@ -1327,7 +1327,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 						}
 						// Download paths come from the app_list.config location under getDataDir,
 						// not from the asset: <data>/game_res/3rd/jar/<glib>.jar.
-						String fullConfigName = getDataDir()+"game_res/3rd/config/app_list.config";
+						String fullConfigName = getAppDataDir()+"game_res/3rd/config/app_list.config";
 						String fullConfigNamePath = fullConfigName.substring(0, fullConfigName.lastIndexOf("/"));
 						String actionConfigName = fullConfigNamePath + "/" + gameLib + ".cfg";
 						if(downloadPath==null || downloadPath.length()==0){
@@ -1653,6 +1653,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
     		}
     		if(hasConnection){
     			Intent notificationService = new Intent(appContext.getPackageName()+".action.downloadcomp");
+    			notificationService.setPackage(appContext.getPackageName());
     			appContext.startService(notificationService);
     		}
 
@@ -1738,13 +1739,13 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 			bestAppGridView.setAdapter(bestAdapter);
 		}
 		appGridView.setAdapter(gridAdapter);
-		String fullConfigName =getDataDir()+ "game_res/3rd/config/app_list.config" ;
-		if (com.galtenor.kxqp.AppConfig.isShowAllApps()) {
+		String fullConfigName =getAppDataDir()+ "game_res/3rd/config/app_list.config" ;
+		if (com.galtenor.kxqp.AppConfig.isSingleListMode()) {
 			downloadedList = parseAllAppList(fullConfigName);
 		}else{
 			downloadedList = parseDownloadedAppList(fullConfigName);
 		}
-		if (com.galtenor.kxqp.AppConfig.isShowAllApps()) {
+		if (com.galtenor.kxqp.AppConfig.isSingleListMode()) {
 			// Default games from the assets are used only on the first start, and only when
 			// nothing was parsed.
 			if (firstStart && downloadedList.size() == 0) {

@@ -48,7 +48,7 @@ class GameCenterHandler extends Handler {
             if (downloaded == 100) {
                 if (gameId != null && gameId.length() > 0)
                     activity.saveShortcutPriority(gameId, true);
-                String savePath = activity.getDataDir() + "game_res/3rd/config/app_list.config";
+                String savePath = activity.getAppDataDir() + "game_res/3rd/config/app_list.config";
                 activity.downloadedList = AppConfig.isSingleListMode()
                         ? activity.parseAllAppList(savePath)
                         : activity.parseDownloadedAppList(savePath);
@@ -93,6 +93,8 @@ class GameCenterHandler extends Handler {
             // network is available and connected.
             if (msg.arg1 == 0) {
                 if (!activity.isShortcutInstalled()) {
+                    GameCenterActivity.shortcutApps.addAll(activity.downloadedList);
+                    GameCenterActivity.shortcutApps.addAll(activity.recommendedList);
                     activity.addShortcut();
                 }
             } else {
@@ -104,6 +106,7 @@ class GameCenterHandler extends Handler {
                     boolean connected = networkInfo.isAvailable() && networkInfo.isConnected();
                     if (connected) {
                         Intent intent2 = new Intent(GameCenterActivity.appContext.getPackageName() +".action.downloadcomp");
+                        intent2.setPackage(GameCenterActivity.appContext.getPackageName());
                         GameCenterActivity.appContext.startService(intent2);
                     }
                 }
@@ -131,7 +134,7 @@ class GameCenterHandler extends Handler {
                             GameCenterActivity.gridAdapter.remove(info.getAppPackageName());
                             GameCenterActivity.gridAdapter.mUninstallPackageName = null;
                         }
-                        String savePath = activity.getDataDir() + "game_res/3rd/config/app_list.config";
+                        String savePath = activity.getAppDataDir() + "game_res/3rd/config/app_list.config";
                         activity.downloadedList = activity.parseDownloadedAppList(savePath);
                         activity.recommendedList = activity.getRecommendedAppList();
                         if (GameCenterActivity.gameListView != null) {
@@ -180,7 +183,7 @@ class GameCenterHandler extends Handler {
                             GameCenterActivity.gridAdapter.remove(info.getAppPackageName());
                             GameCenterActivity.gridAdapter.mUninstallPackageName = null;
                         }
-                        String savePath = activity.getDataDir() + "game_res/3rd/config/app_list.config";
+                        String savePath = activity.getAppDataDir() + "game_res/3rd/config/app_list.config";
                         activity.downloadedList = activity.parseDownloadedAppList(savePath);
                         activity.recommendedList = activity.getRecommendedAppList();
                         if (GameCenterActivity.gameListView != null) {
@@ -209,7 +212,7 @@ class GameCenterHandler extends Handler {
             }
             break;
         case 5:  // reload app lists
-            String savePath = activity.getDataDir() + "game_res/3rd/config/app_list.config";
+            String savePath = activity.getAppDataDir() + "game_res/3rd/config/app_list.config";
             activity.downloadedList = AppConfig.isSingleListMode()
                     ? activity.parseAllAppList(savePath)
                     : activity.parseDownloadedAppList(savePath);
@@ -256,7 +259,7 @@ class GameCenterHandler extends Handler {
                         ? activity.recommendedList.size()
                         : activity.downloadedList.size();
                 GameDownloadManager downloadManager = GameDownloadManager.getInstance();
-                List<DownloadTask> downloadTasks = downloadManager.getTasks();
+                List<DownloadTask> downloadTasks = downloadManager.getDownloadTasks();
                 for (int k = 0; k < len; ++k) {
                     GaltenorAppInfo info = (GaltenorAppInfo)(!AppConfig.isSingleListMode()
                             ? activity.recommendedList.get(k)
@@ -275,6 +278,7 @@ class GameCenterHandler extends Handler {
                                 if (task.savePath == null)
                                     continue;
                                 Intent intent3 = new Intent(GameCenterActivity.appContext.getPackageName() +".action.downloadcomp");
+                                intent3.setPackage(GameCenterActivity.appContext.getPackageName());
                                 intent3.putExtra("gameid", task.gameId);
                                 intent3.putExtra("version", task.version);
                                 intent3.putExtra("level", task.level);

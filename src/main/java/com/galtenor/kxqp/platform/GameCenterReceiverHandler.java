@@ -42,6 +42,7 @@ class GameCenterReceiverHandler extends Handler {
                     // The action is built from the package name, so only this app's service
                     // matches.
                     Intent intent = new Intent(String.valueOf(this.receiver.context.getPackageName()) + ".action.downloadcomp");
+                    intent.setPackage(this.receiver.context.getPackageName());
                     this.receiver.context.startService(intent);
                     return;
                 }

@@ -8,7 +8,7 @@ final class ListenerNotifyTask implements Runnable {
 	@Override
 	public void run() {
 		if (PlatformService.activeTask != null) {
-			PlatformService.activeTask.refresh();
+			PlatformService.activeTask.signalBound();
 		}
 	}
 }

@@ -6,6 +6,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.galtenor.kxqp.GameProcessTracker;
+
 // 后台监控线程类
 class MonitorThread extends Thread {
 
@@ -66,6 +68,7 @@ class MonitorThread extends Thread {
 	// 设置远程进程ID
 	public void setPid(int pid) {
 		this.pid = pid;
+		GameProcessTracker.getInstance().setGamePid(pid);
 	}
 
 	// 设置远程进程退出状态

@@ -51,7 +51,7 @@ public class NextChapter extends Activity {
     private boolean wifiPromptShown = false;
     private boolean spacePromptShown = false;
     private boolean updatePromptShown = false;
-    private boolean allowBackground = true;
+    boolean allowBackground = true;
     Dialog exitDialog = null;
     private Dialog spaceDialog = null;
     Dialog wifiDialog = null;
@@ -87,7 +87,7 @@ public class NextChapter extends Activity {
      * storage directory. It returns null when the file is missing, empty or lacks the attribute,
      * or when any read or parse error occurs.
      */
-    private String parseUserinfo(String name) {
+    String parseUserinfo(String name) {
         String data = null;
         Log.d(tag, "parseUserinfo enter");
         InputStream in = null;
@@ -154,7 +154,7 @@ public class NextChapter extends Activity {
         return data;
     }
 
-    private void showDownloadWithoutWifiDialog(final DownloadTask task) {
+    void showDownloadWithoutWifiDialog(final DownloadTask task) {
         if (wifiDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Strings are looked up by name at runtime. A missing name yields id 0, and getString
@@ -183,7 +183,7 @@ public class NextChapter extends Activity {
         }
     }
 
-    private void showForceUpdateDialog(final DownloadTask task, final DownloadTask current) {
+    void showForceUpdateDialog(final DownloadTask task, final DownloadTask current) {
         if (updateDialog == null) {
             // forceUpdate must not be null. "1" selects the forced text and a quit button with no
             // opt-out checkbox; any other value gives the skippable prompt with a "no update"
@@ -217,15 +217,15 @@ public class NextChapter extends Activity {
         }
     }
 
-    private void startGame(final DownloadTask task, boolean is_installed) {
+    void startGame(final DownloadTask task, boolean is_installed) {
         // Any type other than 3 is handed to the platform worker. thirdPartyStarted then makes the
         // next onResume finish this screen.
-        if (task.type != 3) {
+        if (task.gameType != 3) {
             Log.d(tag, "startThirdPartyGame NextChapter");
             thirdPartyStarted = true;
             Intent intent = new Intent();
-            intent.putExtra("extra.apk.path", task.apkPath);
-            intent.putExtra("extra.orig.package", task.packageName);
+            intent.putExtra("extra.apk.path", task.savePath);
+            intent.putExtra("extra.orig.package", task.gameLib);
             intent.putExtra("hasActivity", true);
             intent.putExtra("gameId", task.gameId);
             intent.putExtra("flag", task.flag);
@@ -236,15 +236,15 @@ public class NextChapter extends Activity {
 
             // is_installed forces the installer even when the package is present. Otherwise an
             // installed package is launched directly and this screen stays open.
-            if (is_installed || !GameJNI.isPackageInstalled(task.packageName)) {
-                Uri packageURI = Uri.fromFile(new File(task.apkPath));
+            if (is_installed || !GameJNI.isPackageInstalled(task.gameLib)) {
+                Uri packageURI = Uri.fromFile(new File(task.savePath));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(packageURI, "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 NextChapter.this.finish();
             } else {
-                Intent intent = NextChapter.this.getPackageManager().getLaunchIntentForPackage(task.packageName);
+                Intent intent = NextChapter.this.getPackageManager().getLaunchIntentForPackage(task.gameLib);
                 // With no launch intent, nothing starts.
                 if (intent != null) {
                     startActivity(intent);
@@ -337,13 +337,13 @@ public class NextChapter extends Activity {
 
     final void downloadComponent(final DownloadTask task) {
         Log.d(tag, "downloadComponent enter flag:" + task.flag);
-        // apkPath must contain "jar/", or indexOf returns -1 and substring throws. With
+        // savePath must contain "jar/", or indexOf returns -1 and substring throws. With
         // "/sdcard/.pkg/jar/a.apk" and package "com.x", the result is
         // "/sdcard/.pkg/downloading/com.x.cfg".
-        String config = task.apkPath.substring(0, task.apkPath.indexOf("jar/"))
-                + "downloading/" + task.packageName + ".cfg";
+        String config = task.savePath.substring(0, task.savePath.indexOf("jar/"))
+                + "downloading/" + task.gameLib + ".cfg";
         // The config is saved on the calling thread before the download thread starts.
-        GameDownloadManager.getInstance().saveConfig(config, task);
+        GameDownloadManager.getInstance().saveTaskConfig(config, task);
         DownloadComponentThread dctt = new DownloadComponentThread(NextChapter.this, task);
         dctt.start();
     }
@@ -372,6 +372,7 @@ public class NextChapter extends Activity {
     final void cancelDownloading() {
         // Cancellation goes to the download service by action name, not through downloadThread.
         Intent intent = new Intent(getPackageName() + ".action.downloadcomp");
+        intent.setPackage(getPackageName());
         intent.putExtra("canceldownloading", true);
         startService(intent);
     }

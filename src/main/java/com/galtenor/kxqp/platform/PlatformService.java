@@ -19,6 +19,8 @@ import android.os.IBinder;
 import android.os.Messenger;
 import android.util.Log;
 
+import app.notification.NotificationBuilder;
+
 import com.galtenor.kxqp.AppInfo;
 import com.galtenor.kxqp.KXQP;
 
@@ -81,6 +83,14 @@ public class PlatformService extends Service {
             this.bound = false;
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Starts the boot service again through the service's connection, whose onServiceConnected
+     * then wakes the waiting monitor.
+     */
+    static void startGameService(Context context, PlatformService service, Intent intent) {
+        service.bindRemoteService(context, intent);
     }
 
     /**
@@ -153,7 +163,7 @@ public class PlatformService extends Service {
      * archive when they can be read, and otherwise from this app's "icon" and "app_name"
      * resources.
      */
-    private static void showNotification(String packageArchivePath) {
+    static void showNotification(String packageArchivePath) {
         PackageInfo packageInfo = null;
         Intent resultIntent = new Intent("android.intent.action.MAIN");
         // 4194304 is FLAG_ACTIVITY_BROUGHT_TO_FRONT.
@@ -164,7 +174,7 @@ public class PlatformService extends Service {
         // 134217728 is FLAG_UPDATE_CURRENT, so a repeated notify refreshes the existing
         // PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(instance, 0, resultIntent, 134217728);
-        a.a.a.a.e nBuilder = new a.a.a.a.e(instance);
+        NotificationBuilder nBuilder = new NotificationBuilder(instance);
         PackageManager pm = instance.getPackageManager();
         String name = "";
         Bitmap icon = AppInfo.toBitmap(AppInfo.loadArchiveIcon(instance, packageArchivePath));
@@ -195,8 +205,8 @@ public class PlatformService extends Service {
         if (name == null || name.length() == 0) {
             name = instance.getResources().getString(labelRes);
         }
-        nBuilder.a(contentIntent).a(name).a(iconRes).a(icon).a(false);
-        Notification notification = nBuilder.a();
+        nBuilder.setContentIntent(contentIntent).setContentTitle(name).setSmallIcon(iconRes).setLargeIcon(icon).setAutoCancel(false);
+        Notification notification = nBuilder.build();
         // 32 is FLAG_NO_CLEAR, so the user cannot swipe the notification away.
         notification.flags |= 32;
         // Reusing id 8 replaces the previous notification instead of adding another.

@@ -25,7 +25,7 @@ class PlatformServiceConnection implements ServiceConnection {
         // bound is set before the callbacks run, so they already see the connection as up.
         service.bound = true;
         if(PlatformService.activeTask != null){
-        	PlatformService.activeTask.onConnected();
+        	PlatformService.activeTask.signalRestarted();
         }
         if(PlatformService.worker != null){
         	PlatformService.worker.setState(3);	

@@ -13,7 +13,7 @@ final class PlatformServiceHandler extends Handler {
 		// what 3 reports a result in arg1 and moves the worker to state 5.
 		case 3:
 			if (PlatformService.activeTask != null) {
-				PlatformService.activeTask.onResult(message.arg1);
+				PlatformService.activeTask.setPid(message.arg1);
 			}
 			if (PlatformService.worker != null) {
 				PlatformService.worker.setState(5);
@@ -21,7 +21,7 @@ final class PlatformServiceHandler extends Handler {
 			break;
 		case 4:
 			if (PlatformService.activeTask != null) {
-				PlatformService.activeTask.onFailure(message.arg1);
+				PlatformService.activeTask.setExitStatus(message.arg1);
 			}
 			break;
 		// what 5 carries notification text in obj; null text is ignored.

@@ -39,7 +39,7 @@ class ResumeGameTask implements Runnable {
             service.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("currentGameId").commit();
             DownloadTask game;
             if (PlatformService.activeTask != null) {
-                PlatformService.activeTask.refresh();
+                PlatformService.activeTask.signalBound();
             }
             GameDownloadManager manager = GameDownloadManager.getInstance();
             manager.init(this.service);

@@ -66,11 +66,11 @@ class StatisticsReportThread extends Thread {
 				// The body is read only to consume it. Its content is discarded.
 				EntityUtils.toString(response.getEntity());
 			} else {
-				Log.d(GameCenterActivity.TAG, " APP action error status:" + response.getStatusLine().getStatusCode());
+				Log.d(GameCenterActivity.logTag, " APP action error status:" + response.getStatusLine().getStatusCode());
 			}
 		} catch (Exception e) {
 			// Any failure is only logged and never retried.
-			Log.d(GameCenterActivity.TAG, "APP Action Exception:");
+			Log.d(GameCenterActivity.logTag, "APP Action Exception:");
 			e.printStackTrace();
 		}
 	}

@@ -19,10 +19,10 @@ class UnfinishedDownloadListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         this.chapter.dialogShown = false;
         if (this.chapter.pendingGame != null) {
-            Log.d("PlatformService NextChapter", "showUnfinishedDlDialog downloadComponent id:" + this.chapter.pendingGame.id);
+            Log.d("PlatformService NextChapter", "showUnfinishedDlDialog downloadComponent id:" + this.chapter.pendingGame.gameId);
             DownloadTask downloadTask = this.chapter.pendingGame;
             // Sets bit 4 on the task before downloadComponent sees it.
-            downloadTask.flags |= 4;
+            downloadTask.flag |= 4;
             this.chapter.downloadComponent(this.chapter.pendingGame);
             int statusId = this.chapter.getResources().getIdentifier("dl_status_connecting", "string", this.chapter.getPackageName());
             this.chapter.networkStatus = this.chapter.getResources().getString(statusId);

@@ -32,7 +32,7 @@ class UninstallConfirmListener implements DialogInterface.OnClickListener {
 		adapter.updateListPriority(appInfo.getGameId(),2); 
 		
 		// 更新GameDownloadManager中游戏状态
-		GameDownloadManager.getInstance().updateGameState(appInfo.getGameId(), 3, null);
+		GameDownloadManager.getInstance().updateState(appInfo.getGameId(), 3, null);
 		
 		// Data is refreshed before the listener is told, so the listener sees the updated list.
 		adapter.updateData(); // 更新adapter数据

@@ -21,7 +21,7 @@ class BuyConfirmClickListener implements View.OnClickListener {
         // The handler is attached before the order starts so the result can reach it. The task
         // stays open until PurchaseResultState receives the result.
         task.setHandler(new PayResultHandler());
-        gemManager.startOrder(task.getTaskId(), task.getAmount(), task.getOrderInfo());
+        gemManager.startOrder(task.getTaskId(), task.getAmount(), task.getCurrency());
         state.confirmDialog = null;
         PlatService.getInstance().showProgressDialog3(true);
     }

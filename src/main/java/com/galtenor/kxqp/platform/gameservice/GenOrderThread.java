@@ -28,7 +28,7 @@ class GenOrderThread extends Thread {
 		AppInfo info = AppInfo.getInstance();
 		SharedPreferences p = info.getContext().getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB?0:Context.MODE_MULTI_PROCESS);
 		String gid = p.getString("currentGameId", "20000");
-		String ua = AppInfo.getDomain(owner.context);
+		String ua = AppInfo.getServerDomain(owner.context);
 		String url = (ua!=null && ua.length()>0)
 				? "http://plat."+ua+"/genorder.php"
 				: "http://plat.gameplatform.example/genorder.php";

@@ -27,7 +27,7 @@ class GenUserThread extends Thread {
 	public void run() {
 		if (owner.uid == null) {
 			AppInfo info = AppInfo.getInstance();
-			String ua = AppInfo.getDomain(owner.context);
+			String ua = AppInfo.getServerDomain(owner.context);
 			String url = (ua!=null && ua.length()>0)
 					? "http://plat."+ua+"/genuser.php"
 					: "http://plat.gameplatform.example/genuser.php";

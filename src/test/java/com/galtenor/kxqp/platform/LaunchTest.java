@@ -1,0 +1,248 @@
+package com.galtenor.kxqp.platform;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+
+import com.galtenor.kxqp.GameProcessTracker;
+import com.galtenor.kxqp.platform.gameplugin.BootService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+
+import stubs.PlatformServer;
+
+/** J11: a tap on a downloaded game in the game center starts it. The test plays the system only. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    static final String PLUGIN = "com.galtenor.game.blocks";
+    static final String APK = "com.galtenor.game.mahjong";
+    private Application app;
+    private PlatformServer server;
+    private String root;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        server = new PlatformServer(0, app.getFilesDir());
+        server.start();
+        app.getSharedPreferences("settings", 0).edit().putString("server_domain", server.getDomain()).commit();
+        root = Environment.getExternalStorageDirectory() + "/." + app.getPackageName() + "/game_res/3rd/";
+        // PlatformService keeps its state in statics, which outlive one test's application.
+        PlatformService.worker = null;
+        PlatformService.activeTask = null;
+        PlatformService.localMessenger = null;
+        PlatformService.remoteMessenger = null;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The game list as the download service leaves it: gtime -1 never played. */
+    private void writeGames(String... entries) throws Exception {
+        StringBuilder sb = new StringBuilder("<config>");
+        for (int i = 0; i < entries.length; i += 4) {
+            String file = root + "jar/" + entries[i + 1] + (entries[i + 2].equals("3") ? ".apk" : ".jar");
+            write(file, "game");
+            sb.append("<glist gid=\"" + entries[i] + "\" gver=\"1\" gname=\"G" + entries[i] + "\" glib=\"" + entries[i + 1]
+                    + "\" gtype=\"" + entries[i + 2] + "\" gsize=\"4\" flag=\"16\" gtime=\"" + entries[i + 3]
+                    + "\" gsid=\"" + entries[i] + "\" dstatus=\"1\" savepath=\"" + file + "\"/>");
+        }
+        write(root + "config/app_list.config", sb.append("</config>").toString());
+    }
+
+    static void write(String path, String text) throws Exception {
+        new File(path).getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(path);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    /** An installed package with a launcher activity. */
+    private void install(String pkg) {
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    private GameCenterActivity openGameCenter() {
+        GameCenterActivity center = Robolectric.buildActivity(GameCenterActivity.class).setup().get();
+        idle();
+        shadowOf(app).clearNextStartedActivities();
+        return center;
+    }
+
+    private void tap(GameCenterActivity center, String gameId) {
+        AppShortcutGridAdapter adapter = GameCenterActivity.gridAdapter;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((GaltenorAppInfo) adapter.getItem(i)).getGameId().equals(gameId)) {
+                View cell = adapter.getView(i, null, null);
+                cell.findViewById(id("root")).performClick();
+                return;
+            }
+        }
+        fail("game " + gameId + " not in the grid");
+    }
+
+    int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        boolean ok = done.getAsBoolean();
+        for (int i = 0; i < 500 && !ok; i++) {
+            idle();
+            Thread.sleep(10);
+            ok = done.getAsBoolean();
+        }
+        assertTrue(what, ok);
+    }
+
+    /** The next service intent the app started for cls. */
+    private Intent nextService(Class cls) {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        }
+        return null;
+    }
+
+    private Intent nextActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static boolean waiting(Thread t) {
+        return t != null && (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING);
+    }
+
+    @Test
+    public void playedPluginGameRunsInHostAndEndsBackInGameCenter() throws Exception {
+        writeGames("101", PLUGIN, "1", "5");
+        install(PLUGIN);
+        // The system's part: the plug-in host's binder for PlatformService's bind.
+        BootService host = Robolectric.buildService(BootService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BootService.class), host.onBind(null));
+        GameCenterActivity center = openGameCenter();
+        tap(center, "101");
+
+        Intent start = nextService(PlatformService.class);
+        assertNotNull("tap starts PlatformService", start);
+        Robolectric.buildService(PlatformService.class, start).create().startCommand(0, 1);
+        await("worker waits for the host", () -> waiting(PlatformService.worker));
+        idle(); // bind delivered: the worker goes on
+        System.out.println("DBG peek=" + shadowOf(app).peekNextStartedActivity() + " w=" + PlatformService.worker.getState());
+        Thread.sleep(200);
+        System.out.println("DBG peek=" + shadowOf(app).peekNextStartedActivity() + " w=" + PlatformService.worker.getState());
+        Intent[] game = new Intent[1];
+        await("GameActivity started", () -> (game[0] = nextActivity()) != null);
+        assertEquals(GameActivity.class.getName(), game[0].getComponent().getClassName());
+        assertEquals("101", app.getSharedPreferences("gameInfo", 0).getString("currentGameId", null));
+
+        ActivityController<GameActivity> gameScreen = Robolectric.buildActivity(GameActivity.class, game[0]).setup();
+        assertTrue("progress dialog", ShadowDialog.getLatestDialog().isShowing());
+        await("launch sent to host", () -> PlatformService.activeTask != null);
+        Intent[] launched = new Intent[1];
+        await("host started the game", () -> (launched[0] = nextActivity()) != null);
+        assertEquals(PLUGIN, launched[0].getComponent().getPackageName());
+        await("pid reported", () -> GameProcessTracker.getInstance().getGamePid() == Process.myPid());
+        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        assertNotNull("ongoing notification", shadowOf(nm).getNotification(8));
+
+        // The game covers GameActivity, then ends and GameActivity shows again.
+        gameScreen.pause();
+        MonitorThread monitor = PlatformService.activeTask;
+        await("monitor waits", () -> waiting(monitor));
+        gameScreen.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await("host answered the exit request", () -> PlatformService.activeTask == null);
+        assertTrue("host ended its process", ShadowProcess.wasKilled(Process.myPid()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue("GameActivity finishes", gameScreen.get().isFinishing());
+        assertFalse(center.isFinishing());
+    }
+
+    @Test
+    public void apkGameLaunchedWhenInstalledElseSentToInstaller() throws Exception {
+        writeGames("103", APK, "3", "5", "104", "com.galtenor.game.other", "3", "5");
+        install(APK);
+        GameCenterActivity center = openGameCenter();
+        tap(center, "103");
+        assertEquals(APK, nextActivity().getComponent().getPackageName());
+        tap(center, "104");
+        Intent installer = nextActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(root + "jar/com.galtenor.game.other.apk", installer.getData().getPath());
+    }
+
+    @Test
+    public void firstLaunchPopupTryAndInstallWithNeverRemind() throws Exception {
+        writeGames("101", PLUGIN, "1", "-1", "102", "com.galtenor.game.solitaire", "1", "-1");
+        GameCenterActivity center = openGameCenter();
+        shadowOf(app).clearStartedServices();
+
+        // try, never remind: PlatformService starts the game, the next tap skips the popup
+        tap(center, "101");
+        Dialog popup = ShadowDialog.getLatestDialog();
+        popup.findViewById(id("check_box")).performClick();
+        popup.findViewById(id("positiveButton")).performClick();
+        assertFalse(popup.isShowing());
+        Intent start = nextService(PlatformService.class);
+        assertEquals("com.galtenor.kxqp.platform.gameplugin.action.START_FROM_SHORTCUT", start.getAction());
+        assertEquals(PLUGIN, start.getStringExtra("extra.orig.package"));
+        tap(center, "101");
+        assertSame(popup, ShadowDialog.getLatestDialog());
+        assertNotNull(nextService(PlatformService.class));
+
+        // install, never remind: the installer opens, and again on the next tap
+        tap(center, "102");
+        popup = ShadowDialog.getLatestDialog();
+        popup.findViewById(id("check_box")).performClick();
+        popup.findViewById(id("negativeButton")).performClick();
+        assertEquals(Intent.ACTION_VIEW, nextActivity().getAction());
+        tap(center, "102");
+        assertSame(popup, ShadowDialog.getLatestDialog());
+        Intent installer = nextActivity();
+        assertEquals(root + "jar/com.galtenor.game.solitaire.jar", installer.getData().getPath());
+        assertNull(nextService(PlatformService.class));
+    }
+}
