@@ -6,9 +6,9 @@
  * The watcher looks once a second; `am` is found through PATH.
  */
 #include <jni.h>
-#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <fcntl.h>
 #include <unistd.h>
 #include <sys/prctl.h>
 #include <sys/wait.h>
@@ -27,6 +27,11 @@ static void watch(const char *datadir, const char *processname, char **argv)
 
 	setsid();
 	prctl(PR_SET_NAME, processname, 0, 0, 0);
+	/* Detached from the app: nothing of its files, pipes or output is kept open. */
+	fd = open("/dev/null", O_RDWR);
+	dup2(fd, 0);
+	dup2(fd, 1);
+	dup2(fd, 2);
 	for (fd = 3; fd < 1024; fd++)
 		close(fd);
 
@@ -34,7 +39,6 @@ static void watch(const char *datadir, const char *processname, char **argv)
 		sleep(1);
 
 	execvp(argv[0], argv);
-	perror("bgobserver: am");
 	_exit(1);
 }
 
@@ -69,8 +73,6 @@ JNIEXPORT void JNICALL Java_com_galtenor_kxqp_GameJNI_bgobserver(JNIEnv *env, jc
 	}
 	if (pid > 0)
 		waitpid(pid, NULL, 0);
-	else
-		perror("bgobserver: fork");
 
 	free(dir);
 	free(name);

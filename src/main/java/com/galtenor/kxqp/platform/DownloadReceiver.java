@@ -41,6 +41,8 @@ class DownloadReceiver extends BroadcastReceiver {
             chapter.handler.postDelayed(chapter.progressTask, 10000L);
             // Bit 0x4 of the task's flag allows mobile data, as DownloadComponentThread reads it.
             if (!GameJNI.isWifiConnected() && (task.flag & 0x4) == 0) {
+                // The prompts' confirm buttons download it on mobile data.
+                task.flag |= 0x4;
                 if (chapter.downloadingGame == null) {
                     chapter.showDownloadWithoutWifiDialog(task);
                 } else if (task.forceUpdate.equals("1")

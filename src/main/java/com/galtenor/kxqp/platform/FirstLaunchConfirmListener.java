@@ -46,8 +46,8 @@ class FirstLaunchConfirmListener implements DialogInterface.OnClickListener {
 					}
 				} 
 				if (index == -1) {
-					// With no match, a single new entry is written whose third field is 0.
-					setData = gameId + ":" + (adapter.isNeverRemindChecked ? "1" : "0") + ":" + 0;
+					// With no match, a new entry is added whose third field is 0.
+					setData = (neverRemindData != null ? neverRemindData + ";" : "") + gameId + ":" + (adapter.isNeverRemindChecked ? "1" : "0") + ":" + 0;
 				} 
 				editor.putString("pref_key_shortcut_games_never_remind", setData);
 				editor.commit();

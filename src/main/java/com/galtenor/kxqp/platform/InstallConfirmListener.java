@@ -45,7 +45,7 @@ class InstallConfirmListener implements DialogInterface.OnClickListener {
 					}
 				} 
 				if (index == -1) {
-					setData = gameId + ":" + (adapter.isNeverRemindChecked ? "1" : "0") + ":" + 1;
+					setData = (neverRemindData != null ? neverRemindData + ";" : "") + gameId + ":" + (adapter.isNeverRemindChecked ? "1" : "0") + ":" + 1;
 				} 
 				editor.putString("pref_key_shortcut_games_never_remind", setData);
 				editor.commit();

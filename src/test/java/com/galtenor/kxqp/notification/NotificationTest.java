@@ -131,6 +131,7 @@ public class NotificationTest {
 		server.setNewVersion(true);
 		server.addMessage(5, "Title 5", "Content 5");
 
+		long before = now();
 		deliver(check());
 
 		String req = server.awaitRequest("/getmsg.php", 1000);
@@ -142,7 +143,7 @@ public class NotificationTest {
 		assertEquals(7200, prefs.getLong("Period", 0));
 		assertEquals(1, newVersionValid());
 		long next = prefs.getLong("NextTime", 0);
-		assertTrue(Math.abs(next - (now() + 7200)) <= 2);
+		assertTrue(next >= before + 7200 && next <= now() + 7200);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarm();
 		assertEquals(next * 1000, alarm.getTriggerAtMs());
 		assertEquals(pkg + ".action.NSTSCHECK", shadowOf(alarm.operation).getSavedIntent().getAction());
@@ -158,6 +159,7 @@ public class NotificationTest {
 	public void checkInTimeSlotFetchesEarlyWithSlotIdAndSchedulesNextSlot() throws Exception {
 		long sod = secondOfDay();
 		long nextSlot = (sod + 600) % 86400;
+		long slotAt = now() + 600;
 		prefs.edit().putLong("LastGetServerDataTime", now()).putLong("Period", 86400)
 				.putString("TimeList", nextSlot + "," + sod).commit();
 		server.addMessage(7, "Slot", "In slot");
@@ -169,7 +171,7 @@ public class NotificationTest {
 		assertTrue(req, req.matches("/getmsg.php\\?.*&time=" + sod));
 		assertNotNull(notification(9890));
 		assertEquals(0, newVersionValid());
-		assertTrue(prefs.getLong("NextTime", 0) + " " + now() + " " + prefs.getAll(), Math.abs(prefs.getLong("NextTime", 0) - (now() + 600)) <= 3);
+		assertTrue(Math.abs(prefs.getLong("NextTime", 0) - slotAt) <= 1);
 	}
 
 	@Test
@@ -180,7 +182,8 @@ public class NotificationTest {
 		deliver(check());
 
 		assertTrue(server.getRequests().isEmpty());
-		assertTrue(Math.abs(prefs.getLong("NextTime", 0) - (now() + 3 * 86400)) <= 2);
+		long next = prefs.getLong("NextTime", 0);
+		assertTrue(next >= last + 3 * 86400 && next <= now() + 3 * 86400);
 		assertNotNull(alarm());
 
 		// Due, but the server is down: nothing shown, and the last fetch time stays so the next check fetches.

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.view.View;
 
 import com.galtenor.kxqp.GameProcessTracker;
@@ -47,10 +46,11 @@ public class LaunchTest {
     private Application app;
     private PlatformServer server;
     private String root;
+    private GameCenterActivity center;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -64,6 +64,8 @@ public class LaunchTest {
         PlatformService.activeTask = null;
         PlatformService.localMessenger = null;
         PlatformService.remoteMessenger = null;
+        // the phone's home screen, which the shortcut code asks for
+        install(app, "com.example.launcher", Intent.CATEGORY_HOME);
     }
 
     @After
@@ -91,12 +93,12 @@ public class LaunchTest {
         out.close();
     }
 
-    /** An installed package with a launcher activity. */
-    private void install(String pkg) {
+    /** An installed package with a main activity of the category (launcher or home). */
+    static void install(Application app, String pkg, String category) {
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        filter.addCategory(category);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
@@ -154,24 +156,22 @@ public class LaunchTest {
         return t != null && (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING);
     }
 
-    @Test
-    public void playedPluginGameRunsInHostAndEndsBackInGameCenter() throws Exception {
+    /** A tap on played plug-in game 101 runs it in the host; returns GameActivity, paused under the game. */
+    private ActivityController<GameActivity> playPluginGame() throws Exception {
         writeGames("101", PLUGIN, "1", "5");
-        install(PLUGIN);
-        // The system's part: the plug-in host's binder for PlatformService's bind.
+        install(app, PLUGIN, Intent.CATEGORY_LAUNCHER);
+        // The system's part: the plug-in host, in a process of its own, and its binder for the bind.
+        ShadowProcess.setPid(4321);
         BootService host = Robolectric.buildService(BootService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BootService.class), host.onBind(null));
-        GameCenterActivity center = openGameCenter();
+        center = openGameCenter();
         tap(center, "101");
 
         Intent start = nextService(PlatformService.class);
         assertNotNull("tap starts PlatformService", start);
-        Robolectric.buildService(PlatformService.class, start).create().startCommand(0, 1);
+        Robolectric.buildService(PlatformService.class, start).create().get().onStartCommand(start, 0, 1);
         await("worker waits for the host", () -> waiting(PlatformService.worker));
-        idle(); // bind delivered: the worker goes on
-        System.out.println("DBG peek=" + shadowOf(app).peekNextStartedActivity() + " w=" + PlatformService.worker.getState());
-        Thread.sleep(200);
-        System.out.println("DBG peek=" + shadowOf(app).peekNextStartedActivity() + " w=" + PlatformService.worker.getState());
+        idle(); // the bind is answered: the worker goes on
         Intent[] game = new Intent[1];
         await("GameActivity started", () -> (game[0] = nextActivity()) != null);
         assertEquals(GameActivity.class.getName(), game[0].getComponent().getClassName());
@@ -183,27 +183,49 @@ public class LaunchTest {
         Intent[] launched = new Intent[1];
         await("host started the game", () -> (launched[0] = nextActivity()) != null);
         assertEquals(PLUGIN, launched[0].getComponent().getPackageName());
-        await("pid reported", () -> GameProcessTracker.getInstance().getGamePid() == Process.myPid());
+        await("pid reported", () -> GameProcessTracker.getInstance().getGamePid() == 4321);
         NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
         assertNotNull("ongoing notification", shadowOf(nm).getNotification(8));
 
-        // The game covers GameActivity, then ends and GameActivity shows again.
+        // The game covers GameActivity.
         gameScreen.pause();
         MonitorThread monitor = PlatformService.activeTask;
         await("monitor waits", () -> waiting(monitor));
+        return gameScreen;
+    }
+
+    /** The game ends: GameActivity shows again, the host is asked to exit and GameActivity closes. */
+    private void endGame(ActivityController<GameActivity> gameScreen) throws Exception {
         gameScreen.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         await("host answered the exit request", () -> PlatformService.activeTask == null);
-        assertTrue("host ended its process", ShadowProcess.wasKilled(Process.myPid()));
+        assertTrue("host ended its process", ShadowProcess.wasKilled(4321));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue("GameActivity finishes", gameScreen.get().isFinishing());
         assertFalse(center.isFinishing());
     }
 
     @Test
+    public void playedPluginGameRunsInHostAndEndsBackInGameCenter() throws Exception {
+        endGame(playPluginGame());
+    }
+
+    @Test
+    public void hostThatDiedDuringTheGameIsBoundAgainForTheExit() throws Exception {
+        ActivityController<GameActivity> gameScreen = playPluginGame();
+        // The system's part: the host's process dies, and the next bind gets a new host.
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, BootService.class));
+        assertNull(PlatformService.localMessenger);
+        BootService host = Robolectric.buildService(BootService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BootService.class), host.onBind(null));
+        endGame(gameScreen);
+        assertNotNull("bound again", PlatformService.localMessenger);
+    }
+
+    @Test
     public void apkGameLaunchedWhenInstalledElseSentToInstaller() throws Exception {
         writeGames("103", APK, "3", "5", "104", "com.galtenor.game.other", "3", "5");
-        install(APK);
+        install(app, APK, Intent.CATEGORY_LAUNCHER);
         GameCenterActivity center = openGameCenter();
         tap(center, "103");
         assertEquals(APK, nextActivity().getComponent().getPackageName());
@@ -244,5 +266,9 @@ public class LaunchTest {
         Intent installer = nextActivity();
         assertEquals(root + "jar/com.galtenor.game.solitaire.jar", installer.getData().getPath());
         assertNull(nextService(PlatformService.class));
+        // both games' choices are kept
+        tap(center, "101");
+        assertSame(popup, ShadowDialog.getLatestDialog());
+        assertNotNull(nextService(PlatformService.class));
     }
 }

@@ -2,6 +2,7 @@ package com.galtenor.kxqp.platform;
 
 import static com.galtenor.kxqp.platform.LaunchTest.await;
 import static com.galtenor.kxqp.platform.LaunchTest.idle;
+import static com.galtenor.kxqp.platform.LaunchTest.install;
 import static com.galtenor.kxqp.platform.LaunchTest.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.widget.TextView;
 
 import com.galtenor.kxqp.AppInfo;
 import com.galtenor.kxqp.KXQPService;
@@ -61,6 +60,10 @@ public class NextChapterTest {
         PlatformService.activeTask = null;
         PlatformService.localMessenger = null;
         PlatformService.remoteMessenger = null;
+        install(app, "com.example.launcher", Intent.CATEGORY_HOME);
+        // The screen must open within the 800 ms ResumeGameTask waits, as on a phone: Robolectric
+        // loads its classes on the first opening, so that one is done beforehand.
+        Robolectric.buildActivity(NextChapter.class).setup().destroy();
     }
 
     @After
@@ -121,11 +124,7 @@ public class NextChapterTest {
         network(ConnectivityManager.TYPE_WIFI);
         listGame("gsize=\"4096\"", false);
         write(app.getFilesDir() + "/games/" + GAME + ".jar", new String(new char[4096]).replace('\0', 'x'));
-        ComponentName main = new ComponentName(GAME, GAME + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        install(app, GAME, Intent.CATEGORY_LAUNCHER);
         BootService host = Robolectric.buildService(BootService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BootService.class), host.onBind(null));
 
@@ -147,6 +146,19 @@ public class NextChapterTest {
         await("host started the game", () -> (launched[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(GAME, launched[0].getComponent().getPackageName());
         assertEquals("102", app.getSharedPreferences("gameInfo", 0).getString("currentGameId", null));
+    }
+
+    @Test
+    public void failedDownloadShowsTheError() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        listGame("gsize=\"4096\"", false); // the server has no such file
+        NextChapter chapter = nextChapter();
+        Robolectric.buildService(KXQPService.class, awaitService(KXQPService.class)).create().startCommand(0, 1);
+        String error = app.getString(app.getResources().getIdentifier("Download_Error", "string", app.getPackageName()));
+        await("error shown", () -> chapter.statusText.getText().toString().equals(error));
+        idle();
+        assertEquals(error, chapter.statusText.getText().toString());
+        assertFalse(chapter.isFinishing());
     }
 
     @Test
@@ -192,6 +204,7 @@ public class NextChapterTest {
         String title = app.getString(app.getResources().getIdentifier("not_enought_space", "string", app.getPackageName()));
         assertEquals(title, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+        idle();
         assertTrue(chapter.isFinishing());
         assertNull(nextService(KXQPService.class));
     }
