@@ -207,6 +207,38 @@ public class GameCenterTest {
         assertTrue(started, started.contains(pkg + ".action.downloadcomp;"));
     }
 
+    // J4: the settings dialog's switch, slid off and on again, is saved as auto_download.
+    @Test
+    public void settingsSwitchSavesAutoDownload() {
+        GameCenterActivity center = launch();
+        view(center.getWindow().getDecorView(), "settingButton").performClick();
+        View slider = view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "slipBtn");
+        slide(slider, 0);
+        assertFalse(app.getSharedPreferences("gameCenter_setting", 0).getBoolean("auto_download", true));
+        slide(slider, 1000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(app.getSharedPreferences("gameCenter_setting", 0).getBoolean("auto_download", false));
+    }
+
+    private void slide(View slider, float x) {
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    // J5: the settings dialog's help item opens the help dialog.
+    @Test
+    public void helpItemOpensHelp() {
+        GameCenterActivity center = launch();
+        view(center.getWindow().getDecorView(), "settingButton").performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        view(settings.getWindow().getDecorView(), "setting_item2").performClick();
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help != settings && help.isShowing());
+        android.view.ViewGroup content = help.findViewById(android.R.id.content);
+        TextView text = (TextView) ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0);
+        assertEquals(app.getString(app.getResources().getIdentifier("help_content", "string", pkg)), text.getText().toString());
+    }
+
     // J6: the feedback dialog checks phone <= 32, text 1..128, then sends it to userfeedback.php.
     @Test
     public void feedbackIsCheckedAndSent() throws Exception {
