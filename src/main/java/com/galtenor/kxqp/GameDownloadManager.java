@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
-import android.os.StatFs;
 import android.util.Log;
 import android.util.Xml;
 
@@ -102,19 +101,14 @@ public class GameDownloadManager {
 	public String allocateSpace(long size) {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File ext = Environment.getExternalStorageDirectory();
-			if (getAvailable(ext) >= size) {
+			if (AppInfo.getAvailableSize(ext) >= size) {
 				return ext.toString() + "/." + context.getPackageName() + "/";
 			}
 		}
-		if (getAvailable(Environment.getDataDirectory()) >= size) {
+		if (AppInfo.getAvailableSize(Environment.getDataDirectory()) >= size) {
 			return "/data/data/" + context.getPackageName() + "/";
 		}
 		return null;
-	}
-
-	private static long getAvailable(File f) {
-		StatFs sf = new StatFs(f.getPath());
-		return (long) sf.getAvailableBlocks() * sf.getBlockSize();
 	}
 
 	// 更新游戏列表中游戏的下载状态dstatus，savePath不为null时同时更新savepath
