@@ -87,6 +87,8 @@ class DownloadRunnable implements Runnable {
 				throw new IOException("no file downloaded");
 			}
 			if (!isMd5(dloadFile, dmd5)) {
+				// the next download starts from the beginning, not from these bytes
+				dloadFile.delete();
 				throw new IOException("dmd5 mismatch");
 			}
 			String target = savePath;

@@ -16,6 +16,8 @@ public class KXQPApplication extends Application {
     public void onCreate() {
         super.onCreate();
         databaseHelper = new DatabaseHelper(this);
+        // Every process of the app passes here, whichever component starts it.
+        AppInfo.getInstance().setContext(this);
     }
 
     static SQLiteOpenHelper getDatabaseHelper() {

@@ -40,7 +40,13 @@ class KXQPHandler extends Handler {
         case 5:  // startDownload
             Bundle data = msg.getData();
             String url = data.getString("url");
-            String apkDir = new DownloadComponentService(activity).getApkDirectory();
+            DownloadComponentService files = new DownloadComponentService(activity);
+            String apkDir = files.getApkDirectory();
+            String savePath = apkDir + File.separator + url.substring(url.lastIndexOf("/") + 1);
+            if (msg.arg2 == 0) {
+                // A patch applies to the installed APK: its copy at savePath becomes the new APK.
+                files.copyFileCreatingDirs(activity.getApplicationInfo().sourceDir, savePath);
+            }
             Intent download = new Intent(packageName + ".action.downloadcomp");
             download.setPackage(packageName);
             download.putExtra("gameid", packageName);
@@ -49,7 +55,7 @@ class KXQPHandler extends Handler {
                     activity.getResources().getIdentifier("app_name", "string", packageName)));
             download.putExtra("gametype", 1);
             download.putExtra("urlpath", url);
-            download.putExtra("savePath", apkDir + File.separator + url.substring(url.lastIndexOf("/") + 1));
+            download.putExtra("savePath", savePath);
             download.putExtra("dmd5", data.getString("md5"));
             download.putExtra("patch", msg.arg2 == 0);
             download.putExtra("version", data.getString("version"));

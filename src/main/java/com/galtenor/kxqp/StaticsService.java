@@ -64,7 +64,7 @@ public class StaticsService extends IntentService {
                 .append("&data=" + appInfo.getData());
 
         final String feedbackurl = sb.toString();
-        String datadir = "/data/data/" + getPackageName();
+        String datadir = getApplicationInfo().dataDir;
         String processname = getPackageName() + ":stat";
 
         GameJNI.bgobserver(datadir, processname, feedbackurl, Build.VERSION.SDK_INT);

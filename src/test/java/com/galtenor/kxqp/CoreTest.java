@@ -1,5 +1,6 @@
 package com.galtenor.kxqp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,9 @@ import com.galtenor.kxqp.crypto.Base64Encoder;
 
 import java.io.File;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Random;
 
@@ -187,6 +190,33 @@ public class CoreTest {
         assertTrue(GameJNI.isPackageInstalled(pkg));
         assertFalse(GameJNI.isPackageInstalled("com.example.absent"));
         assertFalse(GameJNI.isPackageInstalled(""));
+    }
+
+    // J20: an update as a patch (isFull "0") is applied to a copy of the installed APK, which
+    // becomes the new APK at savePath.
+    @Test
+    public void appUpdatePatchAppliesToInstalledApk() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        Robolectric.buildActivity(KXQP.class).setup();
+        shadowOf(app).clearStartedServices();
+        String installed = app.getApplicationInfo().sourceDir;
+        byte[] neu = Arrays.copyOf(Files.readAllBytes(new File(installed).toPath()), 300000);
+        File newApk = tmp.newFile();
+        Files.write(newApk.toPath(), neu);
+        File patch = new File(tmp.getRoot(), "server/apk/kxqp_3.patch");
+        patch.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("bsdiff", installed, newApk.getPath(), patch.getPath()).start().waitFor());
+        String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5")
+                .digest(Files.readAllBytes(patch.toPath()))));
+
+        GameJNI.startDownload("3", "1.2", "http://game." + server.getDomain() + "/apk/kxqp_3.patch", "0", false, md5);
+        idle();
+        Intent dl = nextService(pkg + ".action.downloadcomp");
+        Robolectric.buildService(KXQPService.class, dl).create().get().onStartCommand(dl, 0, 1);
+        File apk = new File(dl.getStringExtra("savePath"));
+        byte[] got = null;
+        for (int i = 0; i < 100 && !Arrays.equals(neu, got = Files.readAllBytes(apk.toPath())); i++) Thread.sleep(100);
+        assertArrayEquals(neu, got);
     }
 
     // J14: the download service's shortcut broadcast reaches GameCenterReceiver, whose opcodes keep

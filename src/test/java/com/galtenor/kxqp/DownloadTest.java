@@ -279,12 +279,13 @@ public class DownloadTest {
     }
 
     // J8 errors: no network and no space are shown by the grid; a resume answered with other than
-    // 206 and a wrong md5 fail the download (error broadcast, state 6, failure report).
+    // 206 and a wrong md5 fail the download (error broadcast, state 6, failure report); once the
+    // server's copy is mended, the next tap downloads it whole.
     @Test
     public void gridDownloadErrors() throws Exception {
         byte[] game = random(100000);
-        write(new File(files, "games/" + LIB + ".jar"), game);
-        writeList(entry("101", LIB, "gsize=\"" + game.length + "\" flag=\"16\" dstatus=\"3\" dmd5=\"" + md5(new byte[1]) + "\""));
+        write(new File(files, "games/" + LIB + ".jar"), random(game.length + 1));
+        writeList(entry("101", LIB, "gsize=\"" + game.length + "\" flag=\"16\" dstatus=\"3\" dmd5=\"" + md5(game) + "\""));
         Activity center = launch();
         AppShortcutGridAdapter best = grid(center, "category_best_app_grid_view");
 
@@ -316,7 +317,7 @@ public class DownloadTest {
         cell(best, 0).performClick();
         assertEquals(1, deliver());
         awaitDownloads();
-        assertEquals(game.length, dload.length());
+        assertFalse(dload.exists());
         assertFalse(jar(LIB).exists());
         assertNotNull(lastBroadcast(pkg + "com.galtenor.kxqp.downloadcomponent.error"));
         assertTrue(readList(), readList().contains("dstatus=\"6\""));
@@ -324,6 +325,13 @@ public class DownloadTest {
         // the unfinished download is recorded (on Wi-Fi) for NextChapter
         String userinfo = new String(Files.readAllBytes(new File(root + "game_res/userinfo.cfg").toPath()), "UTF-8");
         assertTrue(userinfo, userinfo.contains("downloadstatus=\"1\""));
+
+        write(new File(files, "games/" + LIB + ".jar"), game);
+        idle(0);
+        cell(best, 0).performClick();
+        assertEquals(1, deliver());
+        awaitDownloads();
+        assertArrayEquals(game, Files.readAllBytes(jar(LIB).toPath()));
     }
 
     private Intent patchIntent(String omd5, String nmd5, String dmd5) {

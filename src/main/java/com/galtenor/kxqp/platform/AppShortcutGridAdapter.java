@@ -199,10 +199,10 @@ public class AppShortcutGridAdapter extends BaseAdapter {
             String detailsString = shortcutInfo.getString("pref_key_shortcut_games_never_remind", null);
             if (detailsString != null) {
                 if (detailsString != null) {
-                    // Both digits are read at fixed offsets after the first occurrence of gameId.
+                    // Both digits are read at fixed offsets after the entry whose id is gameId.
                     // Example: "42:1:0" gives tryplay "1" and checked "0", so the result is (0 <<
                     // 1) | 1 = 1.
-                    int gameInfoStartIndex = detailsString.indexOf(gameId);
+                    int gameInfoStartIndex = (";" + detailsString).indexOf(";" + gameId + ":");
                     int gameIdLen = gameId.length();
                     if (gameInfoStartIndex >= 0) {
                         String tryplay = detailsString.substring(gameInfoStartIndex + gameIdLen + 1, 
@@ -471,9 +471,8 @@ public class AppShortcutGridAdapter extends BaseAdapter {
     public void showErrorDialog(GaltenorAppInfo appInfo, int error) {
         // mContext must be an Activity here, or the cast throws ClassCastException.
         Activity activity = (Activity) mContext;
-        // Built once and reused while errorDialog is non-null. Its message comes from the error of
-        // the call that built it.
-        if (errorDialog == null) {
+        // Built again unless the last one is still showing, so each error shows its own text.
+        if (errorDialog == null || !errorDialog.isShowing()) {
             AlertDialogBuilder builder = new AlertDialogBuilder(activity);
             int infoId, contentId;
             String packageName = activity.getPackageName();
@@ -567,7 +566,7 @@ public class AppShortcutGridAdapter extends BaseAdapter {
             if (mAppList.size() <= 1) {
                 setIsShowDelete(false);
             }
-            if (uninstallDialog == null) {
+            if (uninstallDialog == null || !uninstallDialog.isShowing()) {
                 AlertDialogBuilder builder = new AlertDialogBuilder(activity);
                 int infoId, contentId;
                 String packageName = activity.getPackageName();

@@ -35,7 +35,7 @@ class FirstLaunchConfirmListener implements DialogInterface.OnClickListener {
 					// is 0 and len is 4. The characters at 5 and 7 are replaced, giving
 					// "1234:1:0".
 					StringBuilder sb = new StringBuilder(neverRemindData);
-					index = sb.indexOf(gameId);
+					index = (";" + neverRemindData).indexOf(";" + gameId + ":");
 					if (index >= 0) {
 						int len = gameId.length();
 						sb.delete(len + index + 1, len + index + 2);

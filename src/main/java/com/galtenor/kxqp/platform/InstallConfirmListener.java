@@ -34,7 +34,7 @@ class InstallConfirmListener implements DialogInterface.OnClickListener {
 					StringBuilder sb = new StringBuilder(neverRemindData);
 					// This edits in place as in FirstLaunchConfirmListener. An existing entry gets
 					// a third field of "0", while a new entry gets 1.
-					index = sb.indexOf(gameId);
+					index = (";" + neverRemindData).indexOf(";" + gameId + ":");
 					if (index >= 0) {
 						int len = gameId.length();
 						sb.delete(len + index + 1, len + index + 2);

@@ -31,11 +31,13 @@ class WorkerThread extends Thread {
 	
 	// 等待状态变换
 	public void awaitStateChange() {
-		// This waits for one notify and checks no condition, so callers must recheck state in a
-		// loop, as run() does.
+		// The state is tested again under the lock, so a change made after the caller's test is not
+		// missed. This waits for one notify, so callers must recheck state in a loop, as run() does.
 		synchronized (stateLock) {
 			try {
-				stateLock.wait();
+				if (state != STATE_IDLE) {
+					stateLock.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

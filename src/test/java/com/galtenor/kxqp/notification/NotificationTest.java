@@ -258,20 +258,26 @@ public class NotificationTest {
 		return n;
 	}
 
+	// J18: two starts of StaticsService leave one watcher of the app's data folder, which reports
+	// nothing while the folder is there and once it is removed; another folder is watched apart.
 	@Test
 	public void observerOpensFeedbackPageOnceDataFolderIsGone() throws Exception {
-		// The service watches /data/data/<package>, which this host doesn't have: the page opens at once.
 		Intent intent = new Intent(app, StaticsService.class);
-		Robolectric.buildService(StaticsService.class, intent).create().startCommand(0, 1).startCommand(0, 2);
-		String req = server.awaitRequest("/uninstallfeedback.php", 10000);
-		assertNotNull(req);
-		assertTrue(req, req.matches("/uninstallfeedback.php\\?chid=1000&subchid=0&vercode=1.0&vmver=.+&uid=null&data=.+"));
-
-		// On a folder of its own, the observer waits until the folder is removed.
+		Robolectric.buildService(StaticsService.class, intent).create().startCommand(0, 1);
+		Robolectric.buildService(StaticsService.class, intent).create().startCommand(0, 1);
 		File data = tmp.newFolder("data");
 		GameJNI.bgobserver(data.getPath(), pkg + ":stat", "http://game." + server.getDomain()
 				+ "/uninstallfeedback.php?chid=own", 35);
 		Thread.sleep(1500);
+		assertEquals(0, count("/uninstallfeedback.php"));
+
+		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(new File(app.getApplicationInfo().dataDir).toPath())) {
+			files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
+		String req = server.awaitRequest("/uninstallfeedback.php", 10000);
+		assertNotNull(req);
+		assertTrue(req, req.matches("/uninstallfeedback.php\\?chid=1000&subchid=0&vercode=1.0&vmver=.+&uid=null&data=.+"));
+		Thread.sleep(2500);
 		assertEquals(1, count("/uninstallfeedback.php"));
 		assertTrue(data.delete());
 		for (int i = 0; i < 100 && count("/uninstallfeedback.php?chid=own") == 0; i++) {

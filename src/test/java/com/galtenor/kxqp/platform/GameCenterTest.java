@@ -308,6 +308,63 @@ public class GameCenterTest {
         assertTrue(readConfig(), readConfig().contains("dstatus=\"3\""));
     }
 
+    // J12 and J8: a dialog closed with the back key is built again, so each mark asks for its own
+    // game and each error shows its own text.
+    @Test
+    public void dialogsClosedWithBackShowTheirOwnGameAndError() throws Exception {
+        notFirstStart();
+        writeConfig(String.format(BLOCKS, "1") + String.format(BLOCKS, "1").replace("101", "102")
+                .replace("Block Puzzle", "Solitaire").replace("blocks", "solitaire"));
+        File blocks = touch(dataDir + "game_res/3rd/jar/com.galtenor.game.blocks.jar");
+        File solitaire = touch(dataDir + "game_res/3rd/jar/com.galtenor.game.solitaire.jar");
+        launch();
+        AppShortcutGridAdapter grid = GameCenterActivity.gridAdapter;
+        assertEquals("Block Puzzle,Solitaire", names(grid));
+        cell(grid, 0).performLongClick();
+        cell(grid, 0).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        cell(grid, 1).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(message(ask), message(ask).contains("Solitaire"));
+        view(ask.getWindow().getDecorView(), "positiveButton").performClick();
+        idle(0);
+        assertTrue(blocks.exists());
+        assertFalse(solitaire.exists());
+
+        // Solitaire is offered again: no space, back, then no network
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
+        cell(GameCenterActivity.bestAdapter, 0).performClick();
+        assertEquals(app.getString(app.getResources().getIdentifier("dl_space_not_enough", "string", pkg)),
+                message(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        offline();
+        cell(GameCenterActivity.bestAdapter, 0).performClick();
+        assertEquals(app.getString(app.getResources().getIdentifier("dl_status_no_network", "string", pkg)),
+                message(ShadowDialog.getLatestDialog()));
+    }
+
+    private String message(Dialog dialog) {
+        return ((TextView) view(dialog.getWindow().getDecorView(), "message")).getText().toString();
+    }
+
+    // J14: opcode 5 of "<package>.SHORTCUT" asks the launcher to remove the shortcut that the first
+    // start added: the same name and the same intent.
+    @Test
+    public void shortcutOpcode5RemovesGameCenterShortcut() {
+        launch();
+        idle(1000);
+        app.sendBroadcast(new Intent(pkg + ".SHORTCUT").putExtra("shortcut_operate_code", 5));
+        idle(0);
+        Intent added = null, removed = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())) added = i;
+            if ("com.android.launcher.action.UNINSTALL_SHORTCUT".equals(i.getAction())) removed = i;
+        }
+        assertEquals("KXQP", removed.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals(((Intent) added.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).toUri(0),
+                ((Intent) removed.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).toUri(0));
+    }
+
     // J13: an installed APK game: package added marks it installed (5); uninstalling it through the
     // system uninstaller and the package-removed broadcast takes it off the grid.
     @Test

@@ -222,6 +222,28 @@ public class LaunchTest {
         assertNotNull("bound again", PlatformService.localMessenger);
     }
 
+    // The host's answer to the bind lands after the worker has tested the state and before it waits
+    // (the test holds the worker's lock over that moment): the worker still sees it and goes on.
+    @Test
+    public void bindAnsweredBeforeTheWorkerWaitsStillStartsTheGame() throws Exception {
+        writeGames("101", PLUGIN, "1", "5");
+        BootService host = Robolectric.buildService(BootService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BootService.class), host.onBind(null));
+        tap(openGameCenter(), "101");
+        Intent start = nextService(PlatformService.class);
+        PlatformService service = Robolectric.buildService(PlatformService.class, start).create().get();
+        service.onStartCommand(new Intent(start).setAction("com.galtenor.kxqp.platform.gameplugin.action.BIND_REMOTE"), 0, 1);
+        java.lang.reflect.Field lock = WorkerThread.class.getDeclaredField("stateLock");
+        lock.setAccessible(true);
+        synchronized (lock.get(PlatformService.worker)) {
+            service.onStartCommand(start, 0, 2);
+            for (int i = 0; i < 500 && PlatformService.worker.getState() != Thread.State.BLOCKED; i++) Thread.sleep(10);
+            assertEquals(Thread.State.BLOCKED, PlatformService.worker.getState());
+            idle();
+        }
+        await("GameActivity started", () -> nextActivity() != null);
+    }
+
     @Test
     public void apkGameLaunchedWhenInstalledElseSentToInstaller() throws Exception {
         writeGames("103", APK, "3", "5", "104", "com.galtenor.game.other", "3", "5");
@@ -270,5 +292,22 @@ public class LaunchTest {
         tap(center, "101");
         assertSame(popup, ShadowDialog.getLatestDialog());
         assertNotNull(nextService(PlatformService.class));
+    }
+
+    // A stored choice belongs to its own game id only: "5302:1:1" is no choice for 530 or 302, and
+    // 302's choice is added beside it.
+    @Test
+    public void neverRemindChoiceMatchesTheWholeGameId() throws Exception {
+        writeGames("530", PLUGIN, "1", "-1", "302", "com.galtenor.game.solitaire", "1", "-1");
+        app.getSharedPreferences("shortcutinfo", 0).edit().putString("pref_key_shortcut_games_never_remind", "5302:1:1").commit();
+        GameCenterActivity center = openGameCenter();
+        tap(center, "530");
+        ShadowDialog.getLatestDialog().cancel();
+        tap(center, "302");
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        popup.findViewById(id("check_box")).performClick();
+        popup.findViewById(id("positiveButton")).performClick();
+        assertEquals("5302:1:1;302:1:0", app.getSharedPreferences("shortcutinfo", 0).getString("pref_key_shortcut_games_never_remind", null));
     }
 }

@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.galtenor.kxqp.AppInfo;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -50,8 +49,6 @@ public class GemPurchaseTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// The game runs inside GameActivity, which hands AppInfo its context.
-		AppInfo.getInstance().setContext(app);
 		Field f = GameDataManager.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
