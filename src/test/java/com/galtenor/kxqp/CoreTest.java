@@ -142,8 +142,7 @@ public class CoreTest {
         File served = new File(tmp.getRoot(), "server/apk/kxqp_2.apk");
         served.getParentFile().mkdirs();
         java.nio.file.Files.write(served.toPath(), "new version".getBytes("UTF-8"));
-        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-        String md5 = String.format("%032x", new java.math.BigInteger(1, digest.digest("new version".getBytes("UTF-8"))));
+        String md5 = DownloadTest.md5("new version".getBytes("UTF-8"));
         GameJNI.startDownload("2", "1.1", url, "1", true, md5);
         idle();
         Intent dl = nextService(pkg + ".action.downloadcomp");
@@ -206,8 +205,7 @@ public class CoreTest {
         File patch = new File(tmp.getRoot(), "server/apk/kxqp_3.patch");
         patch.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("bsdiff", installed, newApk.getPath(), patch.getPath()).start().waitFor());
-        String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5")
-                .digest(Files.readAllBytes(patch.toPath()))));
+        String md5 = DownloadTest.md5(Files.readAllBytes(patch.toPath()));
 
         GameJNI.startDownload("3", "1.2", "http://game." + server.getDomain() + "/apk/kxqp_3.patch", "0", false, md5);
         idle();

@@ -116,7 +116,7 @@ public class DownloadTest {
         return b;
     }
 
-    private static String md5(byte[] b) throws Exception {
+    static String md5(byte[] b) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(b)));
     }
 

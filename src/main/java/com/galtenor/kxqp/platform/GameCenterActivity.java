@@ -1428,6 +1428,19 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 		return isInstallShortcut;
 	}
 		
+	/**
+	 * The intent that the home-screen shortcut opens. GameCenterReceiver removes the shortcut with
+	 * the same intent, which the launcher matches.
+	 */
+	static Intent shortcutTarget(Context context) {
+		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+		homeIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		homeIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+		homeIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		homeIntent.setClass(context, GameCenterActivity.class);
+		return homeIntent;
+	}
+
 	public void addShortcut(){
 		// The broadcast is sent only when the launcher favourites show no entry titled with
 		// app_name. Every exception below is swallowed, so a failure adds nothing and reports
@@ -1476,12 +1489,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 					shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
 				}
 				
-				Intent homeIntent = new Intent(Intent.ACTION_MAIN);                     
-				homeIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);    
-				            
-				homeIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);             
-				homeIntent.addCategory(Intent.CATEGORY_LAUNCHER); 
-				homeIntent.setClass(this, GameCenterActivity.class);
+				Intent homeIntent = shortcutTarget(this);
 				
 				// these launchers are skipped
 				String currentLauncherPackage = getLauncherPackage(this);

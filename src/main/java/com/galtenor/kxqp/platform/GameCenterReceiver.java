@@ -28,13 +28,8 @@ public class GameCenterReceiver extends BroadcastReceiver {
     public void uninstallGameCenterShortcut() {
         Intent shortcutIntent = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
         // The name and the intent that GameCenterActivity.addShortcut installed the shortcut with.
-        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
-        homeIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        homeIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-        homeIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        homeIntent.setClass(context, GameCenterActivity.class);
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, (String) context.getPackageManager().getApplicationLabel(context.getApplicationInfo()));
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, homeIntent);
+        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, GameCenterActivity.shortcutTarget(context));
         context.sendBroadcast(shortcutIntent);
 
         Log.d(tag,"uninstallGameCenterShortcut");

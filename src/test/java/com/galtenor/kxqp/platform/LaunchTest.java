@@ -235,10 +235,18 @@ public class LaunchTest {
         service.onStartCommand(new Intent(start).setAction("com.galtenor.kxqp.platform.gameplugin.action.BIND_REMOTE"), 0, 1);
         java.lang.reflect.Field lock = WorkerThread.class.getDeclaredField("stateLock");
         lock.setAccessible(true);
-        synchronized (lock.get(PlatformService.worker)) {
+        Object stateLock = lock.get(PlatformService.worker);
+        // blocked on stateLock itself, not for a moment on another monitor (class loading, a Bundle)
+        BooleanSupplier blockedOnLock = () -> {
+            java.lang.management.ThreadInfo info = java.lang.management.ManagementFactory.getThreadMXBean()
+                    .getThreadInfo(PlatformService.worker.getId());
+            return info.getThreadState() == Thread.State.BLOCKED
+                    && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(stateLock);
+        };
+        synchronized (stateLock) {
             service.onStartCommand(start, 0, 2);
-            for (int i = 0; i < 500 && PlatformService.worker.getState() != Thread.State.BLOCKED; i++) Thread.sleep(10);
-            assertEquals(Thread.State.BLOCKED, PlatformService.worker.getState());
+            for (int i = 0; i < 500 && !blockedOnLock.getAsBoolean(); i++) Thread.sleep(10);
+            assertTrue("worker waits for its state lock", blockedOnLock.getAsBoolean());
             idle();
         }
         await("GameActivity started", () -> nextActivity() != null);
