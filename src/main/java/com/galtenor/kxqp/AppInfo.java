@@ -161,14 +161,17 @@ public class AppInfo {
 
     // HTTP GET; the body, or null when the request fails or the answer is not 200.
     public static String fetchString(URI uri) {
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse response = new DefaultHttpClient().execute(new HttpGet(uri));
+            HttpResponse response = client.execute(new HttpGet(uri));
             if (response.getStatusLine().getStatusCode() == 200) {
                 return EntityUtils.toString(response.getEntity(), "UTF-8");
             }
             Log.d("AppInfo", "fetchString " + uri + " status=" + response.getStatusLine().getStatusCode());
         } catch (Exception e) {
             Log.d("AppInfo", "fetchString " + uri + " e=" + e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -25,6 +25,7 @@ import com.galtenor.kxqp.platform.PlatformService;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -115,11 +116,10 @@ public class DownloadComponentService extends BaseService {
 	}
 
 	void unzipFile(File zipFile, String extractPath) {
-		try {
+		try (ZipFile zfile = new ZipFile(zipFile)) {
 			if (!extractPath.endsWith(File.separator)) {
 				extractPath += File.separator;
 			}
-			ZipFile zfile = new ZipFile(zipFile);
 			Enumeration entries = zfile.entries();
 			ZipEntry entry = null;
 			final int BUFFER_SIZE = 1024;
@@ -172,7 +172,6 @@ public class DownloadComponentService extends BaseService {
 				os.close();
 				is.close();
 			}
-			zfile.close();
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
@@ -230,6 +229,7 @@ public class DownloadComponentService extends BaseService {
 			else {
 				Log.d("DownloadComponentService", "notifyDlResult error getStatusCode:"+response.getStatusLine().getStatusCode());
 			}
+			httpClient.getConnectionManager().shutdown();
     	} catch (Exception e) { //连接错误
     		Log.d("DownloadComponentService", "notifyDlResult HttpPost Exception:");
             e.printStackTrace();
@@ -269,7 +269,7 @@ public class DownloadComponentService extends BaseService {
 		
 		 NotificationManager notificationManager = (NotificationManager) this
 				 .getSystemService(Context.NOTIFICATION_SERVICE);
-		PendingIntent pIntent = PendingIntent.getService(context, 0, intent, 0);
+		PendingIntent pIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationBuilder ntfBuilder = new NotificationBuilder(context);
 		int gamepad_resid = getResources().getIdentifier("gamepad", "drawable", getPackageName());
         ntfBuilder.setContentIntent(pIntent).setContentText(summary).setContentTitle(title)
@@ -314,40 +314,40 @@ public class DownloadComponentService extends BaseService {
 				file.getParentFile().mkdirs();
 			}
 			int total = conn.getContentLength() + downloaded;
-			BufferedInputStream is = new BufferedInputStream(conn.getInputStream());
-			RandomAccessFile out = new RandomAccessFile(file, "rw");
-			out.seek(downloaded);
-			if (downloaded == 0) {
-				notifyDlResult(gameId, 1, 0, gameVersion, gameLevel, isAutoDownload);
-			}
-			int lastPercent = 0;
-			int count;
-			while ((count = is.read(buffer)) != -1) {
-				downloaded += count;
-				out.write(buffer, 0, count);
-				if (cancelDownloading) {
-					Log.d("DownloadComponentService", "downloadFile canceled gameId " + gameId);
-					break;
+			try (BufferedInputStream is = new BufferedInputStream(conn.getInputStream());
+					RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+				out.seek(downloaded);
+				if (downloaded == 0) {
+					notifyDlResult(gameId, 1, 0, gameVersion, gameLevel, isAutoDownload);
 				}
-				//下载进度最多报到90%
-				int percent = (int) ((float) downloaded / total * 100.0F * 0.9F);
-				if (percent != lastPercent) {
-					if (lastPercent < 80 && percent >= 80) {
-						notifyDlResult(gameId, 3, 80, gameVersion, gameLevel, isAutoDownload);
-					} else if (lastPercent < 60 && percent >= 60) {
-						notifyDlResult(gameId, 3, 60, gameVersion, gameLevel, isAutoDownload);
-					} else if (lastPercent < 40 && percent >= 40) {
-						notifyDlResult(gameId, 3, 40, gameVersion, gameLevel, isAutoDownload);
-					} else if (lastPercent < 20 && percent >= 20) {
-						notifyDlResult(gameId, 3, 20, gameVersion, gameLevel, isAutoDownload);
+				int lastPercent = 0;
+				int count;
+				while ((count = is.read(buffer)) != -1) {
+					downloaded += count;
+					out.write(buffer, 0, count);
+					if (cancelDownloading) {
+						Log.d("DownloadComponentService", "downloadFile canceled gameId " + gameId);
+						break;
 					}
-					publishProgress(gameId, percent);
-					lastPercent = percent;
+					//下载进度最多报到90%
+					int percent = (int) ((float) downloaded / total * 100.0F * 0.9F);
+					if (percent != lastPercent) {
+						if (lastPercent < 80 && percent >= 80) {
+							notifyDlResult(gameId, 3, 80, gameVersion, gameLevel, isAutoDownload);
+						} else if (lastPercent < 60 && percent >= 60) {
+							notifyDlResult(gameId, 3, 60, gameVersion, gameLevel, isAutoDownload);
+						} else if (lastPercent < 40 && percent >= 40) {
+							notifyDlResult(gameId, 3, 40, gameVersion, gameLevel, isAutoDownload);
+						} else if (lastPercent < 20 && percent >= 20) {
+							notifyDlResult(gameId, 3, 20, gameVersion, gameLevel, isAutoDownload);
+						}
+						publishProgress(gameId, percent);
+						lastPercent = percent;
+					}
 				}
+			} finally {
+				conn.disconnect();
 			}
-			conn.disconnect();
-			is.close();
-			out.close();
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
@@ -560,13 +560,15 @@ public class DownloadComponentService extends BaseService {
 				userinfoTmpFile.createNewFile();
 			}
 			InputStream im = null;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try {
 				im = new FileInputStream(userinfoFile);
 				byte[] buffer = new byte[1024];
 				int len = 0;
 				while ((len=im.read(buffer)) > 0) {
-					sb.append(new String(buffer, 0, len, "UTF-8"));
+					bytes.write(buffer, 0, len);
 				}
+				sb.append(bytes.toString("UTF-8"));
 			} finally {
 				im.close();
 			}
@@ -592,7 +594,7 @@ public class DownloadComponentService extends BaseService {
 			}
 			userinfoTmpFile.renameTo(userinfoFile);
 		} catch(Exception e) {
-			
+			Log.d("DownloadComponentService", "clearDownloadStatus e=" + e);
 		}
 	}
 	
@@ -615,13 +617,15 @@ public class DownloadComponentService extends BaseService {
 				sb.append("<info downloadstatus=\"" + dlstatus + "\"/>" + "\n");
 			} else {
 				InputStream im = null;
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				try {
 					im = new FileInputStream(userinfoFile);
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					while ((len=im.read(buffer)) > 0) {
-						sb.append(new String(buffer, 0, len, "UTF-8"));
+						bytes.write(buffer, 0, len);
 					}
+					sb.append(bytes.toString("UTF-8"));
 				} finally {
 					im.close();
 				}
@@ -643,7 +647,7 @@ public class DownloadComponentService extends BaseService {
 			}
 			userinfoTmpFile.renameTo(userinfoFile);
 		} catch(Exception e) {
-			
+			Log.d("DownloadComponentService", "saveDownloadStatus e=" + e);
 		}
 		
 		
@@ -790,7 +794,7 @@ public class DownloadComponentService extends BaseService {
 			long avaCount = sf.getAvailableBlocks();
 			long availeSize = blockSize * avaCount;
 			if(availeSize < 10 * 1024 * 1024) {
-				 f = Environment.getRootDirectory();  
+				 f = Environment.getDataDirectory();  
 			     sf = new StatFs(f.getPath());   
 			     blockSize = sf.getBlockSize(); 
 			     avaCount = sf.getAvailableBlocks();

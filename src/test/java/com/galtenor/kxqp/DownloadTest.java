@@ -387,7 +387,7 @@ public class DownloadTest {
         String lib2 = "com.galtenor.game.solitaire";
         byte[] game = random(50000);
         write(new File(files, "games/" + LIB + ".jar"), game);
-        writeList(entry("101", LIB, "flag=\"16\" dstatus=\"3\" gauto=\"1\"") + entry("102", lib2, "flag=\"16\" dstatus=\"3\" gauto=\"1\"")
+        writeList(entry("101", LIB, "flag=\"18\" dstatus=\"3\" gauto=\"1\"") + entry("102", lib2, "flag=\"18\" dstatus=\"3\" gauto=\"1\"")
                 + entry("103", "com.galtenor.game.mahjong", "flag=\"16\" dstatus=\"3\""));
         Intent period = new Intent(pkg + ".action.downloadcomp").setPackage(pkg).putExtra("checkPeriod", true);
 
@@ -419,6 +419,9 @@ public class DownloadTest {
         awaitDownloads();
         assertTrue(jar(lib2).exists());
         assertFalse(readList(), readList().contains("dstatus=\"6\""));
+        // the notification shown last opens the game downloaded last
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("102", shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent().getStringExtra("gameId"));
     }
 
     // J12: uninstalling a downloaded game that is running kills its process first, and removes its

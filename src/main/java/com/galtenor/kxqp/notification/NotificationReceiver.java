@@ -124,8 +124,8 @@ public class NotificationReceiver extends BaseService {
 					.setContentText(msg).setContentTitle(item.getTitle())
 					.setSmallIcon(iconRid).setDefaults(-1).setAutoCancel(true);
 
-			notificationManager.notify(notifyId == 9888 ? 9888 : notifyId,
-					builder.build());
+			notificationManager.notify(String.valueOf(item.getMessageId()),
+					notifyId == 9888 ? 9888 : notifyId, builder.build());
 			saveLastId(item.getId());
 		}
 	}

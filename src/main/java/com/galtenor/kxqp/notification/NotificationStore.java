@@ -96,6 +96,9 @@ public class NotificationStore {
     public void refreshNotification(Context context, boolean isvalid) {
         SQLiteOpenHelper dbHelper = getDbHelper(context);
         SQLiteDatabase sqldb;
+        if (dbHelper == null) {
+            return;
+        }
         try {
             sqldb = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {

@@ -37,7 +37,7 @@ public class GameActivity extends Activity {
 	protected void onNewIntent(Intent intent) {
 		String apkPath = intent.getStringExtra("path");
 		Log.d("PlatformService GameActivity", "onNewIntent path="+apkPath);
-		libName = getIntent().getStringExtra("libName");
+		libName = intent.getStringExtra("libName");
 	}
 
 	@Override

@@ -516,6 +516,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 			} else {
 				Log.d(logTag, "sendFeedback error getStatusCode:" +  httpResponse.getStatusLine().getStatusCode());
 			}
+			httpClient.getConnectionManager().shutdown();
 		}catch(Exception e){
 			Log.d(logTag, "sendFeedback e="+e);
 			e.printStackTrace();
@@ -871,10 +872,10 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 							if(pName != null){
 								for(int j=0; (j<appList.size()); j++){
 									GaltenorAppInfo appInfo =  (GaltenorAppInfo)(appList.get(j));
-									// A stored name matches a game when the name starts with the
-									// game id. The first such game in config order is taken and
-									// marked as placed.
-									if(appInfo.getGameId() != null && pName.startsWith(appInfo.getGameId())){
+									// A stored name matches a game when the name is the game id.
+									// The first such game in config order is taken and marked as
+									// placed.
+									if(appInfo.getGameId() != null && pName.equals(appInfo.getGameId())){
 										appInfo.setNew(isNew);
 										orderedAppList.add(appInfo);
 										orderedFlag[j] = true;
@@ -1136,7 +1137,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 								for(int j=0; (j<appList.size()); j++){
 									GaltenorAppInfo appInfo =  (GaltenorAppInfo)(appList.get(j));
 									// only downloaded games take part in the priority order
-									if(appInfo.getGameId() != null && pName.startsWith(appInfo.getGameId()) && 
+									if(appInfo.getGameId() != null && pName.equals(appInfo.getGameId()) && 
 											(appInfo.getDownloadStatus() == 1 ||
 													appInfo.getDownloadStatus() == 5)){
 										appInfo.setNew(isNew);
@@ -1421,6 +1422,8 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
             	);
         	if(c != null && c.getCount()>0){
         		isInstallShortcut = true;
+        		c.close();
+        	}else if(c != null){
         		c.close();
         	}
         }

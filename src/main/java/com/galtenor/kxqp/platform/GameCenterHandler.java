@@ -300,8 +300,8 @@ class GameCenterHandler extends Handler {
                                 intent3.putExtra("notifymsg", task.notifyMsg);
 
                                 GameCenterActivity.appContext.startService(intent3);
-                                GameCenterActivity.bestAdapter.setDownloadProgress(task.gameId,
-                                        2, 0);
+                                (AppConfig.isSingleListMode() ? GameCenterActivity.gridAdapter
+                                        : GameCenterActivity.bestAdapter).setDownloadProgress(task.gameId, 2, 0);
                                 break;
                             }
                         }

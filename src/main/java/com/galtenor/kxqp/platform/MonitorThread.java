@@ -19,7 +19,8 @@ class MonitorThread extends Thread {
 
 	/**
 	 * Guards state and signaled. Each signal method sets signaled only while state is the phase
-	 * run() waits in, so a signal that comes early for a later phase is dropped.
+	 * run() waits in, so a signal that comes early for a later phase is dropped. signalBound is also
+	 * kept when it comes before run() has started.
 	 */
 	private final Object lock = new Object();
 	private boolean signaled;
@@ -96,7 +97,7 @@ class MonitorThread extends Thread {
 	// 远程服务绑定成功事件
 	public void signalBound() {
 		synchronized (lock) {
-			if (state == STATE_STARTED) {
+			if (state == STATE_INIT || state == STATE_STARTED) {
 				if (PlatformService.worker != null) {
 					PlatformService.worker.setState(6);
 				}
@@ -121,10 +122,9 @@ class MonitorThread extends Thread {
 		running = true;
 		// 等待远程服务绑定成功事件
 		synchronized (lock) {
-			signaled = false;
 			state = STATE_STARTED;
-			// This wait has no timeout. Only signalBound during STATE_STARTED ends it, and
-			// interrupts are swallowed.
+			// This wait has no timeout. Only signalBound, before run() or during STATE_STARTED,
+			// ends it, and interrupts are swallowed.
 			while (!signaled) {
 				try {
 					lock.wait();

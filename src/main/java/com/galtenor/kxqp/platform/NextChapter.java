@@ -27,6 +27,7 @@ import com.galtenor.kxqp.GameDownloadManager;
 import com.galtenor.kxqp.GameJNI;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -95,20 +96,20 @@ public class NextChapter extends Activity {
         File file = new File(path);
         try {
             if (file.exists()) {
-                StringBuilder builder = new StringBuilder();
+                ByteArrayOutputStream builder = new ByteArrayOutputStream();
                 try {
                     in = new FileInputStream(file);
                     in.available();
                     byte[] buffer = new byte[1024];
                     int byteCount = 0;
                     while ((byteCount = in.read(buffer)) > 0) {
-                        builder.append(new String(buffer, 0, byteCount, "UTF-8"));
+                        builder.write(buffer, 0, byteCount);
                     }
                     in.close();
                 } catch (Exception e) {
                     Log.d(tag, "e=" + e);
                 }
-                String result = builder.toString();
+                String result = builder.toString("UTF-8");
                 if (result == null || result.length() == 0) {
                     return data;
                 }
@@ -380,7 +381,7 @@ public class NextChapter extends Activity {
     /**
      * Always returns a path ending in '/', never null. External storage is used when it is
      * mounted. The app's /data/data directory is used instead when external storage is not
-     * mounted, or when it has under 10 MB free and the root directory has over 20 MB free.
+     * mounted, or when it has under 10 MB free and the data directory has over 20 MB free.
      */
     String getStorageDir() {
         String store = null;
@@ -396,8 +397,8 @@ public class NextChapter extends Activity {
             // a long. 2560 blocks of 4096 bytes is exactly 10 MB, which keeps external storage.
             long availSize = sf.getAvailableBlocks() * blockSize;
             if (availSize < 10 * 1024 * 1024) {
-                // Free space for the fallback is measured on Environment.getRootDirectory().
-                file = Environment.getRootDirectory();
+                // Free space for the fallback is measured on Environment.getDataDirectory().
+                file = Environment.getDataDirectory();
                 sf = new StatFs(file.getPath());
                 blockSize = sf.getBlockSize();
                 availCount = sf.getBlockCount();

@@ -66,7 +66,7 @@ public class PlatformService extends Service {
 
     /**
      * The bound flag makes repeated requests bind at most once, and it is cleared again if binding
-     * throws. Flag 1 is BIND_AUTO_CREATE.
+     * fails or throws. Flag 1 is BIND_AUTO_CREATE.
      */
     private void bindRemoteService(Context context, Intent intent) {
         try {
@@ -77,7 +77,7 @@ public class PlatformService extends Service {
                 }
                 Intent bindIntent = new Intent();
                 bindIntent.setClassName(this, "com.galtenor.kxqp.platform.gameplugin.BootService");
-                bindService(bindIntent, this.connection, 1);
+                this.bound = bindService(bindIntent, this.connection, 1);
             }
         } catch (Exception e) {
             this.bound = false;

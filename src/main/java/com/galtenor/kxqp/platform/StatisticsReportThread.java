@@ -68,6 +68,7 @@ class StatisticsReportThread extends Thread {
 			} else {
 				Log.d(GameCenterActivity.logTag, " APP action error status:" + response.getStatusLine().getStatusCode());
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			// Any failure is only logged and never retried.
 			Log.d(GameCenterActivity.logTag, "APP Action Exception:");

@@ -105,8 +105,9 @@ public class NotificationTest {
 		return new Intent(pkg + ".action.NSTSCHECK").setPackage(pkg);
 	}
 
-	private Notification notification(int id) {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	/** The notification of server message mid in the slot's id. */
+	private Notification notification(int mid, int id) {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(String.valueOf(mid), id);
 	}
 
 	private ShadowAlarmManager.ScheduledAlarm alarm() {
@@ -136,7 +137,7 @@ public class NotificationTest {
 
 		String req = server.awaitRequest("/getmsg.php", 1000);
 		assertEquals("/getmsg.php?chid=1000&subchid=0&uid=-1&time=-1", req);
-		Notification n = notification(9888);
+		Notification n = notification(5, 9888);
 		assertNotNull(n);
 		assertEquals("Title 5", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Content 5", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -169,7 +170,7 @@ public class NotificationTest {
 		String req = server.awaitRequest("/getmsg.php", 1000);
 		assertNotNull(req);
 		assertTrue(req, req.matches("/getmsg.php\\?.*&time=" + sod));
-		assertNotNull(notification(9890));
+		assertNotNull(notification(7, 9890));
 		assertEquals(0, newVersionValid());
 		assertTrue(Math.abs(prefs.getLong("NextTime", 0) - slotAt) <= 1);
 	}
@@ -191,7 +192,7 @@ public class NotificationTest {
 		prefs.edit().putLong("LastGetServerDataTime", last).commit();
 		server.stop();
 		deliver(check());
-		assertNull(notification(9888));
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		assertEquals(last, prefs.getLong("LastGetServerDataTime", 0));
 	}
 

@@ -279,6 +279,33 @@ public class GameCenterTest {
         assertTrue(sent, sent.endsWith("&mobile=01234567890123456789012345678901&fmsg=" + new String(new char[128]).replace('\0', 'y')));
     }
 
+    // J2: a stored priority names a whole game id, so 1011 placed first is no entry for 101 and
+    // no game drops out, in the two grids and in the single list alike.
+    @Test
+    public void priorityPlacesEachGameByItsWholeId() throws Exception {
+        notFirstStart();
+        writeConfig(String.format(BLOCKS, "1") + String.format(BLOCKS, "1").replace("101", "1011")
+                .replace("Block Puzzle", "Solitaire").replace("blocks", "solitaire"));
+        touch(dataDir + "game_res/3rd/jar/com.galtenor.game.blocks.jar");
+        touch(dataDir + "game_res/3rd/jar/com.galtenor.game.solitaire.jar");
+        app.getSharedPreferences("shortcutinfo", 0).edit()
+                .putString("pref_key_shortcut_game_list_priority", "1011:0:0;101:1:0").commit();
+        launch();
+        assertEquals("Solitaire,Block Puzzle", names(GameCenterActivity.gridAdapter));
+        android.os.Bundle settings = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo.metaData;
+        settings.putBoolean("single_list_mode", true);
+        try {
+            launch();
+            idle(1000);  // AppConfig reads the setting a second after the start
+            launch();
+            assertEquals("Solitaire,Block Puzzle", names(GameCenterActivity.gridAdapter));
+        } finally {
+            settings.putBoolean("single_list_mode", false);
+            launch();
+            idle(1000);
+        }
+    }
+
     // J12: a long press turns on delete mode; a tap asks, and the answer removes the game's files,
     // its cell and its priority, and marks it not downloaded (it moves to the recommended grid).
     @Test

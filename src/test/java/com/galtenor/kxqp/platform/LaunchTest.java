@@ -158,6 +158,11 @@ public class LaunchTest {
 
     /** A tap on played plug-in game 101 runs it in the host; returns GameActivity, paused under the game. */
     private ActivityController<GameActivity> playPluginGame() throws Exception {
+        return playPluginGame(false);
+    }
+
+    /** With signalFirst, GameActivity's signal to go on reaches the monitor before its thread starts. */
+    private ActivityController<GameActivity> playPluginGame(boolean signalFirst) throws Exception {
         writeGames("101", PLUGIN, "1", "5");
         install(app, PLUGIN, Intent.CATEGORY_LAUNCHER);
         // The system's part: the plug-in host, in a process of its own, and its binder for the bind.
@@ -187,10 +192,15 @@ public class LaunchTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
         assertNotNull("ongoing notification", shadowOf(nm).getNotification(8));
 
+        if (signalFirst) {
+            PlatformService.scheduleTasks(app);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertNotNull(PlatformService.activeTask);
+        }
         // The game covers GameActivity.
         gameScreen.pause();
         MonitorThread monitor = PlatformService.activeTask;
-        await("monitor waits", () -> waiting(monitor));
+        if (!signalFirst) await("monitor waits", () -> waiting(monitor));
         return gameScreen;
     }
 
@@ -208,6 +218,15 @@ public class LaunchTest {
     @Test
     public void playedPluginGameRunsInHostAndEndsBackInGameCenter() throws Exception {
         endGame(playPluginGame());
+    }
+
+    // The signal that precedes the monitor's thread is kept: once started, the monitor asks the
+    // host to exit and the game ends.
+    @Test
+    public void signalBeforeTheMonitorRunsStillEndsTheGame() throws Exception {
+        ActivityController<GameActivity> gameScreen = playPluginGame(true);
+        await("host answered the exit request", () -> PlatformService.activeTask == null);
+        assertTrue("host ended its process", ShadowProcess.wasKilled(4321));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.galtenor.kxqp.platform.gameservice;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Message;
 import android.util.Log;
 
 import com.galtenor.kxqp.AppInfo;
@@ -48,6 +49,9 @@ class GenOrderThread extends Thread {
 			PlatService.postMessage(PlatService.getHandler().obtainMessage(4,r));			
 		} catch (Exception e) {
 			e.printStackTrace();
+			PlatService.postMessage(Message.obtain(PlatService.getHandler(), 4, new OrderResult(false, taskId, null)));
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

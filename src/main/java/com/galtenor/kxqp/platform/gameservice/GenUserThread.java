@@ -62,6 +62,8 @@ class GenUserThread extends Thread {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			if (owner.uid != null && owner.uid.length() > 0 && !owner.uid.equals("0")) {
 				SharedPreferences p = owner.context.getSharedPreferences(

@@ -119,6 +119,9 @@ public class PlatService extends Service {
 	public void onDestroy() {
 		Log.d("LOG", "PlatService ->onDestory");
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		instance = null;
 	}
 

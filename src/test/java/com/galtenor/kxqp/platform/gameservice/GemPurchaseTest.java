@@ -156,6 +156,12 @@ public class GemPurchaseTest {
 		assertEquals(0, result.getIntExtra("gemCount", -1));
 		String order = server.awaitRequest("/genorder.php", 1000);
 		assertTrue(order, order.contains("uid=" + uid()) && order.contains("&amt=6.0") && order.endsWith("&coin=CNY"));
+
+		// the server can't be reached: the order fails at once
+		server.stop();
+		payReq("c7");
+		view(awaitDialog(), "OkButton").performClick();
+		assertEquals(3, awaitResult("c7").getIntExtra("state", -1));
 	}
 
 	@Test
