@@ -322,7 +322,7 @@ public class LaunchTest {
     }
 
     // A stored choice belongs to its own game id only: "5302:1:1" is no choice for 530 or 302, and
-    // 302's choice is added beside it.
+    // 302's try and 530's install choices are added beside it.
     @Test
     public void neverRemindChoiceMatchesTheWholeGameId() throws Exception {
         writeGames("530", PLUGIN, "1", "-1", "302", "com.galtenor.game.solitaire", "1", "-1");
@@ -336,5 +336,11 @@ public class LaunchTest {
         popup.findViewById(id("check_box")).performClick();
         popup.findViewById(id("positiveButton")).performClick();
         assertEquals("5302:1:1;302:1:0", app.getSharedPreferences("shortcutinfo", 0).getString("pref_key_shortcut_games_never_remind", null));
+        // 530's install choice is added beside them, and 5302's entry stays as it was
+        tap(center, "530");
+        popup = ShadowDialog.getLatestDialog();
+        popup.findViewById(id("check_box")).performClick();
+        popup.findViewById(id("negativeButton")).performClick();
+        assertEquals("5302:1:1;302:1:0;530:1:1", app.getSharedPreferences("shortcutinfo", 0).getString("pref_key_shortcut_games_never_remind", null));
     }
 }
