@@ -18,8 +18,6 @@ import android.os.StatFs;
 import android.util.Base64;
 import android.util.Log;
 
-import app.notification.NotificationBuilder;
-
 import com.galtenor.kxqp.platform.PlatformService;
 
 import java.io.BufferedInputStream;
@@ -270,7 +268,7 @@ public class DownloadComponentService extends BaseService {
 		 NotificationManager notificationManager = (NotificationManager) this
 				 .getSystemService(Context.NOTIFICATION_SERVICE);
 		PendingIntent pIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		NotificationBuilder ntfBuilder = new NotificationBuilder(context);
+		Notification.Builder ntfBuilder = new Notification.Builder(context);
 		int gamepad_resid = getResources().getIdentifier("gamepad", "drawable", getPackageName());
         ntfBuilder.setContentIntent(pIntent).setContentText(summary).setContentTitle(title)
             .setSmallIcon(gamepad_resid).setLargeIcon(bitmap)

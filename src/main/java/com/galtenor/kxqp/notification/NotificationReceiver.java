@@ -1,14 +1,13 @@
 package com.galtenor.kxqp.notification;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-
-import app.notification.NotificationBuilder;
 
 import com.galtenor.kxqp.AppInfo;
 import com.galtenor.kxqp.BaseService;
@@ -118,7 +117,7 @@ public class NotificationReceiver extends BaseService {
 
 			}
 
-			NotificationBuilder builder = new NotificationBuilder(
+			Notification.Builder builder = new Notification.Builder(
 					context);
 			builder.setContentIntent(pendingIntent).setDeleteIntent(cpendingIntent)
 					.setContentText(msg).setContentTitle(item.getTitle())

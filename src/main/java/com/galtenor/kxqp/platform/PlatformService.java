@@ -19,8 +19,6 @@ import android.os.IBinder;
 import android.os.Messenger;
 import android.util.Log;
 
-import app.notification.NotificationBuilder;
-
 import com.galtenor.kxqp.AppInfo;
 import com.galtenor.kxqp.KXQP;
 
@@ -174,7 +172,7 @@ public class PlatformService extends Service {
         // 134217728 is FLAG_UPDATE_CURRENT, so a repeated notify refreshes the existing
         // PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(instance, 0, resultIntent, 134217728);
-        NotificationBuilder nBuilder = new NotificationBuilder(instance);
+        Notification.Builder nBuilder = new Notification.Builder(instance);
         PackageManager pm = instance.getPackageManager();
         String name = "";
         Bitmap icon = AppInfo.toBitmap(AppInfo.loadArchiveIcon(instance, packageArchivePath));
