@@ -112,27 +112,27 @@ public class AppShortcutGridAdapter extends BaseAdapter {
      * Replaces the contents with the given list and refreshes the grid.
      */
     public void addList(List list) {
-        boolean isAppListEmptyEnabled;
+        boolean isListEmpty;
         if(list == null ||  list.isEmpty()){
-            isAppListEmptyEnabled =  true;
+            isListEmpty =  true;
         } else {
-            isAppListEmptyEnabled =  false;
+            isListEmpty =  false;
         }
 
         // Old contents are dropped first, so null or an empty list leaves the grid empty.
         mAppList.clear();
-        boolean flag = false;
-        if(!isAppListEmptyEnabled){
+        boolean isDuplicate = false;
+        if(!isListEmpty){
             for (GaltenorAppInfo node : (List<GaltenorAppInfo>) list) {
-                flag = false;
+                isDuplicate = false;
                 // Keeps the first item for each package name. Later duplicates are skipped and the
                 // original order is kept.
                 for (GaltenorAppInfo item : (List<GaltenorAppInfo>) mAppList) {
                     if (item.getAppPackageName().equals(node.getAppPackageName())) {
-                        flag = true;
+                        isDuplicate = true;
                     }
                 }
-                if (!flag) {
+                if (!isDuplicate) {
                     mAppList.add(node);
                 }
             }
@@ -200,16 +200,16 @@ public class AppShortcutGridAdapter extends BaseAdapter {
             if (detailsString != null) {
                 if (detailsString != null) {
                     // Both digits are read at fixed offsets after the entry whose id is gameId.
-                    // Example: "42:1:0" gives tryplay "1" and checked "0", so the result is (0 <<
-                    // 1) | 1 = 1.
+                    // Example: "42:1:0" gives neverRemind "1" and installChoice "0", so the result
+                    // is (0 << 1) | 1 = 1.
                     int gameInfoStartIndex = (";" + detailsString).indexOf(";" + gameId + ":");
                     int gameIdLen = gameId.length();
                     if (gameInfoStartIndex >= 0) {
-                        String tryplay = detailsString.substring(gameInfoStartIndex + gameIdLen + 1, 
+                        String neverRemind = detailsString.substring(gameInfoStartIndex + gameIdLen + 1, 
                                 gameInfoStartIndex + gameIdLen + 2);
-                        String neverRemindChecked = detailsString.substring(gameInfoStartIndex + gameIdLen + 3, 
+                        String installChoice = detailsString.substring(gameInfoStartIndex + gameIdLen + 3, 
                                 gameInfoStartIndex + gameIdLen + 4);
-                        neverRemindSettings = (Integer.parseInt(neverRemindChecked) << 1) | Integer.parseInt(tryplay);
+                        neverRemindSettings = (Integer.parseInt(installChoice) << 1) | Integer.parseInt(neverRemind);
                     }
                 }
             }
@@ -223,7 +223,7 @@ public class AppShortcutGridAdapter extends BaseAdapter {
      * recycled view still carries the last item's state.
      */
     @Override
-    public View getView(int pos, View view, ViewGroup arg2) {
+    public View getView(int pos, View view, ViewGroup parent) {
         String pkgName = mContext.getPackageName();
         if (view == null) {
             // Layouts, ids, drawables and animations are looked up by name at runtime.
@@ -298,12 +298,12 @@ public class AppShortcutGridAdapter extends BaseAdapter {
         deleteView.setVisibility(visibility);
         iv.setVisibility(View.VISIBLE);
         tv.setText(appInfo.getAppName());
-        BitmapDrawable backgroud = new BitmapDrawable(appInfo.getAppIcon());
-        // setBackground exists from API 16. Older releases only have setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
-            iv.setBackground(backgroud);
+        BitmapDrawable background = new BitmapDrawable(appInfo.getAppIcon());
+        // setBackground exists from Jelly Bean. Older releases only have setBackgroundDrawable.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            iv.setBackground(background);
         } else {
-            iv.setBackgroundDrawable(backgroud);
+            iv.setBackgroundDrawable(background);
         }
         iv.setImageResource(mContext.getResources().getIdentifier("app_category_item_selector", "drawable", pkgName));
         rl.setOnClickListener(new ShortcutClickListener(this, appInfo));
@@ -329,20 +329,20 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                 || mAppList.isEmpty()) {
             return;
         }
-        GaltenorAppInfo val = null;
-        boolean flag = false;//标记删除应用是否存在
+        GaltenorAppInfo item = null;
+        boolean found = false;//标记删除应用是否存在
         for (Iterator it = mAppList.iterator(); it.hasNext();) {
             // Only the first item with this package name is removed. The grid is refreshed only
             // when something was removed.
-            val = (GaltenorAppInfo) it.next();
-            if (appPackageName.equals(val.getAppPackageName())) {
-                flag = true;
+            item = (GaltenorAppInfo) it.next();
+            if (appPackageName.equals(item.getAppPackageName())) {
+                found = true;
                 //如果存在，退出查找循环
                 break;
             }
         }
-        if (flag) {
-            mAppList.remove(val);
+        if (found) {
+            mAppList.remove(item);
             updateData();
         }
     }
@@ -390,53 +390,53 @@ public class AppShortcutGridAdapter extends BaseAdapter {
         mDataListener = listener;
     }
 
-    public void setDownloadProgress(String gameId, int downloadStatus, int progressPrecent) {
+    public void setDownloadProgress(String gameId, int downloadStatus, int progressPercent) {
         if (gameId == null || mAppList == null
                 || mAppList.isEmpty()) {
             return;
         }
-        GaltenorAppInfo val = null;
-        boolean flag = false;
+        GaltenorAppInfo item = null;
+        boolean found = false;
         int index = 0;
         for (Iterator it = mAppList.iterator(); it.hasNext();) {
-            val = (GaltenorAppInfo) it.next();
+            item = (GaltenorAppInfo) it.next();
             // Items are matched by gameId here, while remove matches by package name.
-            if (gameId.equals(val.getGameId())) {
-                flag = true;
-                index = mAppList.indexOf(val);
+            if (gameId.equals(item.getGameId())) {
+                found = true;
+                index = mAppList.indexOf(item);
                 break;
             }
         }
-        if (flag) {
+        if (found) {
             switch (downloadStatus) {
                 case 0:
                     // Progress that arrives after the item went to status 4 is ignored, so the
                     // item stays in status 4.
-                    if (val.getDownloadStatus() != 4) {
-                        val.setDownloadStatus(2);
-                        val.setDownloadProgress(progressPrecent);
+                    if (item.getDownloadStatus() != 4) {
+                        item.setDownloadStatus(2);
+                        item.setDownloadProgress(progressPercent);
                     }
                     break;
                 case 2:
-                    val.setDownloadStatus(2);
-                    if (val.getDownloadStatus() != 4) {
-                        val.setDownloadStatus(2);
-                        GameDownloadManager.getInstance().updateState(val.getGameId(), 2, null);
+                    item.setDownloadStatus(2);
+                    if (item.getDownloadStatus() != 4) {
+                        item.setDownloadStatus(2);
+                        GameDownloadManager.getInstance().updateState(item.getGameId(), 2, null);
                     }
 
                     break;
                 case 4:
-                    val.setDownloadStatus(4);
-                    GameDownloadManager.getInstance().updateState(val.getGameId(), 4, null);
+                    item.setDownloadStatus(4);
+                    GameDownloadManager.getInstance().updateState(item.getGameId(), 4, null);
                     break;
                 case 6:
-                    val.setDownloadStatus(6);
-                    GameDownloadManager.getInstance().updateState(val.getGameId(), 6, null);
+                    item.setDownloadStatus(6);
+                    GameDownloadManager.getInstance().updateState(item.getGameId(), 6, null);
                     break;
                 default:
                     break;
             }
-            mAppList.set(index, val);
+            mAppList.set(index, item);
 
             // progress updates are throttled to one refresh per second
             long currentTime = System.currentTimeMillis();
@@ -558,9 +558,9 @@ public class AppShortcutGridAdapter extends BaseAdapter {
             setIsShowDelete(false);
             Uri uninstallUri = Uri.parse("package:" + appInfo.getAppPackageName());
             mUninstallPackageName = appInfo.getAppPackageName();
-            Intent uninatllIntent = new Intent(Intent.ACTION_DELETE, uninstallUri);
-            uninatllIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(uninatllIntent);
+            Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, uninstallUri);
+            uninstallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mContext.startActivity(uninstallIntent);
         } else {
             // Removing the last item leaves nothing to delete, so delete mode ends now.
             if (mAppList.size() <= 1) {
@@ -669,7 +669,6 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setAction("com.galtenor.kxqp.platform.gameplugin.action.START_FROM_SHORTCUT");
                         mContext.startService(intent);
-                        Activity activity = (Activity) mContext;
                     } else {
                         int neverRemindSettings = getNeverRemindSetting(appInfo.getGameId());
                         boolean neverRemindState;
@@ -677,13 +676,12 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                         // packed by getNeverRemindSetting.
                         neverRemindState = (neverRemindSettings & 1) == 1;
                         if (neverRemindState) {
-                            boolean tryplayState = ((neverRemindSettings >> 1) & 1) == 1;
-                            if (tryplayState) {
+                            boolean installChosen = ((neverRemindSettings >> 1) & 1) == 1;
+                            if (installChosen) {
                                 try {
                                     Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(appInfo.getAppPackageName());
                                     if (launchIntent != null) {
                                         mContext.startActivity(launchIntent);
-                                        Activity activity = (Activity) mContext;
                                     } else {
                                         Uri uri = Uri.fromFile(new File(appInfo.getPath()));
                                         Intent installIntent = new Intent(Intent.ACTION_VIEW);
@@ -702,7 +700,6 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.setAction("com.galtenor.kxqp.platform.gameplugin.action.START_FROM_SHORTCUT");
                                 mContext.startService(intent);
-                                Activity activity = (Activity) mContext;
                             }
                         } else {
                             try {
@@ -745,7 +742,6 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                         if (launchIntent != null && (downloadStatus == 5
                                 || !appInfo.getForceUpdate())) {
                             mContext.startActivity(launchIntent);
-                            Activity activity = (Activity) mContext;
                         } else {
                             Uri uri = Uri.fromFile(new File(appInfo.getPath()));
                             Intent installIntent = new Intent(Intent.ACTION_VIEW);
@@ -796,8 +792,8 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                     // empty or unreadable asset leaves that file unwritten.
                     if (dlist.size() == 0 && !new File(gdManager.getRootPath(0L) + "game_res/3rd/config/app_list.config").exists()) {
                         dlist = gdManager.loadDefaultTasks();
-                        String str = "";
-                        boolean justDownload = false;
+                        String configXml = "";
+                        boolean configRead = false;
                         AssetManager am = mContext.getResources().getAssets();
                         try {
                             InputStream is = am.open("config/config.xml");
@@ -805,16 +801,16 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                             if (size > 0) {
                                 byte[] buffer = new byte[size];
                                 is.read(buffer);
-                                str = EncodingUtils.getString(buffer, "utf-8");
-                                justDownload = true;
+                                configXml = EncodingUtils.getString(buffer, "utf-8");
+                                configRead = true;
                             } else {
-                                justDownload = false;
+                                configRead = false;
                             }
                             is.close();
                         } catch (IOException e) {
                         }
-                        if (justDownload) {
-                            gdManager.writeFile(gdManager.getRootPath(0L) + "game_res/3rd/config/app_list.config", str);
+                        if (configRead) {
+                            gdManager.writeFile(gdManager.getRootPath(0L) + "game_res/3rd/config/app_list.config", configXml);
                         }
                     }
                     for (DownloadTask detail : dlist) {
@@ -839,8 +835,8 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                                 // substring throws StringIndexOutOfBoundsException.
                                 cfgPath = detail.savePath.substring(0, detail.savePath.indexOf("jar/")) + "downloading/" + detail.gameLib + ".cfg";
                             }
-                            File cfgFIle = new File(cfgPath);
-                            if (!cfgFIle.exists()) {
+                            File cfgFile = new File(cfgPath);
+                            if (!cfgFile.exists()) {
                                 gdManager.saveTaskConfig(cfgPath, detail);
                             }
 
@@ -930,8 +926,7 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                                             // slot-0 entry survives. The break ends this round, so
                                             // this round picks only among entries before it.
                                             if (vars[0].equals(gameId)) {
-                                                String removedInfo = apps[i];
-                                                apps[i] = "";
+                                                                                                apps[i] = "";
                                                 break;
                                             } else {
                                                 // Only priorities below 999 can be picked. An entry
@@ -996,8 +991,7 @@ public class AppShortcutGridAdapter extends BaseAdapter {
                                         String[] vars = apps[i].split(":");
                                         if (vars != null && vars.length == 3) {
                                             if (vars[0].equals(gameId)) {
-                                                String removedInfo = apps[i];
-                                                apps[i] = "";
+                                                                                                apps[i] = "";
                                                 break;
                                             } else {
                                                 if (Integer.parseInt(vars[1]) < posPriority) {

@@ -13,10 +13,6 @@ class AppShortcutGridTouchListener implements View.OnTouchListener {
 
     // Never consumes the touch event
     public boolean onTouch(View v, MotionEvent event) {
-        if (!(v == null || 0 == 0 || event.getAction() != 0)) {
-        }
-        if (event.getAction() == 3 || event.getAction() == 1) {
-        }
         return false;
     }
 }

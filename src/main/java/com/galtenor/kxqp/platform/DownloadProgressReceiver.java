@@ -24,7 +24,6 @@ class DownloadProgressReceiver extends BroadcastReceiver {
         // ignored.
         if (action.equals(activity.getPackageName() +"com.galtenor.kxqp.downloadcomponent.error")) {
             String gameId = intent.getStringExtra("gameid");
-            String errorString = intent.getStringExtra("error");
             Message msg = activity.handler.obtainMessage();
             msg.what = 0;
             msg.obj = gameId;
@@ -33,11 +32,11 @@ class DownloadProgressReceiver extends BroadcastReceiver {
             String gameId = intent.getStringExtra("gameid");
             // A missing "progress" extra reads as 0. Only exactly 100 is treated as finished by
             // the handler.
-            int downloaded = intent.getIntExtra("progress", 0);
+            int progress = intent.getIntExtra("progress", 0);
             Message msg = activity.handler.obtainMessage();
             msg.what = 1;
             msg.obj = gameId;
-            msg.arg1 = downloaded;
+            msg.arg1 = progress;
             msg.sendToTarget();
         }
     }

@@ -15,10 +15,10 @@ class FeedbackClickListener implements View.OnClickListener {
     final Dialog dialog;
 
     FeedbackClickListener(GameCenterActivity activity, EditText phoneEditText,
-                          EditText contextEditText, Dialog dialog) {
+                          EditText contentEditText, Dialog dialog) {
         this.activity = activity;
         this.phoneEditText = phoneEditText;
-        this.contentEditText = contextEditText;
+        this.contentEditText = contentEditText;
         this.dialog = dialog;
     }
 
@@ -40,11 +40,9 @@ class FeedbackClickListener implements View.OnClickListener {
             int errorStringId = activity.getResources().getIdentifier("error_feedback_content_long", "string", activity.getPackageName());
             activity.showErrorDialog(activity.getResources().getString(errorStringId));
         } else {
-            String finalPhoneNumString = phoneNumString;
-            String finalContentString = contentString;
             // Sending runs on its own thread so the click handler does not block. The toast and
             // dismiss follow at once, whatever the outcome of the send.
-            new FeedbackThread(this, finalPhoneNumString, finalContentString).start();
+            new FeedbackThread(this, phoneNumString, contentString).start();
             int messageStringId = activity.getResources().getIdentifier("feedback_success_tips", "string", activity.getPackageName());
             activity.showToast(activity.getResources().getString(messageStringId));
             dialog.dismiss();

@@ -1,6 +1,5 @@
 package com.galtenor.kxqp.platform;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,7 +54,6 @@ class FirstLaunchConfirmListener implements DialogInterface.OnClickListener {
 
 			// 启动平台服务
 			try{
-				GaltenorAppInfo exa = appInfo;
 				// 启动平台服务
 				Intent intent = new Intent(adapter.mContext, PlatformService.class);
 				intent.putExtra("extra.orig.package", appInfo.getAppPackageName());
@@ -65,7 +63,6 @@ class FirstLaunchConfirmListener implements DialogInterface.OnClickListener {
 				intent.setAction("com.galtenor.kxqp.platform.gameplugin.action.START_FROM_SHORTCUT");
 				adapter.mContext.startService(intent);
 				
-				Activity ac = (Activity)adapter.mContext;				
 			}catch(Exception e){
 			}						
 		}

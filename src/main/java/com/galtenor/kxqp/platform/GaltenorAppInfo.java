@@ -48,7 +48,7 @@ public class GaltenorAppInfo {
 	private long sortId;
 
 	private int downloadStatus;
-	private int downloadProress;
+	private int downloadProgress;
 	private boolean forceUpdate;
 
 	private int playTime;
@@ -101,7 +101,7 @@ public class GaltenorAppInfo {
 	}
 
 	public int getDownloadProgress() {
-		return downloadProress;
+		return downloadProgress;
 	}
 
 	public int getDownloadStatus() {
@@ -173,7 +173,7 @@ public class GaltenorAppInfo {
 	}
 
 	public void setDownloadProgress(int downloadProgress) {
-		this.downloadProress = downloadProgress;
+		this.downloadProgress = downloadProgress;
 	}
 
 	public void setDownloadStatus(int downloadStatus) {

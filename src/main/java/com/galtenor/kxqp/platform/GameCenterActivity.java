@@ -80,8 +80,8 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 	private static TextView noResultText;
 	private static GridView appGridView;
 	private static GridView bestAppGridView;
-	static View gameListView;
-	static View gameListView2;
+	static View downloadedListView;
+	static View recommendedListView;
 	static AppShortcutGridAdapter gridAdapter;
 	static AppShortcutGridAdapter bestAdapter;
 	static Context appContext;
@@ -117,8 +117,8 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 	Handler handler = new GameCenterHandler(this);
 	
 	
-	void startLoadThread(int extractDelay){
-		StatisticsReportThread t = new StatisticsReportThread(this, extractDelay);
+	void startStatisticsReport(int action){
+		StatisticsReportThread t = new StatisticsReportThread(this, action);
 		t.start();
 	}
  
@@ -157,10 +157,10 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
     public Bitmap composeIcon(Bitmap[] sourceBitmaps, Bitmap backgroundBitmap, int iconMode) {
 		Bitmap icon = null;
 		if(sourceBitmaps != null  && sourceBitmaps.length>0){
-			Bitmap[] sBitmaps = new Bitmap[sourceBitmaps.length];
+			Bitmap[] scaledBitmaps = new Bitmap[sourceBitmaps.length];
 			for(int i=0; i<sourceBitmaps.length; i++){
 				if(sourceBitmaps[i]!=null){
-					sBitmaps[i]=scaleBitmap(sourceBitmaps[i], iconSize, iconSize, iconDensity);
+					scaledBitmaps[i]=scaleBitmap(sourceBitmaps[i], iconSize, iconSize, iconDensity);
 				}
 			}		
 			if(iconMode==1){
@@ -172,7 +172,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 				// A background that is already iconSize square comes back unchanged from
 				// scaleBitmap, so the compose methods recycle the caller's own bitmap.
 				backgroundBitmap = scaleBitmap(backgroundBitmap, iconSize, iconSize, iconDensity);
-				icon = composeGridIcon(sBitmaps, backgroundBitmap, iconSize);
+				icon = composeGridIcon(scaledBitmaps, backgroundBitmap, iconSize);
 			}else if(iconMode==2){
 				// overlap mode: icons stacked between a background and a foreground layer
 				int drawableId = getResources().getIdentifier("gamebox_overlap_shortcut_bg", "drawable", getPackageName());
@@ -184,7 +184,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 				Bitmap foreBitmap = BitmapFactory.decodeResource(getResources(), drawableId);
 				backgroundBitmap = scaleBitmap(backgroundBitmap, iconSize, iconSize, iconDensity);
 				foreBitmap = scaleBitmap(foreBitmap, iconSize, iconSize, iconDensity);
-				icon = composeOverlapIcon(sBitmaps, backgroundBitmap, foreBitmap, iconSize);
+				icon = composeOverlapIcon(scaledBitmaps, backgroundBitmap, foreBitmap, iconSize);
 			}
 		}
 		return icon;
@@ -200,10 +200,10 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 		icon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888); 
 		Rect src = new Rect(0, 0, iconSize, iconSize);
 		Canvas canvas = new Canvas(icon);
-		Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		mPaint.setFilterBitmap(true); 
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setFilterBitmap(true); 
 		Rect dst = new Rect(0, 0, iconSize, iconSize);
-		canvas.drawBitmap(app_icon_background, src, dst, mPaint);
+		canvas.drawBitmap(app_icon_background, src, dst, paint);
 		app_icon_background.recycle();
 		
 		// the second icon sits behind and above the first one
@@ -214,20 +214,20 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 			Rect dst1 = new Rect(iconSize*2/4, (iconSize/4-iconSize/10), iconSize/2+iconSize*2/5, (iconSize/4+iconSize*3/10));
 			Rect dst2 = new Rect(iconSize/4, (iconSize/4), iconSize*3/4, (iconSize*3/4));
 			if(app_icon_small[1] != null && !app_icon_small[1].isRecycled()){
-				canvas.drawBitmap(app_icon_small[1], src, dst1, mPaint);
+				canvas.drawBitmap(app_icon_small[1], src, dst1, paint);
 			}
 			if(app_icon_small[0] != null && !app_icon_small[0].isRecycled()){
-				canvas.drawBitmap(app_icon_small[0], src, dst2, mPaint);
+				canvas.drawBitmap(app_icon_small[0], src, dst2, paint);
 			}
 		}else if(app_icon_small.length == 1){
 			// A single icon goes into the small upper-right slot, not the centre.
 			Rect dst1 = new Rect(iconSize*2/4, (iconSize/4-iconSize/10), iconSize/2+iconSize*2/5, (iconSize/4+iconSize*3/10));
 			if(app_icon_small[0] != null && !app_icon_small[0].isRecycled()){
-				canvas.drawBitmap(app_icon_small[0], src, dst1, mPaint);
+				canvas.drawBitmap(app_icon_small[0], src, dst1, paint);
 			}
 		}
 		// The foreground is drawn last so it sits above both app icons.
-		canvas.drawBitmap(app_icon_fore, src, new Rect(0, 0, iconSize, iconSize), mPaint);
+		canvas.drawBitmap(app_icon_fore, src, new Rect(0, 0, iconSize, iconSize), paint);
 		app_icon_fore.recycle();
 		return icon;  
 	} 
@@ -344,9 +344,9 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 							}
 							String iconPath = parser.getAttributeValue(null, "ppath");
 							String category = parser.getAttributeValue(null, "gcid");
-							int categorId = 0;
+							int categoryId = 0;
 							if(category != null){
-								categorId = Integer.parseInt(category);
+								categoryId = Integer.parseInt(category);
 							}
 							String netSet = parser.getAttributeValue(null, "gnet");
 							int netsetting = 0;
@@ -355,23 +355,23 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 							}
 							if(isPatch!=null && isPatch.equals("1")){
 							}
-							String fullConfigName = configFile.substring(0, configFile.lastIndexOf("/"));
-							String actionConfigName = fullConfigName + "/" + gameLib + ".cfg";
+							String configDir = configFile.substring(0, configFile.lastIndexOf("/"));
+							String actionConfigName = configDir + "/" + gameLib + ".cfg";
 							// For a config at <data>/game_res/3rd/config/app_list.config, the
 							// default jar is <data>/game_res/3rd/jar/<glib>.jar.
 							if(downloadPath==null || downloadPath.length()==0){
-								String dataDir = fullConfigName.substring(0, fullConfigName.lastIndexOf("/"));
+								String dataDir = configDir.substring(0, configDir.lastIndexOf("/"));
 								downloadPath = dataDir+"/jar/"+ gameLib +".jar";
 							}
 							String dataDir = getAppDataDir();
 							// remote icons are expected to be cached in the local icon folder
 							if(iconPath != null && iconPath.toLowerCase().startsWith("http")){
-								String icon_parh = configFile.substring(0, configFile.lastIndexOf("/"));
+								String configDirPath = configFile.substring(0, configFile.lastIndexOf("/"));
 								// From <data>/game_res/3rd/config/app_list.config this yields
 								// <data>/game_res/3rd/icon/<glib>.png. The remote address itself
 								// is never fetched here.
-								String icon_dir = icon_parh.substring(0, icon_parh.lastIndexOf("/") + 1);
-								iconPath = icon_dir + "icon/" + gameLib + ".png";
+								String iconParentDir = configDirPath.substring(0, configDirPath.lastIndexOf("/") + 1);
+								iconPath = iconParentDir + "icon/" + gameLib + ".png";
 							}
                             Bitmap iconBitmap = null;
                             if(iconPath != null && new File(iconPath).exists()){
@@ -386,16 +386,16 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 								}
 								// fall back to the icon bundled in the assets
 								try {
-									InputStream locationRuleFileInDb = getResources().getAssets().open("icon/"+iconName);
-									iconBitmap = BitmapFactory.decodeStream(locationRuleFileInDb); 
-									locationRuleFileInDb.close();						
+									InputStream iconStream = getResources().getAssets().open("icon/"+iconName);
+									iconBitmap = BitmapFactory.decodeStream(iconStream); 
+									iconStream.close();						
 								} catch (IOException ef) { 
 									ef.printStackTrace();
 								}								
 							}
 							// Only statuses 2, 4 and 6 get a progress value. Otherwise it stays -1
 							// and is not set on the app.
-							int downloadprocess = -1;
+							int downloadProgress = -1;
 							if ((Integer.parseInt(downloadStatus) == 2) ||
 									(Integer.parseInt(downloadStatus) == 4) ||
 										(Integer.parseInt(downloadStatus) == 6)) {
@@ -405,7 +405,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 										// Progress is the .dload size over gsize in percent,
 										// truncated: 3,000,000 of 12,000,000 bytes gives 25. The
 										// float cast keeps the division from rounding down to 0.
-										downloadprocess = (int) ((dloadPathFile.length()/(float)(Integer.parseInt(gameSize)))*100);
+										downloadProgress = (int) ((dloadPathFile.length()/(float)(Integer.parseInt(gameSize)))*100);
 									}else{
 										Log.d(logTag, "parseAppListConfig savePath DS_ONGOING not exist gameLib = "+gameLib);
 									}
@@ -414,8 +414,8 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 							app = new GaltenorAppInfo(this, gameLib, gameName, iconBitmap,  iconPath, downloadPath, gameFlag, gameType, gameId, Long.parseLong(sortId));	
 							app.setPlayTime(Integer.parseInt(gameTime));
 							app.setDownloadStatus(Integer.parseInt(downloadStatus));
-							if(downloadprocess != -1){
-								app.setDownloadProgress(downloadprocess);
+							if(downloadProgress != -1){
+								app.setDownloadProgress(downloadProgress);
 							}
 							appList.add(app);
 						}
@@ -546,8 +546,8 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 					// priority. Meeting packageName's own entry blanks it and ends that pass's
 					// scan, so it is never copied. Blanked entries are skipped later, so each old
 					// entry is placed at most once.
-					for(int cc=1; cc< (oriPriorityValue.length+1); cc++){
-						String vMin = null;
+					for(int pass=1; pass< (oriPriorityValue.length+1); pass++){
+						String minEntry = null;
 						int priorityMin = 999;
 						int priorityMinIndex = -1;
 						for(int i=0; i< oriPriorityValue.length; i++){
@@ -562,13 +562,13 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 									}else if(Integer.parseInt(priority[1])<priorityMin){
 										priorityMinIndex = i;
 										priorityMin = Integer.parseInt(priority[1]);
-										vMin = priority[0] + ":"+j+":"+priority[2];
+										minEntry = priority[0] + ":"+j+":"+priority[2];
 									}
 								}
 							}		
 						}	
-						if(vMin != null && vMin.length()>0){
-							priorityValue[j] = vMin;
+						if(minEntry != null && minEntry.length()>0){
+							priorityValue[j] = minEntry;
 							if(priorityMinIndex >= 0){
 								oriPriorityValue[priorityMinIndex] = "";
 							}
@@ -623,8 +623,8 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 		Bitmap app_icon_small_group = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
 		Canvas smallCanvas = new Canvas(app_icon_small_group);
 		Rect smallRect = new Rect(0,0,app_icon_small_group.getWidth(),app_icon_small_group.getHeight());  
-		Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);  
-		mPaint.setFilterBitmap(true); 
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);  
+		paint.setFilterBitmap(true); 
 		
 		// Each cell is the icon size divided by 2.4, so two cells span about 83% of the width. For
 		// iconSize 96, smallIconSize is 40 and the first row's cells are (5,5)-(40,40) and
@@ -653,7 +653,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 				// The source rect is the full iconSize square, so the small icons must already be
 				// scaled to iconSize, as composeIcon does. Null or recycled entries leave their
 				// cell empty.
-				smallCanvas.drawBitmap(app_icon_small[i], smallRect, smallCircleRect[i], mPaint);
+				smallCanvas.drawBitmap(app_icon_small[i], smallRect, smallCircleRect[i], paint);
 			}
 		}
 		
@@ -661,10 +661,10 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 		// The same canvas now draws onto the result: background first, then the icon block shifted
 		// by top on both axes. For iconSize 96, top is (96-80-5)/2 = 5 with integer division.
 		smallCanvas.setBitmap(icon);
-		int top = (int)((iconSize-smallIconSize*2-5)/2);
+		int top = (iconSize-smallIconSize*2-5)/2;
 		
-		smallCanvas.drawBitmap(app_icon_background, smallRect, smallRect, mPaint);		
-		smallCanvas.drawBitmap(app_icon_small_group, top, top, mPaint);
+		smallCanvas.drawBitmap(app_icon_background, smallRect, smallRect, paint);		
+		smallCanvas.drawBitmap(app_icon_small_group, top, top, paint);
 		
 		// The background passed in is recycled here, so the caller must not draw it again.
 		app_icon_small_group.recycle();
@@ -763,10 +763,10 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 							if(sortId == null){
 								sortId = gameId;
 							}
-							String fullConfigName = configFile.substring(0, configFile.lastIndexOf("/"));
-							String actionConfigName = fullConfigName + "/" + gameLib + ".cfg";
+							String configDir = configFile.substring(0, configFile.lastIndexOf("/"));
+							String actionConfigName = configDir + "/" + gameLib + ".cfg";
 							if(downloadPath==null || downloadPath.length()==0){
-								String dataDir = fullConfigName.substring(0, fullConfigName.lastIndexOf("/"));
+								String dataDir = configDir.substring(0, configDir.lastIndexOf("/"));
 								downloadPath = dataDir+"/jar/"+ gameLib +".jar";
 							}
 							// the jar may be in the normal or in the "ready" folder
@@ -801,9 +801,9 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 								}
 								String iconPath = parser.getAttributeValue(null, "ppath");
 								String category = parser.getAttributeValue(null, "gcid");
-								int categorId = 0;
+								int categoryId = 0;
 								if(category != null){
-									categorId = Integer.parseInt(category);
+									categoryId = Integer.parseInt(category);
 								}
 								String netSet = parser.getAttributeValue(null, "gnet");
 								int netsetting = 0;
@@ -814,9 +814,9 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 								}
 								// remote icons are expected to be cached in the local icon folder
 								if(iconPath != null && iconPath.toLowerCase().startsWith("http")){
-									String icon_parh = configFile.substring(0, configFile.lastIndexOf("/"));
-									String icon_dir = icon_parh.substring(0, icon_parh.lastIndexOf("/") + 1);
-									iconPath = icon_dir + "icon/" + gameLib + ".png";
+									String configDirPath = configFile.substring(0, configFile.lastIndexOf("/"));
+									String iconParentDir = configDirPath.substring(0, configDirPath.lastIndexOf("/") + 1);
+									iconPath = iconParentDir + "icon/" + gameLib + ".png";
 								}
                                 Bitmap iconBitmap = null;
 								if(iconPath != null && new File(iconPath).exists()){
@@ -828,9 +828,9 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 									}
 									// fall back to the icon bundled in the assets
 									try {
-										InputStream locationRuleFileInDb = getResources().getAssets().open("icon/"+iconName);
-										iconBitmap = BitmapFactory.decodeStream(locationRuleFileInDb); 
-										locationRuleFileInDb.close();						
+										InputStream iconStream = getResources().getAssets().open("icon/"+iconName);
+										iconBitmap = BitmapFactory.decodeStream(iconStream); 
+										iconStream.close();						
 									} catch (IOException e) { 
 										e.printStackTrace(); 
 									}
@@ -993,10 +993,10 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 							boolean isCompleted = (downloadStatus!=null) && (downloadStatus.equals(String.valueOf(1)) ||  downloadStatus.equals(String.valueOf(5)));
 							boolean flagHidden = (gameFlag!=null ) && (16 != (Integer.parseInt(gameFlag) & 16));
 							boolean gameHidden = false;
-							String fullConfigName = configFile.substring(0, configFile.lastIndexOf("/"));
-							String actionConfigName = fullConfigName + "/" + gameLib + ".cfg";
+							String configDir = configFile.substring(0, configFile.lastIndexOf("/"));
+							String actionConfigName = configDir + "/" + gameLib + ".cfg";
 							if(downloadPath==null || downloadPath.length()==0){
-								String dataDir = fullConfigName.substring(0, fullConfigName.lastIndexOf("/"));
+								String dataDir = configDir.substring(0, configDir.lastIndexOf("/"));
 								downloadPath = dataDir+ "/jar/" + gameLib + ".jar";
 							}
 							// a downloaded game is hidden when its jar is in neither the normal nor the "ready" folder
@@ -1044,9 +1044,9 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 							}
 							String iconPath = parser.getAttributeValue(null, "ppath");
 							String category = parser.getAttributeValue(null, "gcid");
-							int categorId = 0;
+							int categoryId = 0;
 							if(category != null){
-								categorId = Integer.parseInt(category);
+								categoryId = Integer.parseInt(category);
 							}
 							String netSet = parser.getAttributeValue(null, "gnet");
 							int netsetting = 0;
@@ -1060,9 +1060,9 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
                             Bitmap iconBitmap = null;
 							// remote icons are expected to be cached in the local icon folder
 							if(iconPath != null && iconPath.toLowerCase().startsWith("http")){
-								String icon_parh = configFile.substring(0, configFile.lastIndexOf("/"));
-								String icon_dir = icon_parh.substring(0, icon_parh.lastIndexOf("/") + 1);
-								iconPath = icon_dir + "icon/" + gameLib + ".png";
+								String configDirPath = configFile.substring(0, configFile.lastIndexOf("/"));
+								String iconParentDir = configDirPath.substring(0, configDirPath.lastIndexOf("/") + 1);
+								iconPath = iconParentDir + "icon/" + gameLib + ".png";
                             }
                             if(iconPath != null && new File(iconPath).exists()){
                                 iconBitmap = BitmapFactory.decodeFile(iconPath);
@@ -1074,21 +1074,21 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
                                 }
                                 // fall back to the icon bundled in the assets
                                 try {
-                                    InputStream locationRuleFileInDb = getResources().getAssets().open("icon/"+iconName);
-                                    iconBitmap = BitmapFactory.decodeStream(locationRuleFileInDb);
-                                    locationRuleFileInDb.close();
+                                    InputStream iconStream = getResources().getAssets().open("icon/"+iconName);
+                                    iconBitmap = BitmapFactory.decodeStream(iconStream);
+                                    iconStream.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
-							int downloadprocess = -1;
+							int downloadProgress = -1;
 							if ((Integer.parseInt(downloadStatus) == 2) ||
 									(Integer.parseInt(downloadStatus) == 4) ||
 										(Integer.parseInt(downloadStatus) == 6)) {
 								if(downloadPath!=null){
 									File dloadPathFile = new File(downloadPath.substring(0, downloadPath.lastIndexOf("/") + 1) + gameLib + ".jar.dload");
 									if(dloadPathFile.exists()){
-										downloadprocess = (int) ((dloadPathFile.length()/(float)(Integer.parseInt(gameSize)))*100);
+										downloadProgress = (int) ((dloadPathFile.length()/(float)(Integer.parseInt(gameSize)))*100);
 									}else{
 										Log.d(logTag, "parseAppListConfig savePath DS_ONGOING not exist gameLib = "+gameLib);
 									}
@@ -1099,8 +1099,8 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 							app.setPlayTime(Integer.parseInt(gameTime));
 							app.setDownloadStatus(Integer.parseInt(downloadStatus));
 							app.setForceUpdate(Integer.parseInt(isForceUpdate)==1?true:false);
-							if(downloadprocess != -1){
-								app.setDownloadProgress(downloadprocess);
+							if(downloadProgress != -1){
+								app.setDownloadProgress(downloadProgress);
 							}
 							appList.add(app);
 						}
@@ -1211,15 +1211,13 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 	
 	
 	public List getRecommendedAppList(){
-		List srcAppList = new ArrayList();
-		srcAppList = parseAppListConfig(getAppDataDir()+"game_res/3rd/config/app_list.config");
+		List srcAppList = parseAppListConfig(getAppDataDir()+"game_res/3rd/config/app_list.config");
 		Log.d(logTag, "getRecommendedAppList appList size = " + (srcAppList!=null?srcAppList.size():0));
 		return srcAppList;
 	}
 	
 	public List getDefaultAppList(){
-		List srcAppList = new ArrayList();
-		srcAppList = parseDefaultAppList();
+		List srcAppList = parseDefaultAppList();
 		Log.d(logTag, "getDefaultAppList appList size = " + (srcAppList!=null?srcAppList.size():0));
 		return srcAppList;
 	}
@@ -1248,7 +1246,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 	public boolean dispatchTouchEvent(MotionEvent event){
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			Log.v(logTag+"dispatchTouchEvent:", "ACTION_DOWN");
-		}else if(2 == event.getAction()){
+		}else if(MotionEvent.ACTION_MOVE == event.getAction()){
 			Log.v(logTag+"dispatchTouchEvent:", "ACTION_MOVE");
 		}else{
 			Log.v(logTag+"dispatchTouchEvent:", "ACTION_UP");
@@ -1269,8 +1267,8 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 		AssetManager am=getResources().getAssets();  
 		try {
 		InputStream is= am.open("config/config.xml"); 
-		int lenght=is.available();  
-		byte[]  buffer=new byte[lenght];  
+		int length=is.available();  
+		byte[]  buffer=new byte[length];  
 		is.read(buffer);  
 		String config = EncodingUtils.getString(buffer, "utf-8");
 		is.close();  
@@ -1315,9 +1313,9 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 						}
 						String iconPath = parser.getAttributeValue(null, "ppath");
 						String category = parser.getAttributeValue(null, "gcid");
-						int categorId = 0;
+						int categoryId = 0;
 						if(category != null){
-							categorId = Integer.parseInt(category);
+							categoryId = Integer.parseInt(category);
 						}
 						String netSet = parser.getAttributeValue(null, "gnet");
 						int netsetting = 0;
@@ -1326,7 +1324,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 						}
 						if(isPatch!=null && isPatch.equals("1")){
 						}
-						// Download paths come from the app_list.config location under getDataDir,
+						// Download paths come from the app_list.config location under getAppDataDir,
 						// not from the asset: <data>/game_res/3rd/jar/<glib>.jar.
 						String fullConfigName = getAppDataDir()+"game_res/3rd/config/app_list.config";
 						String fullConfigNamePath = fullConfigName.substring(0, fullConfigName.lastIndexOf("/"));
@@ -1342,9 +1340,9 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 						}
 						// icons of the default games are bundled in the assets
 						try {
-							InputStream locationRuleFileInDb = am.open("icon/"+iconName);
-                            iconBitmap = BitmapFactory.decodeStream(locationRuleFileInDb);
-							locationRuleFileInDb.close();						
+							InputStream iconStream = am.open("icon/"+iconName);
+                            iconBitmap = BitmapFactory.decodeStream(iconStream);
+							iconStream.close();						
 						} catch (IOException ef) { 
 							ef.printStackTrace();
 						}
@@ -1383,16 +1381,16 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 	public boolean isShortcutInstalled(){
 		boolean isInstallShortcut = false;
         final ContentResolver cr = getContentResolver();
-        Uri CONTENT_URI = null;
+        Uri favoritesUri = null;
         // API 8 and up query the launcher2 provider, older releases the original launcher
         // provider. Any favourite whose title equals the app_name string counts as a match.
-        if(Build.VERSION.SDK_INT >= 8){
-            CONTENT_URI = Uri.parse("content://com.android.launcher2.settings/favorites?notify=true");
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
+            favoritesUri = Uri.parse("content://com.android.launcher2.settings/favorites?notify=true");
         }else{
-            CONTENT_URI = Uri.parse("content://com.android.launcher.settings/favorites?notify=true");
+            favoritesUri = Uri.parse("content://com.android.launcher.settings/favorites?notify=true");
         }
         Cursor c = cr.query(
-        		CONTENT_URI, 
+        		favoritesUri, 
         		new String[] { 
       			  "title",
       			  "iconResource" },
@@ -1408,9 +1406,9 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
         }else{
         	if(c != null)c.close();
         	// retry with the provider of the current launcher
-        	CONTENT_URI = Uri.parse("content://"+getLauncherPackage(this)+"/favorites?notify=true");
+        	favoritesUri = Uri.parse("content://"+getLauncherPackage(this)+"/favorites?notify=true");
         	c = cr.query(
-            		CONTENT_URI, 
+            		favoritesUri, 
             		new String[] { 
           			  "title",
           			  "iconResource" },
@@ -1436,12 +1434,12 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 	 * the same intent, which the launcher matches.
 	 */
 	static Intent shortcutTarget(Context context) {
-		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
-		homeIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		homeIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-		homeIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		homeIntent.setClass(context, GameCenterActivity.class);
-		return homeIntent;
+		Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+		launchIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		launchIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		launchIntent.setClass(context, GameCenterActivity.class);
+		return launchIntent;
 	}
 
 	public void addShortcut(){
@@ -1483,8 +1481,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 				for(int i=0; i<iconSourceCount; i++){
 					iconSource[i] = ((GaltenorAppInfo)(shortcutApps.get(i))).getAppIcon();
 				}
-				Bitmap iconBg = null;
-				Bitmap newIcon = composeIcon(iconSource, iconBg, 2);
+				Bitmap newIcon = composeIcon(iconSource, null, 2);
 				Log.d(logTag, "addShortCut shortcutIcon:"+newIcon);
 				if(newIcon != null){
                     shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, newIcon);
@@ -1492,13 +1489,13 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 					shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
 				}
 				
-				Intent homeIntent = shortcutTarget(this);
+				Intent launchIntent = shortcutTarget(this);
 				
 				// these launchers are skipped
 				String currentLauncherPackage = getLauncherPackage(this);
 				Log.d("addShortCut", "addShortCut currentLauncherPackage:"+currentLauncherPackage);
 				if(!(currentLauncherPackage.equals("com.sec.android.app.twlauncher") || currentLauncherPackage.equals("com.htc.launcher"))){
-					shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,homeIntent);		
+					shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,launchIntent);		
 					sendBroadcast(shortcutIntent);
 				}
 			} catch (Exception e) {
@@ -1521,10 +1518,10 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 			slipBtn.setListener(this);
 			int itemTwoId = getResources().getIdentifier("setting_item2", "id", packageName);	
 			RelativeLayout itemTwo = (RelativeLayout)dialogView.findViewById(itemTwoId);
-			itemTwo.setOnClickListener(new ItemOneClickListener(this));
+			itemTwo.setOnClickListener(new HelpItemClickListener(this));
 			int itemThreeId = getResources().getIdentifier("setting_item3", "id", packageName);	
 			RelativeLayout itemThree = (RelativeLayout)dialogView.findViewById(itemThreeId);
-			itemThree.setOnClickListener(new ItemTwoClickListener(this));
+			itemThree.setOnClickListener(new FeedbackItemClickListener(this));
 		}
 		if(!settingDialog.isShowing()){
 			settingDialog.show();
@@ -1601,9 +1598,9 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
         
         tempViewId = getResources().getIdentifier("gamebox_list", "id", packageName);
         if(tempViewId > 0){
-        	gameListView = this.findViewById(tempViewId);
+        	downloadedListView = this.findViewById(tempViewId);
         }
-        gameListView2 = this.findViewById(getResources().getIdentifier("gamebox_list2", "id", packageName));
+        recommendedListView = this.findViewById(getResources().getIdentifier("gamebox_list2", "id", packageName));
         tempViewId = getResources().getIdentifier("settingButton", "id", packageName);
         if(tempViewId > 0){
         	settingButton = (Button)this.findViewById(tempViewId);
@@ -1612,7 +1609,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
         // These ActivityManager calls exist from API 11 and give the launcher's large icon size
         // and density. Older releases use the intrinsic width of the app's icon drawable and the
         // screen density.
-        if(Build.VERSION.SDK_INT>10){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	        iconSize= am.getLauncherLargeIconSize();
 	        iconDensity = am.getLauncherLargeIconDensity();
@@ -1640,7 +1637,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 		AppInfo.getInstance().init(this);
 
 		SharedPreferences prefs = this.getSharedPreferences("extractInfo",
-                Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         firstStart = prefs.getBoolean("firstStart", true);
         if (firstStart) {
         	// The flag is written false right away, so only the first launch with empty prefs sees
@@ -1663,9 +1660,9 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
     					             && activeNetwork.isConnected()); 
     		}
     		if(hasConnection){
-    			Intent notificationService = new Intent(appContext.getPackageName()+".action.downloadcomp");
-    			notificationService.setPackage(appContext.getPackageName());
-    			appContext.startService(notificationService);
+    			Intent downloadServiceIntent = new Intent(appContext.getPackageName()+".action.downloadcomp");
+    			downloadServiceIntent.setPackage(appContext.getPackageName());
+    			appContext.startService(downloadServiceIntent);
     		}
 
          }
@@ -1745,7 +1742,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 		}
 		gridAdapter.setDataChangeListener(this);
 		bestAdapter.setDataChangeListener(this);
-		bestAdapter.setListType(1);		
+		bestAdapter.setListType(AppShortcutGridAdapter.LIST_TYPE_RECOMMENDED);		
 		if(bestAppGridView != null){
 			bestAppGridView.setAdapter(bestAdapter);
 		}
@@ -1791,18 +1788,18 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 			// the case the progress view leaves out.
 			noResultText.setVisibility((listEmpty && !hasConnection)?View.VISIBLE:View.GONE);
 		}
-		if(gameListView != null){
+		if(downloadedListView != null){
 			if(downloadedList.size() == 0){
-				gameListView.setVisibility(View.GONE);
+				downloadedListView.setVisibility(View.GONE);
 			}else{
-				gameListView.setVisibility(View.VISIBLE);
+				downloadedListView.setVisibility(View.VISIBLE);
 			}
 		}
-		if(gameListView2 != null){
+		if(recommendedListView != null){
 			if(recommendedList.size() == 0){
-				gameListView2.setVisibility(View.GONE);
+				recommendedListView.setVisibility(View.GONE);
 			}else{
-				gameListView2.setVisibility(View.VISIBLE);
+				recommendedListView.setVisibility(View.VISIBLE);
 			}
 		}
 		gridAdapter.addList(downloadedList);
@@ -1825,7 +1822,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 			// A touch that reaches the activity itself, outside children that consume it, leaves
 			// delete mode.
 			gridAdapter.setIsShowDelete(false);
-		}else if(2 == event.getAction()){
+		}else if(MotionEvent.ACTION_MOVE == event.getAction()){
 			Log.v(logTag+"onTouchEvent:", "ACTION_MOVE");
 		}else{
 			Log.v(logTag+"onTouchEvent:", "ACTION_UP");

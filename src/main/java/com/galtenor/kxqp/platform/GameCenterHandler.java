@@ -54,18 +54,17 @@ class GameCenterHandler extends Handler {
                         : activity.parseDownloadedAppList(savePath);
                 if (!AppConfig.isSingleListMode())
                     activity.recommendedList = activity.getRecommendedAppList();
-                activity.getPackageName();
-                if (GameCenterActivity.gameListView != null) {
+                if (GameCenterActivity.downloadedListView != null) {
                     if (activity.downloadedList.size() == 0)
-                         GameCenterActivity.gameListView.setVisibility(View.GONE);
+                         GameCenterActivity.downloadedListView.setVisibility(View.GONE);
                      else
-                         GameCenterActivity.gameListView.setVisibility(View.VISIBLE);
+                         GameCenterActivity.downloadedListView.setVisibility(View.VISIBLE);
                  }
-                 if (GameCenterActivity.gameListView2 != null) {
+                 if (GameCenterActivity.recommendedListView != null) {
                      if (activity.recommendedList.size() == 0)
-                         GameCenterActivity.gameListView2.setVisibility(View.GONE);
+                         GameCenterActivity.recommendedListView.setVisibility(View.GONE);
                      else
-                         GameCenterActivity.gameListView2.setVisibility(View.VISIBLE);
+                         GameCenterActivity.recommendedListView.setVisibility(View.VISIBLE);
                  }
                 // The loading panel shows only while both lists are empty. For example, downloaded
                 // 0 and recommended 3 hides it.
@@ -105,15 +104,15 @@ class GameCenterHandler extends Handler {
                 if (networkInfo != null) {
                     boolean connected = networkInfo.isAvailable() && networkInfo.isConnected();
                     if (connected) {
-                        Intent intent2 = new Intent(GameCenterActivity.appContext.getPackageName() +".action.downloadcomp");
-                        intent2.setPackage(GameCenterActivity.appContext.getPackageName());
-                        GameCenterActivity.appContext.startService(intent2);
+                        Intent intent = new Intent(GameCenterActivity.appContext.getPackageName() +".action.downloadcomp");
+                        intent.setPackage(GameCenterActivity.appContext.getPackageName());
+                        GameCenterActivity.appContext.startService(intent);
                     }
                 }
             }
-            // Both branches bind the remote service and start the load thread with 4.
+            // Both branches bind the remote service and start the statistics report with action 4.
             PlatformService.bindRemote(GameCenterActivity.appContext);
-            activity.startLoadThread(4);
+            activity.startStatisticsReport(4);
             break;
         case 3:  // package added
             String pkgName = (String) msg.obj;
@@ -122,14 +121,14 @@ class GameCenterHandler extends Handler {
             for (int i = 0; i < activity.downloadedList.size(); ++i) {
                 GaltenorAppInfo info = (GaltenorAppInfo) activity.downloadedList.get(i);
                 if (info.getAppPackageName().equalsIgnoreCase(pkgName)) {
-                    GameDownloadManager manager3 = GameDownloadManager.getInstance();
+                    GameDownloadManager downloadManager = GameDownloadManager.getInstance();
                     // In case 3, msg.what is always 3, so this test is false and an added package
                     // only sets its download state to 5.
                     if (msg.what == 4) {
                         
                         if (GameCenterActivity.gridAdapter.mUninstallPackageName != null && GameCenterActivity.gridAdapter.mUninstallPackageName.equalsIgnoreCase(pkgName)) {
-                            GameCenterActivity.gridAdapter.updateListPriority(info.getGameId(), 2);
-                            manager3.updateState(info.getGameId(), 3, null);
+                            GameCenterActivity.gridAdapter.updateListPriority(info.getGameId(), AppShortcutGridAdapter.SHORTCUT_OP_REMOVE);
+                            downloadManager.updateState(info.getGameId(), 3, null);
                             GameCenterActivity.gridAdapter.removeGameRes(info);
                             GameCenterActivity.gridAdapter.remove(info.getAppPackageName());
                             GameCenterActivity.gridAdapter.mUninstallPackageName = null;
@@ -137,17 +136,17 @@ class GameCenterHandler extends Handler {
                         String savePath = activity.getAppDataDir() + "game_res/3rd/config/app_list.config";
                         activity.downloadedList = activity.parseDownloadedAppList(savePath);
                         activity.recommendedList = activity.getRecommendedAppList();
-                        if (GameCenterActivity.gameListView != null) {
+                        if (GameCenterActivity.downloadedListView != null) {
                             if (activity.downloadedList.size() == 0)
-                                GameCenterActivity.gameListView.setVisibility(View.GONE);
+                                GameCenterActivity.downloadedListView.setVisibility(View.GONE);
                             else
-                                GameCenterActivity.gameListView.setVisibility(View.VISIBLE);
+                                GameCenterActivity.downloadedListView.setVisibility(View.VISIBLE);
                         }
-                        if (GameCenterActivity.gameListView2 != null) {
+                        if (GameCenterActivity.recommendedListView != null) {
                             if (activity.recommendedList.size() == 0)
-                                GameCenterActivity.gameListView2.setVisibility(View.GONE);
+                                GameCenterActivity.recommendedListView.setVisibility(View.GONE);
                             else
-                                GameCenterActivity.gameListView2.setVisibility(View.VISIBLE);
+                                GameCenterActivity.recommendedListView.setVisibility(View.VISIBLE);
                         }
                         boolean show = activity.downloadedList.size() != 0 || activity.recommendedList.size() != 0;
                         if (GameCenterActivity.progressLayout != null)
@@ -156,7 +155,7 @@ class GameCenterHandler extends Handler {
                         GameCenterActivity.gridAdapter.addList(activity.downloadedList);
                         GameCenterActivity.bestAdapter.addList(activity.recommendedList);
                     } else {
-                        manager3.updateState(info.getGameId(), 5, null);
+                        downloadManager.updateState(info.getGameId(), 5, null);
                     }
                     break;
                 }
@@ -169,7 +168,7 @@ class GameCenterHandler extends Handler {
             for (int i = 0; i < activity.downloadedList.size(); ++i) {
                 GaltenorAppInfo info = (GaltenorAppInfo) activity.downloadedList.get(i);
                 if (info.getAppPackageName().equalsIgnoreCase(pkgName)) {
-                    GameDownloadManager manager3 = GameDownloadManager.getInstance();
+                    GameDownloadManager downloadManager = GameDownloadManager.getInstance();
                     // In case 4 this test is always true.
                     if (msg.what == 4) {
                         
@@ -177,8 +176,8 @@ class GameCenterHandler extends Handler {
                         // itself started this uninstall. The marker is then cleared so a later
                         // removal of the same package does not match.
                         if (GameCenterActivity.gridAdapter.mUninstallPackageName != null && GameCenterActivity.gridAdapter.mUninstallPackageName.equalsIgnoreCase(pkgName)) {
-                            GameCenterActivity.gridAdapter.updateListPriority(info.getGameId(), 2);
-                            manager3.updateState(info.getGameId(), 3, null);
+                            GameCenterActivity.gridAdapter.updateListPriority(info.getGameId(), AppShortcutGridAdapter.SHORTCUT_OP_REMOVE);
+                            downloadManager.updateState(info.getGameId(), 3, null);
                             GameCenterActivity.gridAdapter.removeGameRes(info);
                             GameCenterActivity.gridAdapter.remove(info.getAppPackageName());
                             GameCenterActivity.gridAdapter.mUninstallPackageName = null;
@@ -186,17 +185,17 @@ class GameCenterHandler extends Handler {
                         String savePath = activity.getAppDataDir() + "game_res/3rd/config/app_list.config";
                         activity.downloadedList = activity.parseDownloadedAppList(savePath);
                         activity.recommendedList = activity.getRecommendedAppList();
-                        if (GameCenterActivity.gameListView != null) {
+                        if (GameCenterActivity.downloadedListView != null) {
                             if (activity.downloadedList.size() == 0)
-                                GameCenterActivity.gameListView.setVisibility(View.GONE);
+                                GameCenterActivity.downloadedListView.setVisibility(View.GONE);
                             else
-                                GameCenterActivity.gameListView.setVisibility(View.VISIBLE);
+                                GameCenterActivity.downloadedListView.setVisibility(View.VISIBLE);
                         }
-                        if (GameCenterActivity.gameListView2 != null) {
+                        if (GameCenterActivity.recommendedListView != null) {
                             if (activity.recommendedList.size() == 0)
-                                GameCenterActivity.gameListView2.setVisibility(View.GONE);
+                                GameCenterActivity.recommendedListView.setVisibility(View.GONE);
                             else
-                                GameCenterActivity.gameListView2.setVisibility(View.VISIBLE);
+                                GameCenterActivity.recommendedListView.setVisibility(View.VISIBLE);
                         }
                         boolean show = activity.downloadedList.size() != 0 || activity.recommendedList.size() != 0;
                         if (GameCenterActivity.progressLayout != null)
@@ -205,7 +204,7 @@ class GameCenterHandler extends Handler {
                         GameCenterActivity.gridAdapter.addList(activity.downloadedList);
                         GameCenterActivity.bestAdapter.addList(activity.recommendedList);
                     } else {
-                        manager3.updateState(info.getGameId(), 5, null);
+                        downloadManager.updateState(info.getGameId(), 5, null);
                     }
                     break;
                 }
@@ -218,17 +217,17 @@ class GameCenterHandler extends Handler {
                     : activity.parseDownloadedAppList(savePath);
             if (!AppConfig.isSingleListMode())
                 activity.recommendedList = activity.getRecommendedAppList();
-            if (GameCenterActivity.gameListView != null) {  
+            if (GameCenterActivity.downloadedListView != null) {  
                 if (activity.downloadedList.size() == 0)
-                    GameCenterActivity.gameListView.setVisibility(View.GONE);
+                    GameCenterActivity.downloadedListView.setVisibility(View.GONE);
                 else
-                    GameCenterActivity.gameListView.setVisibility(View.VISIBLE);
+                    GameCenterActivity.downloadedListView.setVisibility(View.VISIBLE);
             }
-            if (GameCenterActivity.gameListView2 != null) {
+            if (GameCenterActivity.recommendedListView != null) {
                 if (activity.recommendedList.size() == 0)
-                    GameCenterActivity.gameListView2.setVisibility(View.GONE);
+                    GameCenterActivity.recommendedListView.setVisibility(View.GONE);
                 else
-                    GameCenterActivity.gameListView2.setVisibility(View.VISIBLE);
+                    GameCenterActivity.recommendedListView.setVisibility(View.VISIBLE);
             }
             boolean show = activity.downloadedList.size() != 0 || activity.recommendedList.size() != 0;
             if (GameCenterActivity.progressLayout != null) {
@@ -277,29 +276,29 @@ class GameCenterHandler extends Handler {
                                 // the same game id is tried.
                                 if (task.savePath == null)
                                     continue;
-                                Intent intent3 = new Intent(GameCenterActivity.appContext.getPackageName() +".action.downloadcomp");
-                                intent3.setPackage(GameCenterActivity.appContext.getPackageName());
-                                intent3.putExtra("gameid", task.gameId);
-                                intent3.putExtra("version", task.version);
-                                intent3.putExtra("level", task.level);
-                                intent3.putExtra("forceUpdate", task.forceUpdate);
-                                intent3.putExtra("gamename", task.gameName);
-                                intent3.putExtra("gamelib", task.gameLib);
-                                intent3.putExtra("urlpath", task.urlPath);
-                                intent3.putExtra("gametype", task.gameType);
-                                intent3.putExtra("savePath", task.savePath);
-                                intent3.putExtra("patch", task.patch);
-                                intent3.putExtra("omd5", task.omd5);
-                                intent3.putExtra("nmd5", task.nmd5);
-                                intent3.putExtra("dmd5", task.dmd5);
+                                Intent intent = new Intent(GameCenterActivity.appContext.getPackageName() +".action.downloadcomp");
+                                intent.setPackage(GameCenterActivity.appContext.getPackageName());
+                                intent.putExtra("gameid", task.gameId);
+                                intent.putExtra("version", task.version);
+                                intent.putExtra("level", task.level);
+                                intent.putExtra("forceUpdate", task.forceUpdate);
+                                intent.putExtra("gamename", task.gameName);
+                                intent.putExtra("gamelib", task.gameLib);
+                                intent.putExtra("urlpath", task.urlPath);
+                                intent.putExtra("gametype", task.gameType);
+                                intent.putExtra("savePath", task.savePath);
+                                intent.putExtra("patch", task.patch);
+                                intent.putExtra("omd5", task.omd5);
+                                intent.putExtra("nmd5", task.nmd5);
+                                intent.putExtra("dmd5", task.dmd5);
                                 // The restart is sent with autodl false and bit 4 added to the
                                 // task's flags.
-                                intent3.putExtra("autodl", false);
-                                intent3.putExtra("flag", task.flag | 4);
-                                intent3.putExtra("notifytitle", task.notifyTitle);
-                                intent3.putExtra("notifymsg", task.notifyMsg);
+                                intent.putExtra("autodl", false);
+                                intent.putExtra("flag", task.flag | 4);
+                                intent.putExtra("notifytitle", task.notifyTitle);
+                                intent.putExtra("notifymsg", task.notifyMsg);
 
-                                GameCenterActivity.appContext.startService(intent3);
+                                GameCenterActivity.appContext.startService(intent);
                                 (AppConfig.isSingleListMode() ? GameCenterActivity.gridAdapter
                                         : GameCenterActivity.bestAdapter).setDownloadProgress(task.gameId, 2, 0);
                                 break;

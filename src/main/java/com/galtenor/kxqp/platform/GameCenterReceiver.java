@@ -95,7 +95,6 @@ public class GameCenterReceiver extends BroadcastReceiver {
                                                 // An existing entry for the same game is blanked so
                                                 // that the game appears once, in slot 0.
                                                 if (item[0].equals(game_id)) {
-                                                    String tmp = apps[j];
                                                     apps[j] = "";
                                                     break;
                                                 } else {
@@ -174,7 +173,6 @@ public class GameCenterReceiver extends BroadcastReceiver {
                                             String[] item = apps[j].split(":");
                                             if (item != null && item.length == 3) {
                                                 if (item[0].equals(game_id)) {
-                                                    String tmp = apps[j];
                                                     apps[j] = "";
                                                     break;
                                                 } else {

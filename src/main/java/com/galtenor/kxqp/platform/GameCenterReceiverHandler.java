@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.platform;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,16 +33,16 @@ class GameCenterReceiverHandler extends Handler {
                 this.receiver.uninstallGameCenterShortcut();
                 return;
             case 4:
-                ConnectivityManager manager = (ConnectivityManager) this.receiver.context.getSystemService("connectivity");
+                ConnectivityManager manager = (ConnectivityManager) this.receiver.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = manager.getActiveNetworkInfo();
                 // Requires both available and connected. A null info means there is no active
                 // network.
                 boolean available = info != null ? info.isAvailable() && info.isConnected() : false;
                 // Starts the component download only on a connected Wi-Fi network
-                if (info != null && available && info.getType() == 1) {
+                if (info != null && available && info.getType() == ConnectivityManager.TYPE_WIFI) {
                     // The action is built from the package name, so only this app's service
                     // matches.
-                    Intent intent = new Intent(String.valueOf(this.receiver.context.getPackageName()) + ".action.downloadcomp");
+                    Intent intent = new Intent(this.receiver.context.getPackageName() + ".action.downloadcomp");
                     intent.setPackage(this.receiver.context.getPackageName());
                     this.receiver.context.startService(intent);
                     return;

@@ -54,10 +54,10 @@ class InstallConfirmListener implements DialogInterface.OnClickListener {
 				// Opens the APK at getPath() in the system package installer. Any failure is
 				// ignored.
 				Uri uri = Uri.fromFile(new File(appInfo.getPath()));
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.setDataAndType(uri, "application/vnd.android.package-archive");
-				adapter.mContext.startActivity(i);
+				Intent installIntent = new Intent(Intent.ACTION_VIEW);
+				installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+				adapter.mContext.startActivity(installIntent);
 			} catch (Exception e) {
 				
 			}	

@@ -21,7 +21,7 @@ class PackageChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 
             Uri data = intent.getData();
             // For a package broadcast the data URI has the form "package:<name>", so the
@@ -36,7 +36,7 @@ class PackageChangeReceiver extends BroadcastReceiver {
                 msg.sendToTarget();
             }
 
-        } else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+        } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
 
             Uri data = intent.getData();
             String pkgName = data != null ? data.getSchemeSpecificPart() : null;

@@ -45,28 +45,28 @@ public class SlidButton extends View implements View.OnTouchListener {
     }
 
     private void loadResources() {
-        // Mode 4 is MODE_MULTI_PROCESS. When the preference is unset, the switch defaults to on.
-        this.checked = this.context.getSharedPreferences("gameCenter_setting", 4).getBoolean("auto_download", true);
+        // When the preference is unset, the switch defaults to on.
+        this.checked = this.context.getSharedPreferences("gameCenter_setting", Context.MODE_MULTI_PROCESS).getBoolean("auto_download", true);
         Log.v(logTag, "init nowChoose:" + this.checked);
         String targetPackage = this.context.getPackageName();
-        int resId = this.context.getResources().getIdentifier("sild_bg_on", "drawable", targetPackage);
-        Log.v(logTag, "init resId:" + resId);
-        this.bgOnBitmap = BitmapFactory.decodeResource(this.context.getResources(), resId);
-        int resId2 = this.context.getResources().getIdentifier("sild_bg_off", "drawable", targetPackage);
-        Log.v(logTag, "init resId:" + resId2);
-        this.bgOffBitmap = BitmapFactory.decodeResource(this.context.getResources(), resId2);
-        int resId3 = this.context.getResources().getIdentifier("sild_btn", "drawable", targetPackage);
-        Log.v(logTag, "init resId:" + resId3);
-        this.thumbBitmap = BitmapFactory.decodeResource(this.context.getResources(), resId3);
+        int bgOnResId = this.context.getResources().getIdentifier("sild_bg_on", "drawable", targetPackage);
+        Log.v(logTag, "init resId:" + bgOnResId);
+        this.bgOnBitmap = BitmapFactory.decodeResource(this.context.getResources(), bgOnResId);
+        int bgOffResId = this.context.getResources().getIdentifier("sild_bg_off", "drawable", targetPackage);
+        Log.v(logTag, "init resId:" + bgOffResId);
+        this.bgOffBitmap = BitmapFactory.decodeResource(this.context.getResources(), bgOffResId);
+        int thumbResId = this.context.getResources().getIdentifier("sild_btn", "drawable", targetPackage);
+        Log.v(logTag, "init resId:" + thumbResId);
+        this.thumbBitmap = BitmapFactory.decodeResource(this.context.getResources(), thumbResId);
         // Thumb rest positions are the left edge when off and right-aligned in the background when
         // on. For example, a 100 px background and a 40 px thumb give an end left of 60.
         this.startBounds = new Rect(0, 0, this.thumbBitmap.getWidth(), this.thumbBitmap.getHeight());
         this.endBounds = new Rect(this.bgOffBitmap.getWidth() - this.thumbBitmap.getWidth(), 0, this.bgOffBitmap.getWidth(), this.thumbBitmap.getHeight());
-        int resId4 = this.context.getResources().getIdentifier("setting_scale_factor", "string", targetPackage);
+        int scaleResId = this.context.getResources().getIdentifier("setting_scale_factor", "string", targetPackage);
         // Throws if the string is not a number. All drawing and touch math is multiplied by this
         // value.
-        this.scale = Float.parseFloat(this.context.getResources().getString(resId4));
-        Log.v(logTag, "init dimens resId:" + resId4 + " mScale:" + this.scale);
+        this.scale = Float.parseFloat(this.context.getResources().getString(scaleResId));
+        Log.v(logTag, "init dimens resId:" + scaleResId + " mScale:" + this.scale);
         setOnTouchListener(this);
     }
 
@@ -75,7 +75,7 @@ public class SlidButton extends View implements View.OnTouchListener {
         this.listener = listener;
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDraw(Canvas canvas) {
         float offset;
         super.onDraw(canvas);
@@ -116,7 +116,7 @@ public class SlidButton extends View implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             // A down event outside the scaled background is not consumed, so no drag starts.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (event.getX() > ((float) this.bgOnBitmap.getWidth()) * this.scale || event.getY() > ((float) this.bgOnBitmap.getHeight()) * this.scale) {
                     return false;
                 }
@@ -126,7 +126,7 @@ public class SlidButton extends View implements View.OnTouchListener {
                 break;
             // On release, the state follows the release position against the scaled midpoint. The
             // listener fires only when the state actually changes.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.pressed = false;
                 boolean originState = this.checked;
                 if (event.getX() >= ((float) (this.bgOnBitmap.getWidth() / 2)) * this.scale) {
@@ -140,7 +140,7 @@ public class SlidButton extends View implements View.OnTouchListener {
                 }
                 break;
             // A move only tracks the position; the state changes on release.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.currentX = event.getX();
                 break;
         }

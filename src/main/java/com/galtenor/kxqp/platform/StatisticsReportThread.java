@@ -30,11 +30,11 @@ class StatisticsReportThread extends Thread {
 
 		try {
 			GameDownloadManager gdm = GameDownloadManager.getInstance();
-			String serverUrl1 = AppInfo.getServerDomain(GameCenterActivity.appContext);
+			String serverDomain = AppInfo.getServerDomain(GameCenterActivity.appContext);
 			String serverUrl = null;
 			// An empty or null domain falls back to the fixed host.
-			if (serverUrl1 != null && serverUrl1.length() > 0) {
-				serverUrl = "http://game."+ serverUrl1+ "/statistics.php";
+			if (serverDomain != null && serverDomain.length() > 0) {
+				serverUrl = "http://game."+ serverDomain+ "/statistics.php";
 			} else {
 				serverUrl = "http://game.stats.example/statistics.php";
 			}
@@ -54,9 +54,9 @@ class StatisticsReportThread extends Thread {
 			}
 			// 将JSON编码
 			byte[] dataBytes = jsonData.toString().getBytes();
-			// Flag 0 is Base64.DEFAULT, which may insert line breaks. URL encoding then escapes
+			// Base64.DEFAULT may insert line breaks. URL encoding then escapes
 			// them along with '+', '/' and '=', for example '+' as %2B and '=' as %3D.
-			String uriData = Base64.encodeToString(dataBytes, 0);
+			String uriData = Base64.encodeToString(dataBytes, Base64.DEFAULT);
 			uriData = URLEncoder.encode(uriData, "UTF-8");
 			sbUrl.append("&data=" + uriData);
 			HttpPost httppost = new HttpPost(sbUrl.toString());

@@ -20,16 +20,16 @@ class UninstallConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		NotificationManager notiMana = (NotificationManager) adapter.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) adapter.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The notification id is the numeric game id. parseInt throws on a non-numeric id before
 		// anything is removed.
-		notiMana.cancel(Integer.parseInt(appInfo.getGameId()));
+		notificationManager.cancel(Integer.parseInt(appInfo.getGameId()));
 		adapter.removeGameRes(appInfo); // 删除对应的游戏资源和快捷方式
 		// Resources are deleted first, then the grid item is removed by package name.
 		adapter.remove(appInfo.getAppPackageName()); // 移除GridView对应的快捷方式项
 
 		// 更新游戏列表中游戏优先级
-		adapter.updateListPriority(appInfo.getGameId(),2); 
+		adapter.updateListPriority(appInfo.getGameId(),AppShortcutGridAdapter.SHORTCUT_OP_REMOVE); 
 		
 		// 更新GameDownloadManager中游戏状态
 		GameDownloadManager.getInstance().updateState(appInfo.getGameId(), 3, null);

@@ -143,15 +143,15 @@ public class GameCenterTest {
         assertEquals("Block Puzzle,Solitaire,Mahjong", names(GameCenterActivity.bestAdapter));
         assertEquals(View.GONE, GameCenterActivity.progressLayout.getVisibility());
         assertEquals(View.GONE, view(first.getWindow().getDecorView(), "text_no").getVisibility());
-        assertEquals(View.GONE, GameCenterActivity.gameListView.getVisibility());
-        assertEquals(View.VISIBLE, GameCenterActivity.gameListView2.getVisibility());
+        assertEquals(View.GONE, GameCenterActivity.downloadedListView.getVisibility());
+        assertEquals(View.VISIBLE, GameCenterActivity.recommendedListView.getVisibility());
 
         writeConfig(String.format(BLOCKS, "1") + String.format(MAHJONG, "3", ""));
         touch(dataDir + "game_res/3rd/jar/com.galtenor.game.blocks.jar");
         launch();
         assertEquals("Block Puzzle", names(GameCenterActivity.gridAdapter));
         assertEquals("Mahjong", names(GameCenterActivity.bestAdapter));
-        assertEquals(View.VISIBLE, GameCenterActivity.gameListView.getVisibility());
+        assertEquals(View.VISIBLE, GameCenterActivity.downloadedListView.getVisibility());
 
         // nothing listed: online the progress panel waits, offline the "no result" text shows
         new File(dataDir + "game_res/3rd/config/app_list.config").delete();

@@ -4,12 +4,12 @@ import android.util.Log;
 import android.view.View;
 
 /**
- * Settings menu item two, which opens the feedback dialog.
+ * The settings menu item that opens the feedback dialog.
  */
-class ItemTwoClickListener implements View.OnClickListener {
+class FeedbackItemClickListener implements View.OnClickListener {
     final GameCenterActivity activity;
 
-    ItemTwoClickListener(GameCenterActivity activity) {
+    FeedbackItemClickListener(GameCenterActivity activity) {
         this.activity = activity;
     }
 

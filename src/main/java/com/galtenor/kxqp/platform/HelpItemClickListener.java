@@ -4,12 +4,12 @@ import android.util.Log;
 import android.view.View;
 
 /**
- * Settings menu item one, which opens the help dialog.
+ * The settings menu item that opens the help dialog.
  */
-class ItemOneClickListener implements View.OnClickListener {
+class HelpItemClickListener implements View.OnClickListener {
     final GameCenterActivity activity;
 
-    ItemOneClickListener(GameCenterActivity activity) {
+    HelpItemClickListener(GameCenterActivity activity) {
         this.activity = activity;
     }
 
