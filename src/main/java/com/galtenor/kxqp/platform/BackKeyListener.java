@@ -13,15 +13,15 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
 
 	@Override
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-      boolean bRet = false;
+      boolean consumed = false;
 		switch (keyCode) {
 			// Consuming BACK keeps the dialog from being closed by it. Other keys pass through.
 			case KeyEvent.KEYCODE_BACK: 
-            bRet = true;
+            consumed = true;
             break;
 			default:
-            bRet = false;
+            consumed = false;
 		}
-      return bRet;
+      return consumed;
 	}
 }

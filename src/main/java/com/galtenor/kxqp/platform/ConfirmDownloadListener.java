@@ -17,7 +17,7 @@ class ConfirmDownloadListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         // Cleared before downloadComponent runs so that code sees no dialog as showing.
         this.chapter.dialogShown = false;

@@ -13,7 +13,7 @@ class DismissAndClearListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         // Clearing the field allows a fresh exit dialog to be built next time.
         this.chapter.exitDialog = null;

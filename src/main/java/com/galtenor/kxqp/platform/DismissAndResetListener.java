@@ -13,7 +13,7 @@ class DismissAndResetListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         this.chapter.finish();
         // The flags are still reset after finish() so no stale dialog reference remains.

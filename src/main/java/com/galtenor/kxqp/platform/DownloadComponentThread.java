@@ -24,13 +24,13 @@ class DownloadComponentThread extends Thread {
     public final void run() {
         long interval = 10000L;
         boolean checkSent = false;
-        Object appInfo = AppInfo.getInstance();
+        AppInfo appInfo = AppInfo.getInstance();
         while (true) {
             if (this.chapter.destroyed)
                 return;
             // Grouping is wifi OR (mobile AND flag bit 0x4), so Wi-Fi alone is enough, but mobile
             // data needs the 0x4 bit on the task.
-            if ((GameJNI.isWifiConnected()) || (((AppInfo)appInfo).isMobileNetwork()) && ((game.flag & 0x4) != 0)) {
+            if ((GameJNI.isWifiConnected()) || (appInfo.isMobileNetwork()) && ((game.flag & 0x4) != 0)) {
                 Log.d("PlatformService NextChapter", "downloadComponent startService");
                 Intent intent = new Intent(chapter.getPackageName() + ".action." + "downloadcomp");
                 intent.setPackage(chapter.getPackageName());

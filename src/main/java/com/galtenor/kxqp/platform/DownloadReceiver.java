@@ -46,7 +46,7 @@ class DownloadReceiver extends BroadcastReceiver {
                 if (chapter.downloadingGame == null) {
                     chapter.showDownloadWithoutWifiDialog(task);
                 } else if (task.forceUpdate.equals("1")
-                        || !chapter.getSharedPreferences("prompt", 0).getBoolean("gameUpdate", false)) {
+                        || !chapter.getSharedPreferences("prompt", Context.MODE_PRIVATE).getBoolean("gameUpdate", false)) {
                     chapter.showForceUpdateDialog(task, chapter.downloadingGame);
                 } else {
                     // Not to be asked again: the copy on disk is played without the update.

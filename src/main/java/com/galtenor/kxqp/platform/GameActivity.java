@@ -50,7 +50,7 @@ public class GameActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.d("PlatformService GameActivity", "onResume started="+started);
-		showProgressDialog2();
+		showProgressDialog();
 		if (!started) {
 			started = true;
 
@@ -79,20 +79,20 @@ public class GameActivity extends Activity {
 		}
 	}
 
-	public void showProgressDialog2() {
+	public void showProgressDialog() {
 		Log.d("LOG", "PlatService ->showProgressDialog():mProgressDialog="
 				+ progressDialog);
 		if (progressDialog == null) {
 			LayoutInflater inflater = LayoutInflater.from(this);
-			int progressiId = getResources().getIdentifier(
+			int layoutId = getResources().getIdentifier(
 					"custom_progress_dialog", "layout", getPackageName());
-			View view = inflater.inflate(progressiId, null, false);
+			View view = inflater.inflate(layoutId, null, false);
 			int imgId = getResources().getIdentifier("img", "id",
 					getPackageName());
 			ImageView imageView = (ImageView) view.findViewById(imgId);
-			int utilsId = getResources().getIdentifier("progress_animator",
+			int animId = getResources().getIdentifier("progress_animator",
 					"anim", getPackageName());
-			Animation animation = AnimationUtils.loadAnimation(this, utilsId);
+			Animation animation = AnimationUtils.loadAnimation(this, animId);
 			imageView.startAnimation(animation);
 
 			int textId = getResources().getIdentifier("progress_note", "id",
@@ -101,9 +101,9 @@ public class GameActivity extends Activity {
 			textView.setText(getResources().getIdentifier("loading", "string",
 					getPackageName()));
 
-			int mThemeCustomDialogId = getResources().getIdentifier(
+			int styleId = getResources().getIdentifier(
 					"custom_dialog_theme", "style", getPackageName());
-			progressDialog = new Dialog(this, mThemeCustomDialogId);
+			progressDialog = new Dialog(this, styleId);
 			progressDialog.setContentView(view);
 			progressDialog.setCanceledOnTouchOutside(false);
 

@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.platform;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
@@ -15,7 +16,7 @@ class GameUpdatePromptListener implements CompoundButton.OnCheckedChangeListener
      * synchronously on the calling thread.
      */
     public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
-        SharedPreferences preferences = this.chapter.getSharedPreferences("prompt", 0);
+        SharedPreferences preferences = this.chapter.getSharedPreferences("prompt", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("gameUpdate", isChecked).commit();
     }
 }

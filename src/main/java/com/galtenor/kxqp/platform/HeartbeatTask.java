@@ -18,8 +18,7 @@ class HeartbeatTask implements Runnable {
         // Ticks every 1.2s and posts message 65537 until the chapter sets running again
         for (this.owner.chapter.running = false; !this.owner.chapter.running;) {
             try {
-                NextChapter chapter = this.owner.chapter;
-                chapter.progress += 1;
+                this.owner.chapter.progress += 1;
                 Thread.sleep(1200L);
                 Message message = this.owner.chapter.handler.obtainMessage(65537);
                 this.owner.chapter.handler.sendMessage(message);

@@ -15,10 +15,10 @@ class LoadingDotsAnimator implements Runnable {
     public final void run() {
         // Values of 4 or more wrap to 0. A negative value hits the default case and changes no
         // text, but it is still incremented.
-        if (this.chapter.downloadState >= 4) {
-            this.chapter.downloadState = 0;
+        if (this.chapter.dotCount >= 4) {
+            this.chapter.dotCount = 0;
         }
-        switch (this.chapter.downloadState) {
+        switch (this.chapter.dotCount) {
             default:
                 break;
             case 0:
@@ -33,10 +33,8 @@ class LoadingDotsAnimator implements Runnable {
             case 3:
                 this.chapter.statusText.setText(chapter.networkStatus + "...");
         }
-        NextChapter target = this.chapter;
-        int state = target.downloadState;
-        // For example, state 2 shows the status with "..", then becomes 3 for the next tick.
-        target.downloadState = (state + 1);
+        // For example, dotCount 2 shows the status with "..", then becomes 3 for the next tick.
+        this.chapter.dotCount++;
         // Reposts itself indefinitely, so it stops only when removed from the handler.
         this.chapter.handler.postDelayed(this, 800L);
     }

@@ -56,9 +56,9 @@ class MonitorThread extends Thread {
 		Message msg = Message.obtain();
 		msg.what = 1;
 		msg.obj = intent;
-		msg.replyTo = PlatformService.remoteMessenger;
+		msg.replyTo = PlatformService.replyMessenger;
 		try {
-			PlatformService.localMessenger.send(msg);
+			PlatformService.serviceMessenger.send(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// If the send fails, the active task is cleared so it does not stay in place.
@@ -134,8 +134,8 @@ class MonitorThread extends Thread {
 			}
 		}
 		// 等待远程服务启动成功事件
-		if (PlatformService.localMessenger == null) {
-			// Only when localMessenger is null is the service restarted. The wait then lasts up to
+		if (PlatformService.serviceMessenger == null) {
+			// Only when serviceMessenger is null is the service restarted. The wait then lasts up to
 			// 5000 ms and goes on even if it times out.
 			synchronized (lock) {
 				signaled = false;
@@ -173,8 +173,8 @@ class MonitorThread extends Thread {
 				Message msg = Message.obtain();
 				msg.what = 2;
 				msg.obj = null;
-				msg.replyTo = PlatformService.remoteMessenger;
-				PlatformService.localMessenger.send(msg);
+				msg.replyTo = PlatformService.replyMessenger;
+				PlatformService.serviceMessenger.send(msg);
 
 				long endTime = SystemClock.elapsedRealtime() + 3000L;
 				while (!signaled) {

@@ -61,7 +61,7 @@ public class NextChapter extends Activity {
     private Dialog backgroundDialog = null;
     Runnable statusTask = null;
     String networkStatus = null;
-    int downloadState = 0;
+    int dotCount = 0;
     boolean dialogShown = false;
     boolean launchAllowed = true;
     boolean networkChecked = false;
@@ -99,7 +99,6 @@ public class NextChapter extends Activity {
                 ByteArrayOutputStream builder = new ByteArrayOutputStream();
                 try {
                     in = new FileInputStream(file);
-                    in.available();
                     byte[] buffer = new byte[1024];
                     int byteCount = 0;
                     while ((byteCount = in.read(buffer)) > 0) {
@@ -218,7 +217,7 @@ public class NextChapter extends Activity {
         }
     }
 
-    void startGame(final DownloadTask task, boolean is_installed) {
+    void startGame(final DownloadTask task, boolean forceInstall) {
         // Any type other than 3 is handed to the platform worker. thirdPartyStarted then makes the
         // next onResume finish this screen.
         if (task.gameType != 3) {
@@ -235,9 +234,9 @@ public class NextChapter extends Activity {
         } else {
             Log.d(tag, "start Install Game");
 
-            // is_installed forces the installer even when the package is present. Otherwise an
+            // forceInstall forces the installer even when the package is present. Otherwise an
             // installed package is launched directly and this screen stays open.
-            if (is_installed || !GameJNI.isPackageInstalled(task.gameLib)) {
+            if (forceInstall || !GameJNI.isPackageInstalled(task.gameLib)) {
                 Uri packageURI = Uri.fromFile(new File(task.savePath));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(packageURI, "application/vnd.android.package-archive");
@@ -325,8 +324,6 @@ public class NextChapter extends Activity {
             builder.setNegativeButton(getResources().getString(resId), new FinishDialogListener(this));
 
             unfinishedDialog = builder.create();
-
-            unfinishedDialog = builder.create();
             unfinishedDialog.setCancelable(false);
             unfinishedDialog.setOnKeyListener(new SearchKeyBlockListener(NextChapter.this));
         }
@@ -345,8 +342,7 @@ public class NextChapter extends Activity {
                 + "downloading/" + task.gameLib + ".cfg";
         // The config is saved on the calling thread before the download thread starts.
         GameDownloadManager.getInstance().saveTaskConfig(config, task);
-        DownloadComponentThread dctt = new DownloadComponentThread(NextChapter.this, task);
-        dctt.start();
+        new DownloadComponentThread(NextChapter.this, task).start();
     }
 
     private void showBackgroundDownloadDialog() {
@@ -392,7 +388,6 @@ public class NextChapter extends Activity {
             File file = Environment.getExternalStorageDirectory();
             StatFs sf = new StatFs(file.getPath());
             long blockSize = sf.getBlockSize();
-            long availCount = sf.getBlockCount();
             // getAvailableBlocks is an int but blockSize is a long, so the product is computed as
             // a long. 2560 blocks of 4096 bytes is exactly 10 MB, which keeps external storage.
             long availSize = sf.getAvailableBlocks() * blockSize;
@@ -401,7 +396,6 @@ public class NextChapter extends Activity {
                 file = Environment.getDataDirectory();
                 sf = new StatFs(file.getPath());
                 blockSize = sf.getBlockSize();
-                availCount = sf.getBlockCount();
                 availSize = sf.getAvailableBlocks() * blockSize;
                 if (availSize > 20 * 1024 * 1024) {
                     store = "/data/data/" + packageName + "/";
@@ -425,16 +419,15 @@ public class NextChapter extends Activity {
         // runtime rather than at compile time.
         int layoutId = resources.getIdentifier("next_chapter", "layout", packageName);
         setContentView(layoutId);
-        layoutId = resources.getIdentifier("text_status", "id", packageName);
-        int layoutId2 = resources.getIdentifier("text_progress", "id", packageName);
-        int layoutId3 = resources.getIdentifier("progressBar", "id", packageName);
-        statusText = (TextView) findViewById(layoutId);
-        progressText = (TextView) findViewById(layoutId2);
-        progressBar = (ProgressBar) findViewById(layoutId3);
+        int statusTextId = resources.getIdentifier("text_status", "id", packageName);
+        int progressTextId = resources.getIdentifier("text_progress", "id", packageName);
+        int progressBarId = resources.getIdentifier("progressBar", "id", packageName);
+        statusText = (TextView) findViewById(statusTextId);
+        progressText = (TextView) findViewById(progressTextId);
+        progressBar = (ProgressBar) findViewById(progressBarId);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         IntentFilter intentFilter = new IntentFilter();
-        packageName = this.getPackageName();
         intentFilter.addAction(packageName + ".action.NextChapter.Download");
         intentFilter.addAction(packageName + ".action.NextChapter.Notify");
         intentFilter.addAction(packageName + "com.galtenor.kxqp.downloadcomponent.progress");

@@ -29,8 +29,8 @@ import com.galtenor.kxqp.KXQP;
 public class PlatformService extends Service {
     private static PlatformService instance = null;
     private static boolean serviceEnabled = true;
-    static Messenger remoteMessenger;
-    static Messenger localMessenger;
+    static Messenger replyMessenger;
+    static Messenger serviceMessenger;
     public static int bindState = 1;
     private static final Object taskLock = new Object();
     static WorkerThread worker = null;
@@ -64,7 +64,7 @@ public class PlatformService extends Service {
 
     /**
      * The bound flag makes repeated requests bind at most once, and it is cleared again if binding
-     * fails or throws. Flag 1 is BIND_AUTO_CREATE.
+     * fails or throws.
      */
     private void bindRemoteService(Context context, Intent intent) {
         try {
@@ -75,7 +75,7 @@ public class PlatformService extends Service {
                 }
                 Intent bindIntent = new Intent();
                 bindIntent.setClassName(this, "com.galtenor.kxqp.platform.gameplugin.BootService");
-                this.bound = bindService(bindIntent, this.connection, 1);
+                this.bound = bindService(bindIntent, this.connection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
             this.bound = false;
@@ -96,10 +96,7 @@ public class PlatformService extends Service {
      * the class so concurrent callers don't interleave.
      */
     public static synchronized void startTask(Context context, Intent intent, Runnable callback) {
-        PlatformService service = instance;
-        PlatformService platformService = instance;
-        Handler handler = mainHandler;
-        activeTask = new MonitorThread(service, intent, handler, callback);
+        activeTask = new MonitorThread(instance, intent, mainHandler, callback);
         activeTask.sendIntent();
         if (worker != null) {
             worker.setState(4);
@@ -163,34 +160,31 @@ public class PlatformService extends Service {
      */
     static void showNotification(String packageArchivePath) {
         PackageInfo packageInfo = null;
-        Intent resultIntent = new Intent("android.intent.action.MAIN");
-        // 4194304 is FLAG_ACTIVITY_BROUGHT_TO_FRONT.
-        resultIntent.setFlags(4194304);
-        resultIntent.addCategory("android.intent.category.LAUNCHER");
+        Intent resultIntent = new Intent(Intent.ACTION_MAIN);
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         resultIntent.setClass(instance, KXQP.class);
-        NotificationManager nm = (NotificationManager) instance.getSystemService("notification");
-        // 134217728 is FLAG_UPDATE_CURRENT, so a repeated notify refreshes the existing
-        // PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(instance, 0, resultIntent, 134217728);
+        NotificationManager nm = (NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE);
+        // A repeated notify refreshes the existing PendingIntent.
+        PendingIntent contentIntent = PendingIntent.getActivity(instance, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder nBuilder = new Notification.Builder(instance);
         PackageManager pm = instance.getPackageManager();
         String name = "";
         Bitmap icon = AppInfo.toBitmap(AppInfo.loadArchiveIcon(instance, packageArchivePath));
         try {
-            // Flag 1 is GET_ACTIVITIES.
-            packageInfo = pm.getPackageArchiveInfo(packageArchivePath, 1);
+            packageInfo = pm.getPackageArchiveInfo(packageArchivePath, PackageManager.GET_ACTIVITIES);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         if (packageInfo != null) {
-            ApplicationInfo appInfo2 = packageInfo.applicationInfo;
+            ApplicationInfo appInfo = packageInfo.applicationInfo;
             // Pointing both source dirs at the archive lets getApplicationLabel read resources
             // from an uninstalled file.
-            if (Build.VERSION.SDK_INT >= 8) {
-                appInfo2.sourceDir = packageArchivePath;
-                appInfo2.publicSourceDir = packageArchivePath;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                appInfo.sourceDir = packageArchivePath;
+                appInfo.publicSourceDir = packageArchivePath;
             }
-            CharSequence appName = pm.getApplicationLabel(appInfo2);
+            CharSequence appName = pm.getApplicationLabel(appInfo);
             if (appName != null) {
                 name = appName.toString();
             }
@@ -205,8 +199,8 @@ public class PlatformService extends Service {
         }
         nBuilder.setContentIntent(contentIntent).setContentTitle(name).setSmallIcon(iconRes).setLargeIcon(icon).setAutoCancel(false);
         Notification notification = nBuilder.build();
-        // 32 is FLAG_NO_CLEAR, so the user cannot swipe the notification away.
-        notification.flags |= 32;
+        // The user cannot swipe the notification away.
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         // Reusing id 8 replaces the previous notification instead of adding another.
         nm.notify(8, notification);
     }
@@ -239,7 +233,7 @@ public class PlatformService extends Service {
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         Log.i("PlatformService", "onStartCommand: action = " + action);
@@ -255,7 +249,7 @@ public class PlatformService extends Service {
             worker = new WorkerThread(getApplicationContext());
             worker.start();
             if (worker != null) {
-                worker.setState(1);
+                worker.setState(WorkerThread.STATE_INIT);
             }
             synchronized (taskLock) {
                 taskLock.notifyAll();
@@ -270,7 +264,7 @@ public class PlatformService extends Service {
             if (worker != null) {
                 worker.submitIntent(intent);
             }
-        } else if (action.equals(String.valueOf(getPackageName()) + ".NEXT_CHAPTER")) {
+        } else if (action.equals(getPackageName() + ".NEXT_CHAPTER")) {
             Log.d("PlatformService", "acti=" + action);
             // Runs on a fresh thread so the work stays off the main thread.
             new Thread(this.nextChapterRunnable).start();

@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.platform;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
@@ -20,28 +21,28 @@ class PlatformServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // Outgoing messages use the service's binder; incoming replies go to mainHandler.
-        PlatformService.localMessenger = new Messenger(binder);
-        PlatformService.remoteMessenger = new Messenger(PlatformService.mainHandler);
+        PlatformService.serviceMessenger = new Messenger(binder);
+        PlatformService.replyMessenger = new Messenger(PlatformService.mainHandler);
         // bound is set before the callbacks run, so they already see the connection as up.
         service.bound = true;
         if(PlatformService.activeTask != null){
         	PlatformService.activeTask.signalRestarted();
         }
         if(PlatformService.worker != null){
-        	PlatformService.worker.setState(3);	
+        	PlatformService.worker.setState(WorkerThread.STATE_IDLE);	
         }
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        PlatformService.localMessenger = null;
-        PlatformService.remoteMessenger = null;
+        PlatformService.serviceMessenger = null;
+        PlatformService.replyMessenger = null;
         service.bound = false;
         if (PlatformService.worker != null) {
-            PlatformService.worker.setState(1);
+            PlatformService.worker.setState(WorkerThread.STATE_INIT);
         }
-        // MODE_MULTI_PROCESS (4) exists only from API 11, so older devices fall back to
-        // MODE_PRIVATE (0). Dropping currentGameId means ResumeGameTask will not resume that game.
-        service.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("currentGameId").commit();
+        // MODE_MULTI_PROCESS exists only from API 11, so older devices fall back to
+        // MODE_PRIVATE. Dropping currentGameId means ResumeGameTask will not resume that game.
+        service.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGameId").commit();
     }
 }

@@ -10,13 +10,13 @@ final class PlatformServiceHandler extends Handler {
 	@Override
 	public void handleMessage(Message message) {
 		switch (message.what) {
-		// what 3 reports a result in arg1 and moves the worker to state 5.
+		// what 3 reports a result in arg1 and moves the worker to STATE_BUSY.
 		case 3:
 			if (PlatformService.activeTask != null) {
 				PlatformService.activeTask.setPid(message.arg1);
 			}
 			if (PlatformService.worker != null) {
-				PlatformService.worker.setState(5);
+				PlatformService.worker.setState(WorkerThread.STATE_BUSY);
 			}
 			break;
 		case 4:

@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.platform;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -27,7 +28,7 @@ class ResumeGameTask implements Runnable {
     @Override
     public final void run() {
         // Uses the same preference mode choice as the service connection, so both read one file.
-        String currentGameId = this.service.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).getString("currentGameId", null);
+        String currentGameId = this.service.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("currentGameId", null);
         // Without a stored id, nothing happens at all.
         if (currentGameId != null) {
             Intent chapterIntent = new Intent(service, NextChapter.class);
@@ -36,7 +37,7 @@ class ResumeGameTask implements Runnable {
             service.startActivity(chapterIntent);
             // The id is removed right away, so the resume runs only once even if the later steps
             // return early.
-            service.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("currentGameId").commit();
+            service.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGameId").commit();
             DownloadTask game;
             if (PlatformService.activeTask != null) {
                 PlatformService.activeTask.signalBound();
@@ -121,7 +122,7 @@ class ResumeGameTask implements Runnable {
                             }
                         } else {
                             Uri apkUri = Uri.fromFile(new File(game.savePath));
-                            Intent installIntent = new Intent("android.intent.action.VIEW");
+                            Intent installIntent = new Intent(Intent.ACTION_VIEW);
                             installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             service.startActivity(installIntent);

@@ -11,11 +11,11 @@ class SearchKeyBlockListener implements DialogInterface.OnKeyListener {
     }
 
     /**
-     * 84 is KEYCODE_SEARCH. Consuming it keeps the search key from acting on the dialog, and other
+     * Consuming KEYCODE_SEARCH keeps the search key from acting on the dialog, and other
      * keys pass through.
      */
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        if (keyCode == 84) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             return true;
         }
         return false;

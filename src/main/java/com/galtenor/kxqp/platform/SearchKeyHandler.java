@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 /**
- * Consumes the search key (84) only; other keys go to the dialog.
+ * Consumes the search key only; other keys go to the dialog.
  */
 class SearchKeyHandler implements DialogInterface.OnKeyListener {
     final NextChapter chapter;
@@ -15,6 +15,6 @@ class SearchKeyHandler implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        return keyCode == 84;
+        return keyCode == KeyEvent.KEYCODE_SEARCH;
     }
 }

@@ -11,10 +11,10 @@ class SearchKeyIgnoreListener implements DialogInterface.OnKeyListener {
     }
 
     /**
-     * 84 is KEYCODE_SEARCH; it is consumed, and all other keys pass through.
+     * KEYCODE_SEARCH is consumed, and all other keys pass through.
      */
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        if (keyCode == 84) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             return true;
         }
         return false;

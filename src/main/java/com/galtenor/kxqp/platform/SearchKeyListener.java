@@ -15,7 +15,7 @@ class SearchKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // 84 is KeyEvent.KEYCODE_SEARCH; every other key is left to the dialog's default handling.
-        return keyCode == 84;
+        // Every other key is left to the dialog's default handling.
+        return keyCode == KeyEvent.KEYCODE_SEARCH;
     }
 }

@@ -2,7 +2,6 @@ package com.galtenor.kxqp.platform;
 
 import android.content.DialogInterface;
 import android.util.Log;
-import com.galtenor.kxqp.DownloadTask;
 
 /**
  * Confirm handler for the unfinished-download dialog. It resumes the pending game's download and
@@ -20,18 +19,15 @@ class UnfinishedDownloadListener implements DialogInterface.OnClickListener {
         this.chapter.dialogShown = false;
         if (this.chapter.pendingGame != null) {
             Log.d("PlatformService NextChapter", "showUnfinishedDlDialog downloadComponent id:" + this.chapter.pendingGame.gameId);
-            DownloadTask downloadTask = this.chapter.pendingGame;
             // Sets bit 4 on the task before downloadComponent sees it.
-            downloadTask.flag |= 4;
+            this.chapter.pendingGame.flag |= 4;
             this.chapter.downloadComponent(this.chapter.pendingGame);
             int statusId = this.chapter.getResources().getIdentifier("dl_status_connecting", "string", this.chapter.getPackageName());
             this.chapter.networkStatus = this.chapter.getResources().getString(statusId);
-            NextChapter nextChapter = this.chapter;
             // Removing before posting keeps only one status task pending, with its first run 800
             // ms later.
-            nextChapter.handler.removeCallbacks(this.chapter.statusTask);
-            NextChapter nextChapter2 = this.chapter;
-            nextChapter2.handler.postDelayed(this.chapter.statusTask, 800);
+            this.chapter.handler.removeCallbacks(this.chapter.statusTask);
+            this.chapter.handler.postDelayed(this.chapter.statusTask, 800);
             return;
         }
         Log.d("PlatformService NextChapter", "showUnfinishedDlDialog detail==null");

@@ -134,7 +134,7 @@ class WorkerThread extends Thread {
 				if (gameId != null) {
 					// MODE_MULTI_PROCESS is added only from API 11. commit() writes synchronously,
 					// before the game is launched.
-					context.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS)
+					context.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS)
 						.edit()
 						.putString("currentGameId", gameId)
 						.commit();

@@ -62,8 +62,8 @@ public class LaunchTest {
         // PlatformService keeps its state in statics, which outlive one test's application.
         PlatformService.worker = null;
         PlatformService.activeTask = null;
-        PlatformService.localMessenger = null;
-        PlatformService.remoteMessenger = null;
+        PlatformService.serviceMessenger = null;
+        PlatformService.replyMessenger = null;
         // the phone's home screen, which the shortcut code asks for
         install(app, "com.example.launcher", Intent.CATEGORY_HOME);
     }
@@ -234,11 +234,11 @@ public class LaunchTest {
         ActivityController<GameActivity> gameScreen = playPluginGame();
         // The system's part: the host's process dies, and the next bind gets a new host.
         shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, BootService.class));
-        assertNull(PlatformService.localMessenger);
+        assertNull(PlatformService.serviceMessenger);
         BootService host = Robolectric.buildService(BootService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BootService.class), host.onBind(null));
         endGame(gameScreen);
-        assertNotNull("bound again", PlatformService.localMessenger);
+        assertNotNull("bound again", PlatformService.serviceMessenger);
     }
 
     // The host's answer to the bind lands after the worker has tested the state and before it waits

@@ -58,8 +58,8 @@ public class NextChapterTest {
         AppInfo.getInstance().setContext(app);
         PlatformService.worker = null;
         PlatformService.activeTask = null;
-        PlatformService.localMessenger = null;
-        PlatformService.remoteMessenger = null;
+        PlatformService.serviceMessenger = null;
+        PlatformService.replyMessenger = null;
         install(app, "com.example.launcher", Intent.CATEGORY_HOME);
         // The screen must open within the 800 ms ResumeGameTask waits, as on a phone: Robolectric
         // loads its classes on the first opening, so that one is done beforehand.
