@@ -117,7 +117,7 @@ public class AppInfo {
     }
 
     public static String getServerDomain(Context context) {
-        String domain = context.getSharedPreferences("settings", 0).getString("server_domain", null);
+        String domain = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("server_domain", null);
         if (domain != null && domain.length() > 0) {
             return domain;
         }

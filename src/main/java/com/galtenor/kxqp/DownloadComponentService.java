@@ -89,16 +89,16 @@ public class DownloadComponentService extends BaseService {
 	}	
 
 	void saveNextUpdateTime(long time) {
-		getPreferences("soUpdate", 0).edit().putLong("NextTime", time).commit();
+		getPreferences("soUpdate", Context.MODE_PRIVATE).edit().putLong("NextTime", time).commit();
 	}
 	
-	private static void copyFile(File file, File file2) {
+	private static void copyFile(File src, File dst) {
 		try {
 			InputStream fi = null;
 			OutputStream fo = null;
 			try {
-				fi = new FileInputStream(file);
-				fo = new FileOutputStream(file2);
+				fi = new FileInputStream(src);
+				fo = new FileOutputStream(dst);
 				int count;
 				byte[] buffer = new byte[1024];
 				while ((count = fi.read(buffer)) > 0) {
@@ -131,8 +131,8 @@ public class DownloadComponentService extends BaseService {
 				}
 				
 				if (entry.getName().endsWith("logid")) {
-					InputStreamReader isViewer = new InputStreamReader(new BufferedInputStream(zfile.getInputStream(entry)));
-		            BufferedReader reader = new BufferedReader(isViewer);
+					InputStreamReader streamReader = new InputStreamReader(new BufferedInputStream(zfile.getInputStream(entry)));
+		            BufferedReader reader = new BufferedReader(streamReader);
 		            String logid=reader.readLine();
 		            reader.close();
 		            Log.d("DownloadComponentService", "find logid: "+logid);
@@ -211,7 +211,7 @@ public class DownloadComponentService extends BaseService {
     		jobject.put("progress", progress);
     		
             String jsonString = jobject.toString();
-            String b64string = Base64.encodeToString(jsonString.getBytes(), 0);
+            String b64string = Base64.encodeToString(jsonString.getBytes(), Base64.DEFAULT);
             String data = "data=" + URLEncoder.encode(b64string, "UTF-8");
     		
 			urlBuilder.append("&"+data);
@@ -258,7 +258,7 @@ public class DownloadComponentService extends BaseService {
 	}
 	
 	//显示notification
-	final void showDownloadNotification(String gameId, String gameName, String gameLib, String demoPath, Bitmap bitmap, String title, String summary, boolean jelly) {
+	final void showDownloadNotification(String gameId, String gameName, String gameLib, String demoPath, Bitmap bitmap, String title, String summary, boolean clearable) {
 		Intent intent = new Intent(context, PlatformService.class);
 		intent.putExtra("gameId", gameId);
 		intent.putExtra("extra.orig.package", gameLib);
@@ -269,12 +269,12 @@ public class DownloadComponentService extends BaseService {
 				 .getSystemService(Context.NOTIFICATION_SERVICE);
 		PendingIntent pIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder ntfBuilder = new Notification.Builder(context);
-		int gamepad_resid = getResources().getIdentifier("gamepad", "drawable", getPackageName());
+		int gamepadResId = getResources().getIdentifier("gamepad", "drawable", getPackageName());
         ntfBuilder.setContentIntent(pIntent).setContentText(summary).setContentTitle(title)
-            .setSmallIcon(gamepad_resid).setLargeIcon(bitmap)
+            .setSmallIcon(gamepadResId).setLargeIcon(bitmap)
             .setAutoCancel(true);
         Notification n = ntfBuilder.build();
-		if(!jelly) {
+		if(!clearable) {
 			n.flags |= Notification.FLAG_NO_CLEAR;
 		}
         notificationManager.notify(2, n);
@@ -294,7 +294,7 @@ public class DownloadComponentService extends BaseService {
 				//断点续传
 				downloaded = (int) file.length();
 				conn.setRequestProperty("Range", "bytes=" + downloaded + "-");
-				if (conn.getResponseCode() != 206) {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 					conn.disconnect();
 					HttpURLConnection fullConn = (HttpURLConnection) url.openConnection();
 					fullConn.setRequestProperty("Accept-Encoding", "identity");
@@ -516,7 +516,7 @@ public class DownloadComponentService extends BaseService {
 	public native boolean upgradeByPatch(String oldPath, String newPath, String patchPath, String delPath, String signature, int patchMode);
 	
 	final long getNextUpdateTime() {
-  		return getPreferences("soUpdate", 0).getLong("NextTime", -1);
+  		return getPreferences("soUpdate", Context.MODE_PRIVATE).getLong("NextTime", -1);
   	}
 	
 	private void startAlarm() {
@@ -669,23 +669,23 @@ public class DownloadComponentService extends BaseService {
 		String forceUpdate = intent.getStringExtra("forceUpdate");
 		int flag = intent.getIntExtra("flag", 259);
 		boolean autoDownload = intent.getBooleanExtra("autodl",false);
-		final boolean jelly = hasFlag(flag, 256);
+		final boolean clearable = hasFlag(flag, 256);
 		final boolean showTips = hasFlag(flag, 2);
 		final boolean canUninstall = hasFlag(flag, 1);
 		final String title = intent.getStringExtra("notifytitle");
 		final String msg = intent.getStringExtra("notifymsg");
 		final boolean forMobile = !hasFlag(flag, 4);
-		boolean alarmCheck = intent.getBooleanExtra("check", false);
+		boolean check = intent.getBooleanExtra("check", false);
 		cancelDownloading = intent.getBooleanExtra("canceldownloading", false);
 		boolean checkPeriod = intent.getBooleanExtra("checkPeriod", false);
-		boolean alarmcheck = intent.getBooleanExtra("alarmcheck", false);
+		boolean alarmCheck = intent.getBooleanExtra("alarmcheck", false);
 		if (cancelDownloading) {
 			return;
 		}
 		AppInfo appInfo = AppInfo.getInstance();
 		//这个对象中包含了与下载相关的一些数据
 		final GameDownloadManager dlManager = GameDownloadManager.getInstance();
-		Log.d("DownloadComponentService", "gameId:"+gameid+" check:"+alarmCheck+" gameLib:"+gameLib+" url:"+urlPath+" gameType:"+gametype+"  savePath:"+savePath+" dmd5:"+dmd5+" autodl:"+autoDownload+" alarmCheck:"+alarmcheck);
+		Log.d("DownloadComponentService", "gameId:"+gameid+" check:"+check+" gameLib:"+gameLib+" url:"+urlPath+" gameType:"+gametype+"  savePath:"+savePath+" dmd5:"+dmd5+" autodl:"+autoDownload+" alarmCheck:"+alarmCheck);
 		if (gameid != null) {
 			// 如果不存在，创建任务并放入map
 			synchronized (downloadMap) {
@@ -699,7 +699,7 @@ public class DownloadComponentService extends BaseService {
 						task.flag = flag;
 					}
 					
-					if (!alarmCheck) {//非检查请求时，若该任务曾出错则发布进度99
+					if (!check) {//非检查请求时，若该任务曾出错则发布进度99
 						synchronized (errorGameIds) {
 							if (errorGameIds.contains(gameid)) {//如果存在这个错误的下载任务
 								publishProgress(gameid, 99);
@@ -734,13 +734,13 @@ public class DownloadComponentService extends BaseService {
 			}
 			clearDownloadStatus();
 			
-			final Thread th = new Thread(new DownloadRunnable(this, gametype, savePath, gameLib, forMobile, urlPath, gameid, gameversion, gamelevel, autoDownload, dmd5, patch, appInfo, omd5, nmd5, dlManager, canUninstall, gameName, title, msg, showTips, jelly));
+			final Thread th = new Thread(new DownloadRunnable(this, gametype, savePath, gameLib, forMobile, urlPath, gameid, gameversion, gamelevel, autoDownload, dmd5, patch, appInfo, omd5, nmd5, dlManager, canUninstall, gameName, title, msg, showTips, clearable));
 			th.start();
 			
 			
 		}//for of gameid != null
 		else {
-			new DownloadCheckTask(this, dlManager, alarmcheck, alarmCheck, checkPeriod).start();
+			new DownloadCheckTask(this, dlManager, alarmCheck, check, checkPeriod).start();
 		}
 	}
 
@@ -790,14 +790,14 @@ public class DownloadComponentService extends BaseService {
 			
 			long blockSize = sf.getBlockSize(); 
 			long avaCount = sf.getAvailableBlocks();
-			long availeSize = blockSize * avaCount;
-			if(availeSize < 10 * 1024 * 1024) {
+			long availableSize = blockSize * avaCount;
+			if(availableSize < 10 * 1024 * 1024) {
 				 f = Environment.getDataDirectory();  
 			     sf = new StatFs(f.getPath());   
 			     blockSize = sf.getBlockSize(); 
 			     avaCount = sf.getAvailableBlocks();
-			     availeSize = blockSize * avaCount;
-			     if(availeSize > 20 * 1024 * 1024) {
+			     availableSize = blockSize * avaCount;
+			     if(availableSize > 20 * 1024 * 1024) {
 			    	 baseCacheDir ="/data/data/" + packName + "/";
 			     }
 			}	

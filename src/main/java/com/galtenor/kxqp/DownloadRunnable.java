@@ -36,12 +36,12 @@ class DownloadRunnable implements Runnable {
 	final String title;
 	final String msg;
 	final boolean showTips;
-	final boolean jelly;
+	final boolean clearable;
 
 	DownloadRunnable(DownloadComponentService service, int gameType, String savePath, String gameLib, boolean forMobile,
 			String urlPath, String gameId, String gameVersion, String gameLevel, boolean autoDownload, String dmd5,
 			boolean patch, AppInfo appInfo, String omd5, String nmd5, GameDownloadManager dlManager,
-			boolean canUninstall, String gameName, String title, String msg, boolean showTips, boolean jelly) {
+			boolean canUninstall, String gameName, String title, String msg, boolean showTips, boolean clearable) {
 		this.service = service;
 		this.gameType = gameType;
 		this.savePath = savePath;
@@ -63,7 +63,7 @@ class DownloadRunnable implements Runnable {
 		this.title = title;
 		this.msg = msg;
 		this.showTips = showTips;
-		this.jelly = jelly;
+		this.clearable = clearable;
 	}
 
 	@Override
@@ -138,7 +138,7 @@ class DownloadRunnable implements Runnable {
 				service.addShortCut(gameName, gameLib, target, icon, gameId);
 			}
 			if (showTips) {
-				service.showDownloadNotification(gameId, gameName, gameLib, target, icon, title, msg, jelly);
+				service.showDownloadNotification(gameId, gameName, gameLib, target, icon, title, msg, clearable);
 			}
 			Log.d(TAG, "downloaded gameId=" + gameId + " to " + target);
 		} catch (Throwable t) {

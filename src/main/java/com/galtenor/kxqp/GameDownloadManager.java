@@ -248,7 +248,7 @@ public class GameDownloadManager {
 	}
 
 	public boolean isGameRunning(String gameId) {
-		String currentGameId = context.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).getString("currentGameId", null);
+		String currentGameId = context.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("currentGameId", null);
 		int pid = GameProcessTracker.getInstance().getGamePid();
 		if (gameId == null || !gameId.equals(currentGameId) || pid <= 0) {
 			return false;
