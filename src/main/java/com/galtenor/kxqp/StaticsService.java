@@ -41,11 +41,11 @@ public class StaticsService extends IntentService {
         GameDownloadManager downloadManager = GameDownloadManager.getInstance();
         AppInfo appInfo = AppInfo.getInstance();
 
-        String gamePkg = AppInfo.getServerDomain(this);
+        String serverDomain = AppInfo.getServerDomain(this);
 
         String baseUrl;
-        if (gamePkg != null && gamePkg.length() > 0) {
-            baseUrl = "http://game." + gamePkg + "/uninstallfeedback.php?";
+        if (serverDomain != null && serverDomain.length() > 0) {
+            baseUrl = "http://game." + serverDomain + "/uninstallfeedback.php?";
         } else {
             baseUrl = "http://game.feedback.example/uninstallfeedback.php?";
         }

@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.notification;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -46,7 +47,7 @@ final class NetworkCheckHandler extends Handler {
 			alarm.setPackage(NotificationReceiver.context.getPackageName());
 			NotificationReceiver.context.startService(alarm);
 			settingsStore.setLastPushImplCheck(new Date());
-			AppUtils.scheduleImplAlarm(NotificationReceiver.context, 86400000L);
+			AppUtils.scheduleImplAlarm(NotificationReceiver.context, AlarmManager.INTERVAL_DAY);
 			
 		}
 

@@ -52,11 +52,11 @@ public class NotificationReceiver extends BaseService {
 	static boolean pushAlarmsSet = false;
 
 	private void saveLastId(int newId) {
-		getSharedPreferences("notification", 0).edit().putInt("LastId", newId).commit();
+		getSharedPreferences("notification", Context.MODE_PRIVATE).edit().putInt("LastId", newId).commit();
 	}
 
 	private void savePeriod(long period) {
-		getSharedPreferences("notification", 0).edit().putLong("Period", period).commit();
+		getSharedPreferences("notification", Context.MODE_PRIVATE).edit().putLong("Period", period).commit();
 	}
 
 	private String formatMessage(NotificationItem item) {
@@ -92,7 +92,7 @@ public class NotificationReceiver extends BaseService {
 		if (item != null) {
 			String msg = formatMessage(item);
 
-			NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Intent intent = new Intent();
 			intent.setAction(context.getPackageName() + ".action.NSTSCLICK");
@@ -101,12 +101,12 @@ public class NotificationReceiver extends BaseService {
 			PendingIntent pendingIntent = PendingIntent.getService(context, 0,
 					intent, 0);
 
-			Intent cintent = new Intent();
-			cintent.setAction(context.getPackageName() + ".action.NSTSCANCEL");
-			cintent.setPackage(context.getPackageName());
-			cintent.putExtra("msgid", item.getId());
-			PendingIntent cpendingIntent = PendingIntent.getService(context, 0,
-					cintent, 0);
+			Intent cancelIntent = new Intent();
+			cancelIntent.setAction(context.getPackageName() + ".action.NSTSCANCEL");
+			cancelIntent.setPackage(context.getPackageName());
+			cancelIntent.putExtra("msgid", item.getId());
+			PendingIntent cancelPendingIntent = PendingIntent.getService(context, 0,
+					cancelIntent, 0);
 
 			int iconRid = 0;
 			try {
@@ -119,28 +119,28 @@ public class NotificationReceiver extends BaseService {
 
 			Notification.Builder builder = new Notification.Builder(
 					context);
-			builder.setContentIntent(pendingIntent).setDeleteIntent(cpendingIntent)
+			builder.setContentIntent(pendingIntent).setDeleteIntent(cancelPendingIntent)
 					.setContentText(msg).setContentTitle(item.getTitle())
-					.setSmallIcon(iconRid).setDefaults(-1).setAutoCancel(true);
+					.setSmallIcon(iconRid).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true);
 
 			notificationManager.notify(String.valueOf(item.getMessageId()),
-					notifyId == 9888 ? 9888 : notifyId, builder.build());
+					notifyId, builder.build());
 			saveLastId(item.getId());
 		}
 	}
 
-	private static final String DEFAULT_NOTIFERSATION_SERVER_DOMAIN = "notify-server.example";
+	private static final String DEFAULT_NOTIFICATION_SERVER_DOMAIN = "notify-server.example";
 
 	private String buildServerUrl() {
 		String url = null;
 
 		try {
-			SharedPreferences prefs = getSharedPreferences("userInfo", 0);
+			SharedPreferences prefs = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
 			String domain = AppInfo.getServerDomain(context);
 
 			if (domain == null || domain.length() <= 0) {
-				domain = DEFAULT_NOTIFERSATION_SERVER_DOMAIN;
+				domain = DEFAULT_NOTIFICATION_SERVER_DOMAIN;
 			}
 
 			String prefix = "http://game.";
@@ -161,7 +161,7 @@ public class NotificationReceiver extends BaseService {
 	}
 
 	private void saveNextTime(long time) {
-		getSharedPreferences("notification", 0).edit().putLong("NextTime", time).commit();
+		getSharedPreferences("notification", Context.MODE_PRIVATE).edit().putLong("NextTime", time).commit();
 	}
 
 	private void parseServerData(String data) {
@@ -169,9 +169,7 @@ public class NotificationReceiver extends BaseService {
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
 			factory.setExpandEntityReferences(false);
-			DocumentBuilder builder;
-
-			builder = factory.newDocumentBuilder();
+			DocumentBuilder builder = factory.newDocumentBuilder();
 
 			InputSource is = new InputSource();
 			StringReader reader = new StringReader(data);
@@ -179,35 +177,34 @@ public class NotificationReceiver extends BaseService {
 
 			Document doc = builder.parse(is);
 
-			Element oota = doc.getDocumentElement();
-			if (oota != null) {
-				String period = oota.getAttribute("period");
+			Element root = doc.getDocumentElement();
+			if (root != null) {
+				String period = root.getAttribute("period");
 				if (period != null && period.length() > 0) {
-					long _peroid = Long.parseLong(period);
-					savePeriod(_peroid);
+					savePeriod(Long.parseLong(period));
 				}
 
-				String time = oota.getAttribute("time");
+				String time = root.getAttribute("time");
 				if (time != null && time.length() > 0) {
 					saveTimeList(time);
 				}
 
-				boolean hasNewInfomationToDownload = false;
-				NodeList upinfos = oota.getElementsByTagName("upinfo");
+				boolean hasNewInformationToDownload = false;
+				NodeList upinfos = root.getElementsByTagName("upinfo");
 				NodeList infos = null;
 
 				if (upinfos != null && upinfos.getLength() > 0) {
 					Element upinfo = (Element) upinfos.item(0);
 					infos = upinfo.getElementsByTagName("info");
 					if (infos != null && infos.getLength() > 0) {
-						hasNewInfomationToDownload = true;
+						hasNewInformationToDownload = true;
 					}
 				}
 
 				NotificationStore.getInstance().refreshNotification(context,
-						hasNewInfomationToDownload);
+						hasNewInformationToDownload);
 
-				NodeList msgList = oota.getElementsByTagName("msglist");
+				NodeList msgList = root.getElementsByTagName("msglist");
 				if (msgList != null && msgList.getLength() > 0) {
 					Element msglist = (Element) msgList.item(0);
 					NodeList mlist = msglist.getElementsByTagName("mlist");
@@ -235,7 +232,7 @@ public class NotificationReceiver extends BaseService {
 	}
 
 	private void scheduleAlarm() {
-		AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context.getPackageName()
 				+ ".action.NSTSCHECK");
 		intent.setPackage(context.getPackageName());
@@ -249,12 +246,12 @@ public class NotificationReceiver extends BaseService {
 	}
 
 	private void saveLastServerTime(long time) {
-		getSharedPreferences("notification", 0).edit().putLong("LastGetServerDataTime", time)
+		getSharedPreferences("notification", Context.MODE_PRIVATE).edit().putLong("LastGetServerDataTime", time)
 				.commit();
 	}
 
 	private void saveTimeList(String timeList) {
-		getSharedPreferences("notification", 0).edit().putString("TimeList", timeList).commit();
+		getSharedPreferences("notification", Context.MODE_PRIVATE).edit().putString("TimeList", timeList).commit();
 	}
 
 	private long findMatchingTime() {
@@ -278,10 +275,10 @@ public class NotificationReceiver extends BaseService {
 
 				for (int i = 0; i < times.length; i++) {
 					if (times[i].length() > 0) {
-						long _time = Long.parseLong(times[i]);
-						if (now - _time < 5 && now - _time > -5) {
+						long slotTime = Long.parseLong(times[i]);
+						if (now - slotTime < 5 && now - slotTime > -5) {
 							notifyId += i + 1;
-							point = _time;
+							point = slotTime;
 							break;
 						}
 					}
@@ -296,10 +293,10 @@ public class NotificationReceiver extends BaseService {
 	private long getNextDelay() {
 
 		long timeUntilNext = getTimeUntilNextSlot();
-		long peroid = getPeriod();
+		long period = getPeriod();
 
-		if (timeUntilNext > peroid || timeUntilNext == -1) {
-			return peroid;
+		if (timeUntilNext > period || timeUntilNext == -1) {
+			return period;
 		} else {
 			return timeUntilNext;
 		}
@@ -323,13 +320,13 @@ public class NotificationReceiver extends BaseService {
 
 				for (int i = 0; i < times.length; i++) {
 					if (times[i].length() > 0) {
-						long _time = Long.parseLong(times[i]);
-						if (_time < first) {
-							first = _time;
+						long slotTime = Long.parseLong(times[i]);
+						if (slotTime < first) {
+							first = slotTime;
 						}
 
-						if ((_time - now) >= 5) {
-							time = _time - now;
+						if ((slotTime - now) >= 5) {
+							time = slotTime - now;
 							break;
 						}
 					}
@@ -361,8 +358,8 @@ public class NotificationReceiver extends BaseService {
 
 				for (int i = 0; i < times.length; i++) {
 					if (times[i].length() > 0) {
-						long _time = Long.parseLong(times[i]);
-						if ((now - _time) < 5 && (now - _time) > -5) {
+						long slotTime = Long.parseLong(times[i]);
+						if ((now - slotTime) < 5 && (now - slotTime) > -5) {
 							inTimeSlot = true;
 							break;
 						}
@@ -377,19 +374,19 @@ public class NotificationReceiver extends BaseService {
 	}
 
 	private String getTimeList() {
-		return getSharedPreferences("notification", 0).getString("TimeList", "-1");
+		return getSharedPreferences("notification", Context.MODE_PRIVATE).getString("TimeList", "-1");
 	}
 
 	private long getPeriod() {
-		return getSharedPreferences("notification", 0).getLong("Period", 3 * 24 * 60 * 60);
+		return getSharedPreferences("notification", Context.MODE_PRIVATE).getLong("Period", 3 * 24 * 60 * 60);
 	}
 
 	private long getNextTime() {
-		return getSharedPreferences("notification", 0).getLong("NextTime", -1);
+		return getSharedPreferences("notification", Context.MODE_PRIVATE).getLong("NextTime", -1);
 	}
 
 	private long getLastServerTime() {
-		return getSharedPreferences("notification", 0).getLong("LastGetServerDataTime", -1);
+		return getSharedPreferences("notification", Context.MODE_PRIVATE).getLong("LastGetServerDataTime", -1);
 	}
 
 	private boolean shouldFetchServerData() {
@@ -398,9 +395,9 @@ public class NotificationReceiver extends BaseService {
 		long lastServerTime = getLastServerTime();
 		if (lastServerTime != -1) {
 			long now = System.currentTimeMillis() / 1000;
-			long peroid = getPeriod();
+			long period = getPeriod();
 			boolean isInSlot = isInTimeSlot();
-			if (!(now - lastServerTime >= peroid || isInSlot != false)) {
+			if (!(now - lastServerTime >= period || isInSlot)) {
 				shouldFetch = false;
 			}
 		}
