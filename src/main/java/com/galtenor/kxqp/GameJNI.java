@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Message;
 import android.util.Log;
 
-import java.io.File;
 import java.util.Locale;
 
 public class GameJNI {
@@ -32,28 +31,26 @@ public class GameJNI {
         AppInfo.getInstance().sendMessage(msg);
     }
 
-    public static void startDownload(String versionCode, String versionName, String msg
-            , String isFull, boolean isForce, String diversion) {
-        Log.d("GameJNI", msg + isForce);
-        Message _msg = new Message();
-        _msg.what = 5;
-        _msg.arg1 = isForce ? 1 : 0;
-        _msg.arg2 = Integer.parseInt(isFull);
+    public static void startDownload(String versionCode, String versionName, String url
+            , String isFull, boolean isForce, String md5) {
+        Log.d("GameJNI", url + isForce);
+        Message msg = new Message();
+        msg.what = 5;
+        msg.arg1 = isForce ? 1 : 0;
+        msg.arg2 = Integer.parseInt(isFull);
 
         Bundle bundle = new Bundle();
-        bundle.putString("url", msg);
-        bundle.putString("md5", diversion);
+        bundle.putString("url", url);
+        bundle.putString("md5", md5);
         bundle.putString("type", versionCode);
         bundle.putString("version", versionName);
-        _msg.setData(bundle);
+        msg.setData(bundle);
 
-        AppInfo.getInstance().sendMessage(_msg);
+        AppInfo.getInstance().sendMessage(msg);
     }
 
     public static String getExternalStoragePath() {
-        File path = Environment.getExternalStorageDirectory();
-
-        return path.toString();
+        return Environment.getExternalStorageDirectory().toString();
     }
 
     public static String getVersionName() {

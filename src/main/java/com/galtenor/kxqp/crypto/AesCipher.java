@@ -30,9 +30,7 @@ public class AesCipher {
 
     try {
       SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-      byte[] raw = skeySpec.getEncoded();
-      
-      byte[] keyBytes = raw;
+      byte[] keyBytes = skeySpec.getEncoded();
       SecretKeySpec newAes = new SecretKeySpec(keyBytes, "AES");
       
       Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");

@@ -23,6 +23,6 @@ class BuyConfirmClickListener implements View.OnClickListener {
         task.setHandler(new PayResultHandler());
         gemManager.startOrder(task.getTaskId(), task.getAmount(), task.getCurrency());
         state.confirmDialog = null;
-        PlatService.getInstance().showProgressDialog3(true);
+        PlatService.getInstance().showProgressDialog(true);
     }
 }

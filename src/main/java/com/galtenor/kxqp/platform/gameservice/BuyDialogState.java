@@ -1,6 +1,5 @@
 package com.galtenor.kxqp.platform.gameservice;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Message;
 import android.util.Log;
@@ -32,16 +31,15 @@ class BuyDialogState extends ServiceState {
     private void showBuyConfirmDialog(ConsumeGemTask task) {
         Log.d(tag, "showBuyConfirmDialog id=" + task.getTaskId() + ",clientId=" + task.getName());
 
-        PlatService.getInstance().dismissProgressDialog2();
+        PlatService.getInstance().dismissProgressDialog();
 
         if (confirmDialog == null) {
-            new AlertDialog.Builder(PlatService.getInstance());
             final GameDataManager gemManager = GameDataManager.getDefaultInstance();
             // Resources are looked up by name at runtime. An unknown name gives id 0, and the
             // lookups that follow would then fail.
-            int titleId = PlatService.getInstance().getResources().getIdentifier("buy_with_cash", "string", PlatService.getInstance().getPackageName());
+            int messageFormatId = PlatService.getInstance().getResources().getIdentifier("buy_with_cash", "string", PlatService.getInstance().getPackageName());
             // The format arguments are, in order: amount, currency, product id.
-            String msg = String.format(PlatService.getInstance().getResources().getString(titleId), task.getAmount(), task.getCurrency(), task.getProductId());
+            String msg = String.format(PlatService.getInstance().getResources().getString(messageFormatId), task.getAmount(), task.getCurrency(), task.getProductId());
             int layoutId = PlatService.getInstance().getResources().getIdentifier("custom_dialog", "layout", PlatService.getInstance().getPackageName());
             LayoutInflater factory = LayoutInflater.from(PlatService.getInstance());
             View v = factory.inflate(layoutId, null, false);

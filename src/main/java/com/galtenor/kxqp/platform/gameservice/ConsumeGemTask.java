@@ -53,8 +53,8 @@ public class ConsumeGemTask extends ServiceTask {
 	}
 
 	public String getLocalizedCurrency() {
-		String s = Locale.getDefault().getLanguage();
-		if (s.equals("zh")) {
+		String language = Locale.getDefault().getLanguage();
+		if (language.equals("zh")) {
 			if (currency.equals("CNY"))
 				return "元";
 			if (currency.equals("USD"))
@@ -70,7 +70,7 @@ public class ConsumeGemTask extends ServiceTask {
 		intent.putExtra("clientId", this.getName());
 		intent.putExtra("state", 8);			
 		PlatService.broadcastIntent(intent);
-		PlatService.getInstance().dismissProgressDialog2();
+		PlatService.getInstance().dismissProgressDialog();
 	}
 
 }

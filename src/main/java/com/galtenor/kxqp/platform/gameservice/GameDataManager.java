@@ -38,8 +38,8 @@ public class GameDataManager {
 
 	private GameDataManager(Context c) {
 		context = c;
-		SharedPreferences p = c.getSharedPreferences("userInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB?0:Context.MODE_MULTI_PROCESS);
-		uid = p.getString("uid", null);
+		SharedPreferences prefs = c.getSharedPreferences("userInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS);
+		uid = prefs.getString("uid", null);
 		if (uid == null) {
 			fetchUid();
 		}

@@ -27,11 +27,11 @@ class GenOrderThread extends Thread {
 	@Override
 	public void run() {
 		AppInfo info = AppInfo.getInstance();
-		SharedPreferences p = info.getContext().getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB?0:Context.MODE_MULTI_PROCESS);
-		String gid = p.getString("currentGameId", "20000");
-		String ua = AppInfo.getServerDomain(owner.context);
-		String url = (ua!=null && ua.length()>0)
-				? "http://plat."+ua+"/genorder.php"
+		SharedPreferences prefs = info.getContext().getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS);
+		String gid = prefs.getString("currentGameId", "20000");
+		String serverDomain = AppInfo.getServerDomain(owner.context);
+		String url = (serverDomain!=null && serverDomain.length()>0)
+				? "http://plat."+serverDomain+"/genorder.php"
 				: "http://plat.gameplatform.example/genorder.php";
 		url += "?uid="+owner.uid+"&chid="+info.getChannelId()+"&subchid="+info.getSubChannelId()+"&amt="+this.amount+"&gid="+gid+"&coin="+this.coin;
 		HttpGet get = new HttpGet(url);

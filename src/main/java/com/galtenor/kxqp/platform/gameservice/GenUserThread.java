@@ -27,9 +27,9 @@ class GenUserThread extends Thread {
 	public void run() {
 		if (owner.uid == null) {
 			AppInfo info = AppInfo.getInstance();
-			String ua = AppInfo.getServerDomain(owner.context);
-			String url = (ua!=null && ua.length()>0)
-					? "http://plat."+ua+"/genuser.php"
+			String serverDomain = AppInfo.getServerDomain(owner.context);
+			String url = (serverDomain!=null && serverDomain.length()>0)
+					? "http://plat."+serverDomain+"/genuser.php"
 					: "http://plat.gameplatform.example/genuser.php";
 			url += "?chid="+info.getChannelId()+"&subchid="+info.getSubChannelId();
 			url +=  "&vercode=" + AppInfo.getVersionCode(info.getContext()) + "&type=3";
@@ -66,11 +66,11 @@ class GenUserThread extends Thread {
 				client.getConnectionManager().shutdown();
 			}
 			if (owner.uid != null && owner.uid.length() > 0 && !owner.uid.equals("0")) {
-				SharedPreferences p = owner.context.getSharedPreferences(
-						"userInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB?0:Context.MODE_MULTI_PROCESS);
-				SharedPreferences.Editor e = p.edit();
-				e.putString("uid", owner.uid);
-				e.commit();
+				SharedPreferences prefs = owner.context.getSharedPreferences(
+						"userInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB?Context.MODE_PRIVATE:Context.MODE_MULTI_PROCESS);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putString("uid", owner.uid);
+				editor.commit();
 				if (PlatService.isRunning())
 					PlatService.postMessage(PlatService.getHandler().obtainMessage(24,Boolean.valueOf(true)));
 			} else {

@@ -21,7 +21,7 @@ class PayResultHandler extends ServiceState {
 					intent.putExtra("gemCount", GameDataManager.getDefaultInstance().getGemCount());					
 					PlatService.broadcastIntent(intent);
 					task.setCompleted(true);
-					PlatService.getInstance().dismissProgressDialog2();
+					PlatService.getInstance().dismissProgressDialog();
 				} else {
 					t.setHandler(new PurchaseResultState());
 					String tmp = t.getAmount()+t.getCurrency();

@@ -28,26 +28,25 @@ public class PlatHelperImpl extends PlatHelperStub {
 	 */
 	@Override
 	public ParcelMap getUserInfo() {
-		GameDataManager p = GameDataManager.getDefaultInstance();
-		ParcelMap mp = new ParcelMap();
-		mp.setData(p.getGemMap());
-		return mp;
+		GameDataManager dataManager = GameDataManager.getDefaultInstance();
+		ParcelMap userInfo = new ParcelMap();
+		userInfo.setData(dataManager.getGemMap());
+		return userInfo;
 	}
 
 	@Override
 	public String getVersion() {
 		Context context = AppInfo.getInstance().getContext();
-		String result = "puresdk"+AppInfo.getVersionCode(context);
-		return result;
+		return "puresdk"+AppInfo.getVersionCode(context);
 	}
 
 	@Override
 	public void payReq(String id,String productId,float amount,String currency) {
 		ConnectivityManager cm = (ConnectivityManager) AppInfo.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo n = cm.getActiveNetworkInfo();
+		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		ServiceTask task = new ConsumeGemTask(id, productId, amount, currency);
 		Log.d("PlatService", "consumeGemReq id="+id);
-		if (n == null || n.getState()!=NetworkInfo.State.CONNECTED) {
+		if (networkInfo == null || networkInfo.getState()!=NetworkInfo.State.CONNECTED) {
 			//无网络
 			Intent intent = new Intent(PlatService.consumeGemResultAction);
 			intent.putExtra("clientId", task.getName());

@@ -3,6 +3,7 @@ package com.galtenor.kxqp.platform.gameservice;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public abstract class PlatHelperStub extends Binder implements IPlatHelper {
@@ -51,7 +52,7 @@ public abstract class PlatHelperStub extends Binder implements IPlatHelper {
                 reply.writeNoException();
                 if (_result!=null) {
                 	reply.writeInt(1);
-                	_result.writeToParcel(reply, 1);
+                	_result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else {
                 	reply.writeInt(0);
                 }

@@ -85,11 +85,11 @@ public class PlatService extends Service {
 	}
 
 	
-	public void showProgressDialog3(boolean value) {
+	public void showProgressDialog(boolean value) {
 		Log.d("LOG", "PlatService ->showProgressDialog():mProgressDialog="+progressDialog+", pay = "+value);
 	}
 	
-	public void dismissProgressDialog2() {
+	public void dismissProgressDialog() {
 		handler.removeMessages(102);
 		Log.d("LOG", "PlatService ->dismissProgressDialog():mProgressDialog="+progressDialog);
 		if (progressDialog != null) {

@@ -23,7 +23,7 @@ class PurchaseResultState extends ServiceState {
                 }
 
                 task.setCompleted(true);
-                PlatService.getInstance().dismissProgressDialog2();
+                PlatService.getInstance().dismissProgressDialog();
 
                 Intent intent = new Intent(PlatService.consumeGemResultAction);
                 intent.putExtra("clientId", task.getName());

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import java.io.Serializable;
 import java.util.Iterator;
 
 class ServiceHandler extends Handler {
@@ -20,7 +19,7 @@ class ServiceHandler extends Handler {
 	public void handleMessage(Message msg) {
 		Log.d("PlatService", "handleMessage msg.what=" + msg.what);
 		if (msg.what == 102) {
-			service.showProgressDialog3(false);
+			service.showProgressDialog(false);
 		} else if (msg.what == 0) {
 			Intent intent = new Intent(
 					PlatService.userPropertyChangedAction);
@@ -33,7 +32,7 @@ class ServiceHandler extends Handler {
 				SerializableMap map = new SerializableMap();
 				map.setMap(GameDataManager.getDefaultInstance()
 						.getGemMap());
-				intent.putExtra("value", (Serializable) map);
+				intent.putExtra("value", map);
 				break;
 			default:
 			}

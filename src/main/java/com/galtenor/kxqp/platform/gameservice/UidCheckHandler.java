@@ -10,10 +10,10 @@ class UidCheckHandler extends ServiceState {
 			if (((Integer)msg.obj).intValue() == task.getTaskId()) {
 				Log.d("PlatService State", "arg1="+msg.obj+", taskId="+task.getTaskId());
 				ConsumeGemTask t = (ConsumeGemTask)task;
-				GameDataManager p = GameDataManager.getDefaultInstance();
-				if (p.getUid() == null) {
+				GameDataManager dataManager = GameDataManager.getDefaultInstance();
+				if (dataManager.getUid() == null) {
 					t.setHandler(new GenUserResultHandler());
-					p.fetchUid();
+					dataManager.fetchUid();
 				} else {
 					t.setHandler(new BuyDialogState());
 					PlatService.postMessage(PlatService.getHandler().obtainMessage(18, t.getTaskId()));					
