@@ -30,11 +30,9 @@ public class AesCipher {
 
     try {
       SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-      byte[] keyBytes = skeySpec.getEncoded();
-      SecretKeySpec newAes = new SecretKeySpec(keyBytes, "AES");
       
       Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-      cipher.init(Cipher.ENCRYPT_MODE, newAes);
+      cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 
       return cipher.doFinal(value);
     } catch (Exception e) {

@@ -366,11 +366,10 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 							String dataDir = getAppDataDir();
 							// remote icons are expected to be cached in the local icon folder
 							if(iconPath != null && iconPath.toLowerCase().startsWith("http")){
-								String configDirPath = configFile.substring(0, configFile.lastIndexOf("/"));
 								// From <data>/game_res/3rd/config/app_list.config this yields
 								// <data>/game_res/3rd/icon/<glib>.png. The remote address itself
 								// is never fetched here.
-								String iconParentDir = configDirPath.substring(0, configDirPath.lastIndexOf("/") + 1);
+								String iconParentDir = configDir.substring(0, configDir.lastIndexOf("/") + 1);
 								iconPath = iconParentDir + "icon/" + gameLib + ".png";
 							}
                             Bitmap iconBitmap = null;
@@ -814,8 +813,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
 								}
 								// remote icons are expected to be cached in the local icon folder
 								if(iconPath != null && iconPath.toLowerCase().startsWith("http")){
-									String configDirPath = configFile.substring(0, configFile.lastIndexOf("/"));
-									String iconParentDir = configDirPath.substring(0, configDirPath.lastIndexOf("/") + 1);
+									String iconParentDir = configDir.substring(0, configDir.lastIndexOf("/") + 1);
 									iconPath = iconParentDir + "icon/" + gameLib + ".png";
 								}
                                 Bitmap iconBitmap = null;
@@ -1060,8 +1058,7 @@ public class GameCenterActivity extends Activity implements BooleanChangeListene
                             Bitmap iconBitmap = null;
 							// remote icons are expected to be cached in the local icon folder
 							if(iconPath != null && iconPath.toLowerCase().startsWith("http")){
-								String configDirPath = configFile.substring(0, configFile.lastIndexOf("/"));
-								String iconParentDir = configDirPath.substring(0, configDirPath.lastIndexOf("/") + 1);
+								String iconParentDir = configDir.substring(0, configDir.lastIndexOf("/") + 1);
 								iconPath = iconParentDir + "icon/" + gameLib + ".png";
                             }
                             if(iconPath != null && new File(iconPath).exists()){
